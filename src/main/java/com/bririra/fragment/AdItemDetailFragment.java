@@ -1,0 +1,286 @@
+package com.bririra.fragment;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.bririra.R;
+import com.bririra.activity.SignInActivity;
+import com.bririra.data.ORM;
+import com.bririra.data.model.AdItemModel;
+import com.bririra.data.model.ShoppingListItemModel;
+import com.bririra.net.APIRequest;
+import com.bririra.net.VolleyManager;
+import com.bririra.ui.ThemeHelper;
+import com.bririra.ui.view.UrlImage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdItemDetailFragment extends Fragment
+	implements View.OnClickListener {
+	
+	private static final String TAG = "AdItemDetailFragment";
+
+	private static final ScheduledExecutorService mWorker = 
+		Executors.newSingleThreadScheduledExecutor();
+	
+	private final Pair<ShoppingListItemModel, AdItemModel> mpModels;
+	private      long        mAmount;
+	private      TextView    mItemDesc;
+	private      UrlImage    mItemImg;
+	private      TextView    mItemPrice;
+	private      View        mRootView;
+	private      TextView    mTxtEffectiveDate;
+	private      TextView    mTxtQty;
+
+	public AdItemDetailFragment(Pair<ShoppingListItemModel, AdItemModel> pModels) {
+		
+		super();
+	
+		mpModels = pModels;
+
+		mAmount  = mpModels.first.quantity;
+		
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		if(mRootView == null) mRootView = inflater.inflate(
+			R.layout.fragment_ad_item_detail, container, false);
+
+		mItemImg          = (UrlImage) 
+			mRootView.findViewById(R.id.img_item);
+		mItemPrice        = (TextView) 
+			mRootView.findViewById(R.id.txt_price);
+		mItemDesc         = (TextView) 
+			mRootView.findViewById(R.id.txt_desc);
+		mTxtQty           = (TextView) 
+			mRootView.findViewById(R.id.txt_qty);
+		mTxtEffectiveDate = (TextView) 
+			mRootView.findViewById(R.id.txt_effective_date);
+	
+		ThemeHelper.decorate((ViewGroup) mRootView);
+		
+		mRootView.findViewById(R.id.action_stepper_subtract).
+			setOnClickListener(this);
+		mRootView.findViewById(R.id.action_stepper_add).
+			setOnClickListener(this);
+		
+		return mRootView;
+	
+	}
+
+	@Override
+	public void onStart() {
+
+		super.onStart();
+
+		mItemImg.setImageUrl(mpModels.second.imageURL,
+			VolleyManager.instance().getImageLoader());
+		mItemPrice.setText(mpModels.second.itemPrice);
+		mItemDesc.setText(mpModels.second.dealDetails);
+		mTxtQty.setText(String.valueOf(mpModels.first.quantity));
+
+		long unix_millis = (mpModels.second.expiration * 1000L);
+		Date obj         = new Date(unix_millis);
+		SimpleDateFormat sdf = 
+			new SimpleDateFormat("MM/dd/yyyy");
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+		
+		mTxtEffectiveDate.setText(String.format(
+			"Effective until: %s", sdf.format(obj)));
+		
+		
+	}
+
+	@Override
+	public void onClick(View view) {
+		
+		long userId = getActivity().
+			getSharedPreferences("user",
+			Context.MODE_PRIVATE).getLong("user_id", 0);
+		
+		if(view.getId() == R.id.action_stepper_add) {
+			
+			if(userId == 0) {
+				promptLogin(false);
+			} else {
+				TextView txtQty = (TextView) mRootView.findViewById(R.id.txt_qty);
+				mAmount = (Integer.parseInt(txtQty.getText().toString()));
+				mAmount++;
+				txtQty.setText(String.valueOf(mAmount));
+				updateQty(mAmount);
+			}
+		}
+		
+		if(view.getId() == R.id.action_stepper_subtract) {
+			
+			if(userId == 0) {
+				promptLogin(false);
+			} else {
+				TextView txtQty = (TextView) mRootView.findViewById(R.id.txt_qty);
+				mAmount = (Integer.parseInt(txtQty.getText().toString()));
+				if(mAmount > 0) {
+					mAmount--;
+					txtQty.setText(String.valueOf(mAmount));
+					updateQty(mAmount);
+				}
+			}
+		}
+		
+	}
+	
+	private void updateQty(long qty) {
+		
+		SharedPreferences prefs = getActivity().
+			getSharedPreferences("user", 
+			Context.MODE_PRIVATE);
+		long userId = prefs.getLong("user_id", 0);
+		long listId = prefs.getLong("list_id", 0);
+		
+		mpModels.first.quantity = qty;
+
+		if(qty == 0) {
+			ORM.ShoppingListItem.delete(mpModels.first);
+		} else {
+			
+			if(ORM.ShoppingListItem.save(mpModels.first)) {
+		
+				Map<String, String> params = new HashMap<String, String>();
+		
+				params.put("item_name"     , mpModels.first.itemName);
+				params.put("checked"       , mpModels.first.checked > 0L 
+										? "Y" : "N");
+				params.put("item_quantity" , String.valueOf(qty));
+				if(mpModels.first.recipeIdentifier > 0L){
+					params.put("recipe_id"    , String.valueOf(mpModels.first.recipeIdentifier));
+				}
+				if(mpModels.first.departmentIdentifier > 0L){
+					params.put("dept_id"      , String.valueOf(mpModels.first.departmentIdentifier));
+				}
+				if(mpModels.first.couponIdentifier > 0L){
+					params.put("coupon_id"    , String.valueOf(mpModels.first.couponIdentifier));
+				}
+
+				if(mpModels.first.adItemIdentifier > 0L){
+					params.put("ad_item_id"   , String.valueOf(mpModels.first.adItemIdentifier));
+				}
+
+				params.put("exp_time"      , String.valueOf(mpModels.first.expiration));
+				params.put("details"       , mpModels.first.details);
+				params.put("deal_details"  , mpModels.first.dealDetails);
+				params.put("thumbnail_url" , mpModels.first.thumbnailURL);
+		
+				if(qty == 1) {
+		
+					String endPoint = String.format(
+						"/user/%s/list/%s/item", userId, listId);
+			
+					APIRequest request = new APIRequest(
+						Request.Method.POST,
+						endPoint, params,
+						new Response.Listener<JSONObject>() {
+
+							@Override
+							public void onResponse(JSONObject jObj) {
+		
+								try {
+			
+									if(jObj.has("item_id")) {
+										mpModels.first.itemIdentifier = jObj.getLong("item_id");
+										ORM.ShoppingListItem.save(mpModels.first);
+									}
+			
+								} catch(JSONException err) {
+									Log.e(TAG, err.getMessage());
+								}
+			
+							}
+			
+						},// endListener
+						null);
+			
+					VolleyManager.instance().dispatch(request);
+			
+				} else {
+			
+					String endPoint = String.format(
+						"/user/%s/list/%s/item/%s",
+						userId, listId, mpModels.first.itemIdentifier);
+			
+					APIRequest request = new APIRequest(
+						Request.Method.PUT, endPoint, 
+						params, null, null);
+			
+					VolleyManager.instance().dispatch(request);
+			
+				}// endIf
+		
+			}// endIf
+			
+		}// endIf
+		
+	}
+	
+	public void promptLogin(boolean bOpenLogin) {
+		
+		if(bOpenLogin) {
+
+			Intent intent = new Intent(getActivity(), 
+				SignInActivity.class);
+			startActivity(intent);
+			getActivity().overridePendingTransition(
+				R.anim.slide_in_bottom, R.anim.slide_out_top);
+
+		} else {
+			
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+			alert.setTitle("Login required");
+			alert.setMessage("You must login to continue.");
+			alert.setNegativeButton("Cancel", null);
+			alert.setPositiveButton("Login",
+				new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					promptLogin(true);
+				}
+				
+			});
+			alert.show();
+			
+		}
+		
+	}
+
+}
