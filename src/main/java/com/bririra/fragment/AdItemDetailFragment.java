@@ -162,92 +162,13 @@ public class AdItemDetailFragment extends Fragment
 	
 	private void updateQty(long qty) {
 		
-		SharedPreferences prefs = getActivity().
-			getSharedPreferences("user", 
-			Context.MODE_PRIVATE);
-		long userId = prefs.getLong("user_id", 0);
-		long listId = prefs.getLong("list_id", 0);
-		
 		mpModels.first.quantity = qty;
 
 		if(qty == 0) {
 			ORM.ShoppingListItem.delete(mpModels.first);
 		} else {
-			
-			if(ORM.ShoppingListItem.save(mpModels.first)) {
-		
-				Map<String, String> params = new HashMap<String, String>();
-		
-				params.put("item_name"     , mpModels.first.itemName);
-				params.put("checked"       , mpModels.first.checked > 0L 
-										? "Y" : "N");
-				params.put("item_quantity" , String.valueOf(qty));
-				if(mpModels.first.recipeIdentifier > 0L){
-					params.put("recipe_id"    , String.valueOf(mpModels.first.recipeIdentifier));
-				}
-				if(mpModels.first.departmentIdentifier > 0L){
-					params.put("dept_id"      , String.valueOf(mpModels.first.departmentIdentifier));
-				}
-				if(mpModels.first.couponIdentifier > 0L){
-					params.put("coupon_id"    , String.valueOf(mpModels.first.couponIdentifier));
-				}
-
-				if(mpModels.first.adItemIdentifier > 0L){
-					params.put("ad_item_id"   , String.valueOf(mpModels.first.adItemIdentifier));
-				}
-
-				params.put("exp_time"      , String.valueOf(mpModels.first.expiration));
-				params.put("details"       , mpModels.first.details);
-				params.put("deal_details"  , mpModels.first.dealDetails);
-				params.put("thumbnail_url" , mpModels.first.thumbnailURL);
-		
-				if(qty == 1) {
-		
-					String endPoint = String.format(
-						"/user/%s/list/%s/item", userId, listId);
-			
-					APIRequest request = new APIRequest(
-						Request.Method.POST,
-						endPoint, params,
-						new Response.Listener<JSONObject>() {
-
-							@Override
-							public void onResponse(JSONObject jObj) {
-		
-								try {
-			
-									if(jObj.has("item_id")) {
-										mpModels.first.itemIdentifier = jObj.getLong("item_id");
-										ORM.ShoppingListItem.save(mpModels.first);
-									}
-			
-								} catch(JSONException err) {
-									Log.e(TAG, err.getMessage());
-								}
-			
-							}
-			
-						},// endListener
-						null);
-			
-					VolleyManager.instance().dispatch(request);
-			
-				} else {
-			
-					String endPoint = String.format(
-						"/user/%s/list/%s/item/%s",
-						userId, listId, mpModels.first.itemIdentifier);
-			
-					APIRequest request = new APIRequest(
-						Request.Method.PUT, endPoint, 
-						params, null, null);
-			
-					VolleyManager.instance().dispatch(request);
-			
-				}// endIf
-		
-			}// endIf
-			
+			// save also sends the item to the server: a POST when new, a PUT once it has an id.
+			ORM.ShoppingListItem.save(mpModels.first);
 		}// endIf
 		
 	}

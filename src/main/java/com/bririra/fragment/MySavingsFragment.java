@@ -81,9 +81,10 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
         @Override
         public Fragment getItem(int i) {
             //for now just return an instance of the same fragment with a different view.
+            // A true flag makes a page request and show the card total, false the household total.
             return ((i == 0) ?
-                    new SavingsFragment("Total savings for the last 12 months with your loyalty card", false) :
-                     new SavingsFragment("Total savings for the last 12 month at your address", true));
+                    new SavingsFragment("Total savings for the last 12 months with your loyalty card", true) :
+                     new SavingsFragment("Total savings for the last 12 month at your address", false));
         }
 
         @Override

@@ -84,6 +84,7 @@ public class RecipeBoxFragment extends ESFragment implements AdapterView.OnItemL
             mGrid.setAdapter(mAdapter);
 
             mGrid.setOnItemClickListener(this);
+            mGrid.setOnItemLongClickListener(this);
 
             setContentVisible(true);
         }

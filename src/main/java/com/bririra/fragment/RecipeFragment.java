@@ -487,7 +487,8 @@ public class RecipeFragment extends ESFragment {
                         
             ViewGroup list = (ViewGroup)mNutritionView.findViewById(R.id.list);
             
-            // Rows are added without clearing the list first.
+            // Rows are cleared first because onResume runs again on every return to this page.
+            list.removeAllViews();
             if (mRecipeModel.nutrition != null) {
                 JSONArray jsonRA;
                 try {

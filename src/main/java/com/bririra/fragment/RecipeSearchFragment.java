@@ -112,7 +112,8 @@ public class RecipeSearchFragment extends ESFragment implements
 		mGridView.setOnScrollListener(new EndlessScrollListener() {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
-				loadMoreDataFromApi(page);
+				// The listener counts the first page, loaded below, as page 1.
+				loadMoreDataFromApi(page - 1);
 			}
 
 		});

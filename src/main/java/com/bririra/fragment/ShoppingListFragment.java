@@ -445,8 +445,10 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
 
 		mContainer = (LinearLayout)mRootView.findViewById(R.id.shoppinglist_container);
 		mControl = mRootView.findViewById(R.id.ctrl);
-		// The container is cleared first, so the rebuild never adds rows on top of old ones.
+		// The container and the shown sections are cleared first, so the rebuild never adds rows
+		// on top of old ones or counts a header that is gone.
 		mContainer.removeAllViews();
+		mSections.clear();
 
         // Before any data has loaded there is nothing to group, and the content stays hidden.
         if (mModels != null) {
@@ -758,9 +760,10 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
 	                        model.quantity = 1;
 
                             // A new item has no department and starts at quantity 1, so it belongs
-                            // to "Uncategorized". The map and the view change only if the save
-                            // succeeds.
+                            // to "Uncategorized". The models, the map and the view change only if
+                            // the save succeeds.
                             if (ORM.ShoppingListItem.save(model)) {
+                                mModels.add(model);
                                 if (!mMapModels.containsKey("Uncategorized")) {
                                     mMapModels.put("Uncategorized",
                                             new ArrayList<ShoppingListItemModel>());
@@ -870,7 +873,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
      */
     public boolean onLongClick (View v) {
         boolean bReturn = false;
-        final long primaryKey = ((Long)((View)v.getTag()).getTag()).longValue();
+        final long primaryKey = ((Long)((View)((View)v.getTag()).getTag()).getTag()).longValue();
         // the clicked view's tag is the toolbar, whose tag is the item view
         final View theView = (View)((View)v.getTag()).getTag();
 

@@ -314,9 +314,9 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 						try {
 							if (response.has("item_id")) {
 								long itemId = response.getLong("item_id");
-								// The id in the reply replaces the local one only when the model
-								// already holds a positive, different id.
-								if ((model.itemIdentifier > 0) && (model.itemIdentifier != itemId)) {
+								// The id in the reply replaces the local one when it differs, so
+								// later saves PUT and deletes go to this id.
+								if (model.itemIdentifier != itemId) {
 									model.itemIdentifier = itemId;
 									ORM.ShoppingListItem.saveLocal(model);
 								}
@@ -419,10 +419,10 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 		model.couponIdentifier = (json.has("coupon_id") ? ((!json.getString("coupon_id").equals("")) ? json.getLong("coupon_id") : 0) : 0);
 		model.adItemIdentifier = (json.has("ad_item_id") ? ((!json.getString("ad_item_id").equals("")) ? json.getLong("ad_item_id") : 0) : 0);
 		if (json.has("dept_id") && !json.getString("dept_id").equals("")) {
-			// A Long value is taken as the department id. Any other value is looked up as a
-			// department name in the local department table, ignoring case.
+			// A number (Integer or Long) is taken as the department id. Any other value is looked
+			// up as a department name in the local department table, ignoring case.
 			Object obj = json.get("dept_id");
-			if (obj instanceof Long) {
+			if (obj instanceof Integer || obj instanceof Long) {
 				Log.d(TAG, String.format("LOOKING FOR: %s", json.getLong("dept_id")));
 				model.departmentIdentifier = json.getLong("dept_id");
 			}

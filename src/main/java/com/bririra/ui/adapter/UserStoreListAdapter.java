@@ -461,7 +461,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							ORM.UserRetailerGroup.save(newDefault);
 							String endPoint = String.format("/user/%s/location/%s",
 								mUser.getPrimaryKey(),
-								join.selectedLocationIdentifier);
+								newDefault.selectedLocationIdentifier);
 							APIRequest request = new APIRequest(1,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 						}

@@ -1,0 +1,69 @@
+package com.bririra.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.bririra.AppTestCase;
+import com.bririra.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** What this area's tests share: the start at the dashboard, taps, and what a tap opened. */
+abstract class StartCase extends AppTestCase {
+
+    static final String CALLER = "ShurSave Markets";
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    /** Runs the main looper for a second of clock time, so animations and transactions end. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Starts the app at its launcher and waits until the dashboard shows caller 1's title. */
+    static MainActivity dashboard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> CALLER.equals(String.valueOf(main.getActionBar().getTitle())));
+        return main;
+    }
+
+    /** Taps the view and returns the intent of the activity it started (null if none). */
+    static Intent tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The class name that the tap started. */
+    static String opened(Activity activity, int id) {
+        Intent intent = tap(activity, id);
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The title (or, without one, the message) of the dialog on screen; null when none shows. */
+    static String dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        CharSequence title = shadowOf(d).getTitle();
+        return String.valueOf(title != null && title.length() > 0 ? title : shadowOf(d).getMessage());
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
+    }
+}
