@@ -34,10 +34,8 @@ public class Start extends AppTestCase {
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
 
-        // The build directory holds test-classes, where this class was loaded from.
-        File buildDir = new File(Start.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                .getParentFile();
-        File png = new File(buildDir, "screen.png");
+        File png = new File("target/screen.png");
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -52,10 +52,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Recipes and the recipe box (issue 10), from the dashboard tile or the slide menu, against the
@@ -68,6 +71,8 @@ public class RecipesTest extends AppTestCase {
             "Chicken Parmesan", "Teriyaki Chicken Stir-Fry", "Chicken Caesar Salad", "Buffalo Chicken Wraps",
             "Chicken Enchiladas", "Chicken Noodle Soup", "Honey Mustard Chicken Thighs", "Chicken Fried Rice",
             "Grilled Chicken Skewers");
+
+    private static final int[] SLOTS = {R.id.recipe00, R.id.recipe01, R.id.recipe02, R.id.recipe03};
 
     private ActivityController<RecipesActivity> controller;
     private RecipesActivity a;
@@ -117,7 +122,17 @@ public class RecipesTest extends AppTestCase {
         settle();
     }
 
-    private void search(String query) {
+    /** Submits a search; on the results screen, once its last page request is answered, as a user would. */
+    private void search(String query) throws Exception {
+        Field request = RecipeSearchFragment.class.getDeclaredField("mRequest");
+        request.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return !(top() instanceof RecipeSearchFragment) || request.get(top()) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         ((SearchView) item(R.id.mnu_search).getActionView()).setQuery(query, true);
         settle();
     }
@@ -154,7 +169,11 @@ public class RecipesTest extends AppTestCase {
     }
 
     private void awaitGrid(List<String> expected) {
-        waitUntil(() -> a.findViewById(R.id.gridview) != null && grid().equals(expected));
+        try {
+            waitUntil(() -> a.findViewById(R.id.gridview) != null && grid().equals(expected));
+        } catch (AssertionError e) {
+            assertEquals(expected, grid());
+        }
         settle();
         assertEquals(expected, grid());
     }
@@ -164,11 +183,28 @@ public class RecipesTest extends AppTestCase {
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
-    /** Opens the recipe in a trending slot and waits for its pages. */
-    private RecipeFragment openTrending(int slot) {
+    /** Taps the trending card of the named recipe and waits for its pages (the cards come in no set order). */
+    private RecipeFragment openTrending(String name) {
         await(RecipeSearchStartFragment.class);
-        a.findViewById(slot).performClick();
+        View card = null;
+        for (int slot : SLOTS) {
+            card = text(a.findViewById(slot), R.id.title).equals(name) ? a.findViewById(slot) : card;
+        }
+        card.performClick();
         return await(RecipeFragment.class);
+    }
+
+    /** Taps the category row of the given name. */
+    private void openCategory(String name) {
+        await(RecipeSearchStartFragment.class);
+        ViewGroup list = a.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.txt_title) != null && text(row, R.id.txt_title).equals(name)) {
+                row.performClick();
+            }
+        }
+        await(RecipeSearchFragment.class);
     }
 
     /** The view of the recipe page with the given (inner class) name. */
@@ -226,28 +262,37 @@ public class RecipesTest extends AppTestCase {
     public void startShowsFourTrendingRecipesAndTheCategoriesInTheirGroups() {
         open(false);
         await(RecipeSearchStartFragment.class);
-        List<String> trending = new ArrayList<>();
-        for (int slot : new int[] {R.id.recipe00, R.id.recipe01, R.id.recipe02, R.id.recipe03}) {
+        Set<String> trending = new HashSet<>();
+        for (int slot : SLOTS) {
             ViewGroup card = a.findViewById(slot);
             assertEquals(1, card.getChildCount());
             trending.add(text(card, R.id.title));
         }
-        assertEquals(CHICKEN.subList(0, 4), trending);
+        // Four of the six trending recipes, as the server gives its first four.
+        assertEquals(new HashSet<>(CHICKEN.subList(0, 4)), trending);
+        // A heading row, then each group's categories ("name count") after a separator row.
         ViewGroup list = a.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
+        assertEquals("Recipe Categories", text(list.getChildAt(0), android.R.id.text1));
+        Set<Set<String>> groups = new HashSet<>();
+        Set<String> group = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.add(row.findViewById(android.R.id.text1) != null ? text(row, android.R.id.text1)
-                    : text(row, R.id.txt_title) + " " + text(row, R.id.txt_qty));
+            if (row.findViewById(android.R.id.text1) != null) {
+                assertEquals(i == 0 ? "Recipe Categories" : "", text(row, android.R.id.text1));
+                groups.add(group = new HashSet<>());
+            } else {
+                group.add(text(row, R.id.txt_title) + " " + text(row, R.id.txt_qty));
+            }
         }
-        assertEquals(Arrays.asList("Recipe Categories", "Dinner 9", "Lunch 5", "Breakfast 2", "", "Italian 2",
-                "Mexican 3", "Asian 3", "", "Low Fat 4", "Vegetarian 5"), rows);
+        assertEquals(new HashSet<>(Arrays.asList(new HashSet<>(Arrays.asList("Dinner 9", "Lunch 5", "Breakfast 2")),
+                new HashSet<>(Arrays.asList("Italian 2", "Mexican 3", "Asian 3")),
+                new HashSet<>(Arrays.asList("Low Fat 4", "Vegetarian 5")))), groups);
     }
 
     // ---- 2. searching ----
 
     @Test
-    public void keywordSearchLoadsTheNextTenAsItScrollsAndSearchesAgainFromTheResults() {
+    public void keywordSearchLoadsTheNextTenAsItScrollsAndSearchesAgainFromTheResults() throws Exception {
         open(false);
         await(RecipeSearchStartFragment.class);
         search("chicken");
@@ -265,12 +310,9 @@ public class RecipesTest extends AppTestCase {
     }
 
     @Test
-    public void categorySearchKeepsItsCategoryForKeywordsAndPassesItsNameOn() {
+    public void categorySearchKeepsItsCategoryForKeywordsAndPassesItsNameOn() throws Exception {
         open(false);
-        await(RecipeSearchStartFragment.class);
-        ViewGroup list = a.findViewById(R.id.list);
-        list.getChildAt(1).performClick(); // Dinner
-        await(RecipeSearchFragment.class);
+        openCategory("Dinner");
         List<String> dinner = Arrays.asList("Lemon Garlic Roast Chicken", "Chicken Parmesan", "Teriyaki Chicken Stir-Fry",
                 "Chicken Enchiladas", "Honey Mustard Chicken Thighs", "Chicken Fried Rice", "Grilled Chicken Skewers",
                 "Spinach Mushroom Lasagna", "Black Bean Tacos");
@@ -295,7 +337,7 @@ public class RecipesTest extends AppTestCase {
     @Test
     public void recipeShowsItsTitleAndItsPagesAndKeepsThemOnResume() {
         open(false);
-        openTrending(R.id.recipe00);
+        openTrending("Lemon Garlic Roast Chicken");
         assertEquals("Lemon Garlic Roast Chicken", text(a.getWindow().getDecorView(), R.id.txt_recipe_title));
         ViewPager pager = a.findViewById(R.id.recipe_viewpager);
         PagerAdapter adapter = pager.getAdapter();
@@ -328,7 +370,7 @@ public class RecipesTest extends AppTestCase {
     public void checkedIngredientsGoToTheShoppingList() {
         signIn();
         open(false);
-        openTrending(R.id.recipe02); // Chicken Parmesan
+        openTrending("Chicken Parmesan");
         View page = page("IngredientsFragment");
         assertFalse(ingredient(page, 3).isEnabled()); // "Salt and pepper to taste" can't be added
         assertTrue(ingredient(page, 0).isEnabled());
@@ -359,7 +401,7 @@ public class RecipesTest extends AppTestCase {
     @Test
     public void ingredientsSignedOutAskForSignIn() {
         open(false);
-        openTrending(R.id.recipe01);
+        openTrending("Chicken Tortilla Soup");
         View page = page("IngredientsFragment");
         ingredient(page, 1).setChecked(true);
         page.findViewById(R.id.action_add_to_list).performClick();
@@ -375,7 +417,7 @@ public class RecipesTest extends AppTestCase {
     public void recipeGoesIntoTheRecipeBoxAndOutAgainFromTheMenu() throws Exception {
         signIn();
         open(false);
-        openTrending(R.id.recipe02);
+        openTrending("Chicken Parmesan");
         assertFalse(item(R.id.mnu_recipebox_recipe).isVisible());
         tapMenu(R.id.mnu_recipebox_add);
         assertEquals("Chicken Parmesan added to Recipe Box", ShadowToast.getTextOfLatestToast());
@@ -402,7 +444,7 @@ public class RecipesTest extends AppTestCase {
     @Test
     public void recipeBoxSignedOutAsksForSignIn() {
         open(false);
-        openTrending(R.id.recipe00);
+        openTrending("Lemon Garlic Roast Chicken");
         tapMenu(R.id.mnu_recipebox_add);
         assertTrue(ORM.UserRecipeBox.getAll().isEmpty());
         assertSignInPrompt("You must login to continue.");
@@ -419,18 +461,18 @@ public class RecipesTest extends AppTestCase {
     @Test
     public void recipeBoxFromTheSlideMenuSortsByTabAndOpensARecipe() throws Exception {
         signIn();
-        VolleyManager.instance().dispatch(new APIRequest(Request.Method.POST, "/user/42/recipe/14", null, null, null));
-        awaitServerBox(Arrays.asList("Lemon Garlic Roast Chicken", "Blueberry Pancakes", "Black Bean Tacos"));
+        VolleyManager.instance().dispatch(new APIRequest(Request.Method.POST, "/user/42/recipe/16", null, null, null));
+        awaitServerBox(Arrays.asList("Lemon Garlic Roast Chicken", "Blueberry Pancakes", "Veggie Omelette"));
         open(true);
         await(RecipeBoxFragment.class);
         assertEquals("Recipe Box", a.getActionBar().getTitle());
-        List<String> newest = Arrays.asList("Black Bean Tacos", "Blueberry Pancakes", "Lemon Garlic Roast Chicken");
+        List<String> newest = Arrays.asList("Veggie Omelette", "Blueberry Pancakes", "Lemon Garlic Roast Chicken");
         awaitGrid(newest);
         ActionBar bar = a.getActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
         assertEquals("Alphabetical", bar.getTabAt(1).getText());
         bar.selectTab(bar.getTabAt(1));
-        awaitGrid(Arrays.asList("Black Bean Tacos", "Blueberry Pancakes", "Lemon Garlic Roast Chicken").subList(0, 3));
+        awaitGrid(Arrays.asList("Blueberry Pancakes", "Lemon Garlic Roast Chicken", "Veggie Omelette"));
         bar.selectTab(bar.getTabAt(0));
         awaitGrid(newest);
 

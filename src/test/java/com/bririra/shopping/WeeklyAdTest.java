@@ -75,8 +75,8 @@ public class WeeklyAdTest extends ShoppingTestCase {
 
     /** The page the detail pager shows now. */
     private View page() {
-        ViewPager pager = ad.findViewById(R.id.aditem_viewpager);
         animate();
+        ViewPager pager = ad.findViewById(R.id.aditem_viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (child.findViewById(R.id.txt_price) != null && child.getLeft() == pager.getScrollX()) {
@@ -149,7 +149,7 @@ public class WeeklyAdTest extends ShoppingTestCase {
         // Down to 0 the item leaves the shopping list.
         tap(berries, R.id.action_stepper_subtract);
         assertEquals("Strawberries $2.99 x0 (add)", row(berries));
-        assertServerAndRefetchShow(sections("Produce=Gala Apples x3"));
+        assertServerAndRefetchShow(sections("Produce=Bananas x6,Gala Apples x3", "Dairy=Milk x2", "Checked=Bread x1"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class WeeklyAdTest extends ShoppingTestCase {
         assertEquals("$2.99||Effective until: 12/31/2099|0", detail(page()));
 
         ViewPager pager = ad.findViewById(R.id.aditem_viewpager);
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(0, false);
         View apples = page();
         assertEquals("2 for $5|Limit 4|Effective until: 12/31/2099|0", detail(apples));
         apples.findViewById(R.id.action_stepper_subtract).performClick();
@@ -171,7 +171,7 @@ public class WeeklyAdTest extends ShoppingTestCase {
         assertEquals("2", text(apples, R.id.txt_qty));
 
         // One item on the server, and the list it came from shows its quantity.
-        assertServerAndRefetchShow(sections("Produce=Gala Apples x2"));
+        assertServerAndRefetchShow(sections("Produce=Bananas x6,Gala Apples x2", "Dairy=Milk x2", "Checked=Bread x1"));
         ad.onBackPressed();
         assertEquals("Gala Apples 2 for $5 x2", row(rows().get(0)));
     }
@@ -184,6 +184,7 @@ public class WeeklyAdTest extends ShoppingTestCase {
         assertEquals("You must login to complete this action.", shadowOf(dialog).getMessage().toString());
         assertEquals("Gala Apples 2 for $5 x0 (add)", row(apples));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(SignInActivity.class.getName(),
                 shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
 

@@ -60,7 +60,8 @@ public class ExpandAnimation extends Animation {
     @Override
     public boolean getTransformation(long currentTime, Transformation outTransformation) {
         boolean more = super.getTransformation(currentTime, outTransformation);
-        if (!more && !mFinished) {
+        // hasEnded() turns true on the last frame, which may still report one more to come
+        if (hasEnded() && !mFinished) {
             mFinished = true;
             mView.getLayoutParams().height = mLayoutHeight;
             if (mClosing) {

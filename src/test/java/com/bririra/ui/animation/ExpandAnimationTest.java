@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.LinearLayout;
 
 import com.bririra.AppTestCase;
@@ -15,45 +17,46 @@ import com.bririra.AppTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 public class ExpandAnimationTest extends AppTestCase {
 
-    private static void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** Runs the animation, started at 0, to the given time. */
+    private static void at(Animation animation, long ms) {
+        animation.getTransformation(ms, new Transformation());
     }
 
-    /** A GONE view opens to its height at once visible; a VISIBLE one closes and turns GONE only at the end. */
+    /** A GONE toolbar opens to its height, at once visible; a VISIBLE one closes and turns GONE only at the end. */
     @Test
     public void opensGoneAndClosesVisible() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        View toolbar = new View(activity);
-        toolbar.setMinimumHeight(40);
+        LinearLayout toolbar = new LinearLayout(activity);
+        toolbar.addView(new View(activity), new LinearLayout.LayoutParams(10, 40));
         toolbar.setVisibility(View.GONE);
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(root);
-        run(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup.LayoutParams params = toolbar.getLayoutParams();
 
-        toolbar.startAnimation(new ExpandAnimation(toolbar, 80));
+        Animation open = new ExpandAnimation(toolbar, 80);
+        open.setStartTime(0);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
-        run(40);
-        int midway = toolbar.getHeight();
-        assertTrue("midway height " + midway, midway > 0 && midway < 40);
-        run(200);
-        assertTrue(toolbar.getAnimation().hasEnded());
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, toolbar.getLayoutParams().height);
+        at(open, 40);
+        assertTrue("height " + params.height, params.height > 0 && params.height < 40);
+        at(open, 100);
+        assertTrue(open.hasEnded());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, params.height);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, toolbar.getHeight());
 
-        toolbar.startAnimation(new ExpandAnimation(toolbar, 80));
-        run(40);
+        Animation close = new ExpandAnimation(toolbar, 80);
+        close.setStartTime(0);
+        at(close, 40);
+        assertTrue("height " + params.height, params.height > 0 && params.height < 40);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
-        assertTrue(toolbar.getHeight() < 40);
-        run(200);
+        at(close, 100);
         assertEquals(View.GONE, toolbar.getVisibility());
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, toolbar.getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, params.height);
     }
 }

@@ -1,0 +1,147 @@
+package com.bririra.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.bririra.App;
+import com.bririra.AppTestCase;
+import com.bririra.R;
+import com.bririra.activity.MainActivity;
+import com.bririra.data.ORM;
+import com.bririra.net.APIRequest;
+import com.bririra.net.VolleyManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** What the sign-in, registration, card and profile tests share: the way in from the dashboard, forms, dialogs. */
+abstract class SignInCase extends AppTestCase {
+
+    static final long USER_ID = 42;
+
+    @org.junit.Before
+    public void dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    /** Runs the main looper for a second of clock time, so animations and transactions end. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Starts the app at MainActivity, waits for the caller and the form lists, and taps the account tile. */
+    static <T extends Activity> T openAccount(Class<T> type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try { waitUntil(() -> !ORM.Caller.getAll().isEmpty() && prefs(App.PREF_GLOBAL).contains("states")
+                && prefs(App.PREF_GLOBAL).contains("prefixes") && prefs(App.PREF_GLOBAL).contains("suffixes")); } catch (AssertionError e) { System.out.println("DBG " + ORM.Caller.getAll().size() + " " + prefs(App.PREF_GLOBAL).getAll().keySet()); throw e; }
+        main.findViewById(R.id.dash_account).performClick();
+        return follow(main, type);
+    }
+
+    /** Starts the activity that the last one started, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static EditText field(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text and presses the keyboard action. */
+    static void type(EditText field, String text, int action) {
+        field.setText(text);
+        field.onEditorAction(action);
+        settle();
+    }
+
+    static void typeDone(EditText field, String text) {
+        type(field, text, EditorInfo.IME_ACTION_DONE);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Clicks a row of the list as shown on screen. */
+    static void clickItem(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The alert on screen, once one shows (not a "please wait" spinner). */
+    static AlertDialog alert() {
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** "title: message" of the alert on screen. */
+    static String alertText() {
+        return shadowOf(alert()).getTitle() + ": " + shadowOf(alert()).getMessage();
+    }
+
+    static void press(int which) {
+        alert().getButton(which).performClick();
+        settle();
+    }
+
+    /** Types into the alert's text box and presses OK. */
+    static void answer(String text) {
+        ((EditText) shadowOf(alert()).getView()).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The account as the server holds it (a login's reply), or the server's message when it refuses. */
+    static Object onServer(String email, String password) {
+        Map<String, String> params = new HashMap<>();
+        params.put("pass_hash", APIRequest.generatePassHash(password));
+        Object[] reply = new Object[1];
+        VolleyManager.instance().dispatch(new APIRequest(Request.Method.GET, "/user/" + email, params,
+                r -> reply[0] = r, e -> reply[0] = e.getMessage()));
+        waitUntil(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    static JSONObject account() {
+        return (JSONObject) onServer(USER, PASSWORD);
+    }
+}

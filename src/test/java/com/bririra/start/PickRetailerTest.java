@@ -1,0 +1,80 @@
+package com.bririra.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bririra.R;
+import com.bririra.activity.MainActivity;
+import com.bririra.activity.PickRetailerActivity;
+import com.bririra.data.ORM;
+import com.bririra.data.model.RetailerGroupModel;
+import com.bririra.data.model.UserRetailerGroupModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 9: picking a store while signed out, from the slide menu's My Store row. */
+public class PickRetailerTest extends StartCase {
+
+    private static PickRetailerActivity pick() {
+        MainActivity main = dashboard();
+        PickRetailerActivity activity = Robolectric.buildActivity(PickRetailerActivity.class, tap(main, R.id.drawer_mystore)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Taps the row of the retailer group with that id (the rows come in the stored joins' order). */
+    private static void tapGroup(ListView list, long id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((RetailerGroupModel) list.getItemAtPosition(i)).getPrimaryKey() == id) {
+                shadowOf(list).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + id);
+    }
+
+    private static boolean settled() {
+        settle();
+        return true;
+    }
+
+    /** The groups show their logos; a group with several locations lists them, and the one tapped is stored and used. */
+    @Test
+    public void groupThenLocationIsStoredAndUsed() {
+        PickRetailerActivity activity = pick();
+        ListView groups = activity.findViewById(R.id.list);
+        assertEquals(3, groups.getCount());
+        // the image loader hands its replies over 100 ms late, so the clock moves on while waiting
+        waitUntil(() -> settled() && ((ImageView) groups.getChildAt(0)).getDrawable() != null
+                && ((ImageView) groups.getChildAt(2)).getDrawable() != null);
+
+        tapGroup(groups, 10);
+        ListView locations = activity.findViewById(R.id.list);
+        assertEquals(3, locations.getCount());
+        assertEquals("ShurSave Lakeside", ((TextView) locations.getChildAt(1).findViewById(R.id.location_name)).getText());
+        shadowOf(locations).performItemClick(1);
+        assertTrue(activity.isFinishing());
+        assertEquals(10, prefs("globals").getLong(ORM.RetailerGroup.TABLE_NAME, 0));
+        assertEquals(102, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
+        UserRetailerGroupModel primary = ORM.UserRetailerGroup.getPrimaryGroup();
+        assertEquals(10, primary.retailerGroupIdentifier);
+        assertEquals(102, primary.selectedLocationIdentifier);
+    }
+
+    /** A group with a single location is stored at once, without a location list. */
+    @Test
+    public void groupWithOneLocationIsStoredAtOnce() {
+        PickRetailerActivity activity = pick();
+        tapGroup(activity.findViewById(R.id.list), 20);
+        assertTrue(activity.isFinishing());
+        assertEquals(20, prefs("globals").getLong(ORM.RetailerGroup.TABLE_NAME, 0));
+        assertEquals(201, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
+    }
+}
