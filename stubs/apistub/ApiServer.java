@@ -58,10 +58,10 @@ public final class ApiServer {
 
     /** Starts the server once, with the starting data. */
     public static synchronized void start() {
-        if (server != null) {
+        Object other = System.getProperties().get(RUNNING);
+        if (server != null && server == other) {
             return;
         }
-        Object other = System.getProperties().get(RUNNING);
         if (other instanceof HttpServer) {
             ((HttpServer) other).stop(0);
         }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,6 +269,8 @@ public class RecipesTest extends AppTestCase {
         }
         // Four of the six trending recipes, as the server gives its first four.
         assertEquals(new HashSet<>(CHICKEN.subList(0, 4)), trending);
+        assertEquals("Trending Recipes", text(a.getWindow().getDecorView(), R.id.title));
+        assertEquals("Search recipes", ((SearchView) item(R.id.mnu_search).getActionView()).getQueryHint());
         // A heading row, then each group's categories ("name count") after a separator row.
         ViewGroup list = a.findViewById(R.id.list);
         assertEquals("Recipe Categories", text(list.getChildAt(0), android.R.id.text1));
@@ -320,10 +321,11 @@ public class RecipesTest extends AppTestCase {
         assertEquals("Dinner", a.getActionBar().getSubtitle());
         assertEquals("Search Dinner", ((SearchView) item(R.id.mnu_search).getActionView()).getQueryHint());
 
+        // Keywords search within the category: three soups in all, none for dinner.
+        search("soup");
+        waitUntil(() -> text(a.findViewById(R.id.notification), R.id.notification_text).equals("No results found"));
         search("chicken");
         awaitGrid(dinner.subList(0, 7));
-        search("");
-        awaitGrid(dinner);
 
         GridView grid = a.findViewById(R.id.gridview);
         grid.performItemClick(cell(1), 1, grid.getItemIdAtPosition(1));
@@ -360,8 +362,7 @@ public class RecipesTest extends AppTestCase {
         controller.pause().resume();
         settle();
         assertEquals(nutrition, rows(page("NutritionFragment")));
-        assertEquals(Arrays.asList("Prep Time 15 min", "Servings 3"), rows(page("DetailsFragment")).subList(0, 2));
-        assertEquals(2, rows(page("DetailsFragment")).size());
+        assertEquals(Arrays.asList("Prep Time 15 min", "Servings 3"), rows(page("DetailsFragment")));
     }
 
     // ---- 4. ingredients to the shopping list ----

@@ -14,6 +14,8 @@ import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.RegisterActivity;
 import com.bririra.activity.SignInActivity;
+import com.bririra.data.model.RetailLocationModel;
+import com.bririra.data.model.RetailerGroupModel;
 import com.bririra.fragment.RegistrationFormFragment;
 
 import org.json.JSONObject;
@@ -24,23 +26,7 @@ import java.util.Map;
 
 public class RegisterTest extends SignInCase {
 
-    private static final String NEW_USER = "ann@example.com";
-
-    private SignInActivity signIn;
     private RegisterActivity register;
-
-    /** Opens registration from the sign-in screen and picks a group and, where it has several, a location. */
-    private void openForm(int group, int location) {
-        signIn = openAccount(SignInActivity.class);
-        click(signIn, R.id.action_register);
-        register = follow(signIn, RegisterActivity.class);
-        clickItem(register.findViewById(R.id.list), group);
-        if (location >= 0) {
-            clickItem(register.findViewById(R.id.list), location);
-        }
-        assertTrue(register.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container)
-                instanceof RegistrationFormFragment);
-    }
 
     /** The required fields, each with a value that passes. */
     private static Map<Integer, String> goodForm() {
@@ -75,7 +61,7 @@ public class RegisterTest extends SignInCase {
 
     @Test
     public void registersThroughGroupLocationAndFormThenSignsIn() throws Exception {
-        openForm(0, 1);
+        register = openRegistration("ShurSave Markets", "ShurSave Lakeside");
         for (int id : goodForm().keySet()) {
             assertRefused(id, "");
         }
@@ -93,10 +79,10 @@ public class RegisterTest extends SignInCase {
 
         fill(goodForm());
         field(register, R.id.home_phone).setText("(212) 555-0101");
-        ((Spinner) register.findViewById(R.id.name_prefix)).setSelection(2);
+        ((Spinner) register.findViewById(R.id.name_prefix)).setSelection(3);
         ((Spinner) register.findViewById(R.id.edit_state)).setSelection(5);
         click(register, R.id.action_register);
-        assertEquals("null: Thank you for creating an account, Ann. You can sign in now.", alertText());
+        assertEquals(": Thank you for creating an account, Ann. You can sign in now.", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(register.isFinishing());
 
@@ -117,7 +103,7 @@ public class RegisterTest extends SignInCase {
 
     @Test
     public void aSingleLocationGroupOpensTheFormWithItsStore() throws Exception {
-        openForm(1, -1);
+        register = openRegistration("ShurSave Express");
         fill(goodForm());
         click(register, R.id.action_register);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -127,7 +113,7 @@ public class RegisterTest extends SignInCase {
 
     @Test
     public void fiveDigitZipAndNextFillCityAndState() throws Exception {
-        openForm(1, -1);
+        register = openRegistration("ShurSave Express");
         Spinner state = register.findViewById(R.id.edit_state);
         type(field(register, R.id.edit_zip), "1910", EditorInfo.IME_ACTION_NEXT);
         type(field(register, R.id.edit_zip), "19103", EditorInfo.IME_ACTION_DONE);

@@ -1,6 +1,7 @@
 package com.bririra.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,12 @@ import com.bririra.App;
 import com.bririra.AppTestCase;
 import com.bririra.R;
 import com.bririra.activity.MainActivity;
+import com.bririra.activity.RegisterActivity;
+import com.bririra.activity.SignInActivity;
 import com.bririra.data.ORM;
+import com.bririra.data.model.RetailLocationModel;
+import com.bririra.data.model.RetailerGroupModel;
+import com.bririra.fragment.RegistrationFormFragment;
 import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 
@@ -39,6 +45,10 @@ import java.util.Map;
 abstract class SignInCase extends AppTestCase {
 
     static final long USER_ID = 42;
+    static final String NEW_USER = "ann@example.com";
+
+    /** The sign-in screen that openRegistration() passed through. */
+    static SignInActivity signIn;
 
     @org.junit.Before
     public void dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
@@ -61,13 +71,37 @@ abstract class SignInCase extends AppTestCase {
         return follow(main, type);
     }
 
+    /** The intent of the activity that follow() started last. */
+    static Intent started;
+
     /** Starts the activity that the last one started, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started).setup().get();
         settle();
         return activity;
+    }
+
+    /** Opens registration from the sign-in screen and picks a group and, where it has several, a location. */
+    static RegisterActivity openRegistration(String... choices) {
+        signIn = openAccount(SignInActivity.class);
+        click(signIn, R.id.action_register);
+        RegisterActivity register = follow(signIn, RegisterActivity.class);
+        for (String choice : choices) {
+            ListView list = register.findViewById(R.id.list);
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (choice.equals(item instanceof RetailerGroupModel ? ((RetailerGroupModel) item).retailerGroupDescription
+                        : ((RetailLocationModel) item).locationName)) {
+                    clickItem(list, i);
+                    break;
+                }
+            }
+        }
+        assertTrue(register.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container)
+                instanceof RegistrationFormFragment);
+        return register;
     }
 
     static EditText field(Activity activity, int id) {
@@ -91,6 +125,12 @@ abstract class SignInCase extends AppTestCase {
 
     static void typeDone(EditText field, String text) {
         type(field, text, EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Hands the result of the activity that follow() started back to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
     }
 
     static void click(Activity activity, int id) {

@@ -21,7 +21,6 @@ public class SignInTest extends SignInCase {
 
     private static final String LOGIN_FAILED = "There was an error logging you in. Please try again.";
 
-    private SignInActivity signIn;
     private EditText name, password;
 
     private void open() {

@@ -22,9 +22,7 @@ import com.bririra.activity.RecipesActivity;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.activity.SignInActivity;
 import com.bririra.activity.WeeklyAdActivity;
-import com.bririra.data.EnumCruncher;
 import com.bririra.data.ORM;
-import com.bririra.data.model.RetailerGroupModel;
 import com.bririra.data.model.RetailerGroupModel.RetailerFeatures;
 import com.bririra.ui.ThemeHelper;
 import com.bririra.ui.showcaseview.ShowcaseView;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.EnumSet;
 import java.util.Map;
 
 /** Jobs 2, 3, 5, 10 and 11: the dashboard, its tutorial and its nine tiles. */
@@ -130,20 +127,13 @@ public class DashboardTest extends StartCase {
     @Test
     public void groupWithoutTheFeatureAnswersFeatureUnavailable() {
         MainActivity main = dashboard();
-        RetailerGroupModel group = new RetailerGroupModel(99);
-        group.setRetailerFeatures(EnumCruncher.encode(EnumSet.of(RetailerFeatures.ECOUPONS)));
-        ORM.RetailerGroup.save(group);
-        prefs("globals").edit().putLong(ORM.RetailerGroup.TABLE_NAME, 99).putLong(ORM.RetailLocation.TABLE_NAME, 101).commit();
-
-        assertNull(opened(main, R.id.dash_weeklyad));
-        assertEquals("Feature unavailable", dialog());
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(ECouponsActivity.class.getName(), opened(main, R.id.dash_ecoupons));
-
         signIn();
-        ORM.UserRetailerGroup.deleteAll(null);
-        assertNull(opened(main, R.id.dash_mycard));
-        assertEquals("Feature unavailable", dialog());
+        pickGroupWith(RetailerFeatures.ECOUPONS);
+        for (int id : new int[] {R.id.dash_weeklyad, R.id.dash_mycard}) {
+            assertNull(opened(main, id));
+            assertEquals("Feature unavailable", dialog());
+        }
+        assertEquals(ECouponsActivity.class.getName(), opened(main, R.id.dash_ecoupons));
     }
 
     /** Job 10: the Messages tile opens the inbox; a message id in the start intent opens that message once. */

@@ -12,6 +12,7 @@ import com.bririra.R;
 import com.bririra.activity.MainActivity;
 import com.bririra.activity.PickRetailerActivity;
 import com.bririra.data.ORM;
+import com.bririra.data.model.RetailLocationModel;
 import com.bririra.data.model.RetailerGroupModel;
 import com.bririra.data.model.UserRetailerGroupModel;
 
@@ -40,11 +41,6 @@ public class PickRetailerTest extends StartCase {
         throw new AssertionError("no group " + id);
     }
 
-    private static boolean settled() {
-        settle();
-        return true;
-    }
-
     /** The groups show their logos; a group with several locations lists them, and the one tapped is stored and used. */
     @Test
     public void groupThenLocationIsStoredAndUsed() {
@@ -52,20 +48,24 @@ public class PickRetailerTest extends StartCase {
         ListView groups = activity.findViewById(R.id.list);
         assertEquals(3, groups.getCount());
         // the image loader hands its replies over 100 ms late, so the clock moves on while waiting
-        waitUntil(() -> settled() && ((ImageView) groups.getChildAt(0)).getDrawable() != null
-                && ((ImageView) groups.getChildAt(2)).getDrawable() != null);
+        waitUntil(() -> {
+            settle();
+            return ((ImageView) groups.getChildAt(0)).getDrawable() != null
+                    && ((ImageView) groups.getChildAt(2)).getDrawable() != null;
+        });
 
         tapGroup(groups, 10);
         ListView locations = activity.findViewById(R.id.list);
         assertEquals(3, locations.getCount());
-        assertEquals("ShurSave Lakeside", ((TextView) locations.getChildAt(1).findViewById(R.id.location_name)).getText());
+        RetailLocationModel chosen = (RetailLocationModel) locations.getItemAtPosition(1);
+        assertEquals(chosen.locationName, ((TextView) locations.getChildAt(1).findViewById(R.id.location_name)).getText());
         shadowOf(locations).performItemClick(1);
         assertTrue(activity.isFinishing());
         assertEquals(10, prefs("globals").getLong(ORM.RetailerGroup.TABLE_NAME, 0));
-        assertEquals(102, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
+        assertEquals(chosen.getPrimaryKey(), prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
         UserRetailerGroupModel primary = ORM.UserRetailerGroup.getPrimaryGroup();
         assertEquals(10, primary.retailerGroupIdentifier);
-        assertEquals(102, primary.selectedLocationIdentifier);
+        assertEquals(chosen.getPrimaryKey(), primary.selectedLocationIdentifier);
     }
 
     /** A group with a single location is stored at once, without a location list. */

@@ -23,9 +23,6 @@ import com.bririra.activity.PreferencesActivity;
 import com.bririra.activity.RecipesActivity;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.activity.SignInActivity;
-import com.bririra.data.EnumCruncher;
-import com.bririra.data.ORM;
-import com.bririra.data.model.RetailerGroupModel;
 import com.bririra.data.model.RetailerGroupModel.RetailerFeatures;
 
 import org.junit.Test;
@@ -34,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 
 /** Job 4: the slide menu's rows and what each one opens. */
@@ -111,11 +107,7 @@ public class SlideMenuTest extends StartCase {
         assertEquals(MyProfileActivity.class.getName(), opened(help, R.id.drawer_account));
         assertEquals(MyRewardsActivity.class.getName(), opened(help, R.id.drawer_mycard));
 
-        RetailerGroupModel group = new RetailerGroupModel(99);
-        group.setRetailerFeatures(EnumCruncher.encode(EnumSet.of(RetailerFeatures.NONE)));
-        ORM.RetailerGroup.save(group);
-        ORM.UserRetailerGroup.deleteAll(null);
-        prefs("globals").edit().putLong(ORM.RetailerGroup.TABLE_NAME, 99).putLong(ORM.RetailLocation.TABLE_NAME, 101).commit();
+        pickGroupWith(RetailerFeatures.NONE);
         for (int id : new int[] {R.id.drawer_mycard, R.id.drawer_ecoupons}) {
             assertNull(opened(help, id));
             assertEquals("Feature unavailable", dialog());

@@ -10,12 +10,17 @@ import android.os.Looper;
 
 import com.bririra.AppTestCase;
 import com.bririra.activity.MainActivity;
+import com.bririra.data.EnumCruncher;
+import com.bririra.data.ORM;
+import com.bririra.data.model.RetailerGroupModel;
+import com.bririra.data.model.RetailerGroupModel.RetailerFeatures;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.EnumSet;
 
 /** What this area's tests share: the start at the dashboard, taps, and what a tap opened. */
 abstract class StartCase extends AppTestCase {
@@ -59,6 +64,15 @@ abstract class StartCase extends AppTestCase {
         }
         CharSequence title = shadowOf(d).getTitle();
         return String.valueOf(title != null && title.length() > 0 ? title : shadowOf(d).getMessage());
+    }
+
+    /** Makes the primary store a new retailer group 99 that has only this feature (the server's groups have all). */
+    static void pickGroupWith(RetailerFeatures feature) {
+        RetailerGroupModel group = new RetailerGroupModel(99);
+        group.setRetailerFeatures(EnumCruncher.encode(EnumSet.of(feature)));
+        ORM.RetailerGroup.save(group);
+        ORM.UserRetailerGroup.deleteAll(null);
+        prefs("globals").edit().putLong(ORM.RetailerGroup.TABLE_NAME, 99).putLong(ORM.RetailLocation.TABLE_NAME, 101).commit();
     }
 
     /** Presses a button of the dialog on screen. */

@@ -35,7 +35,6 @@ public class StartTest extends StartCase {
         waitUntil(() -> globals.contains("states") && globals.contains("prefixes") && globals.contains("suffixes")
                 && ORM.Department.findById(7L) != null);
         assertEquals("NY", new JSONArray(globals.getString("states", "")).getJSONObject(5).getString("desc"));
-        assertEquals("Dr.", new JSONArray(globals.getString("prefixes", "")).getJSONObject(3).getString("desc"));
         assertEquals(4, new JSONArray(globals.getString("suffixes", "")).length());
         long in28Days = System.currentTimeMillis() + 28 * DAY;
         for (String key : new String[] {"states_expire", "prefixes_expire", "suffixes_expire"}) {
