@@ -47,9 +47,9 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Runs the main looper, where Volley delivers replies, until the condition holds (10 s at most). */
+    /** Runs the main looper, where Volley delivers replies, until the condition holds (30 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

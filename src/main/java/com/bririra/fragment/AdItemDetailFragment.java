@@ -5,37 +5,27 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
 import com.bririra.R;
 import com.bririra.activity.SignInActivity;
 import com.bririra.data.ORM;
 import com.bririra.data.model.AdItemModel;
 import com.bririra.data.model.ShoppingListItemModel;
-import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 import com.bririra.ui.ThemeHelper;
 import com.bririra.ui.view.UrlImage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class AdItemDetailFragment extends Fragment
 	implements View.OnClickListener {

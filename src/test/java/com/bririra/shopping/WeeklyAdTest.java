@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bririra.R;
 import com.bririra.activity.SignInActivity;
@@ -114,8 +115,13 @@ public class WeeklyAdTest extends ShoppingTestCase {
 
     @Test
     public void listsTheItemsOfADepartmentAndOfAnAdPage() {
-        assertEquals(Arrays.asList("Gala Apples 2 for $5 x0 (add)", "Strawberries $2.99 x0 (add)"),
-                rowTexts(openDepartment("Produce")));
+        List<View> rows = openDepartment("Produce");
+        assertEquals(Arrays.asList("Gala Apples 2 for $5 x0 (add)", "Strawberries $2.99 x0 (add)"), rowTexts(rows));
+        ImageView image = rows.get(1).findViewById(R.id.img_item);
+        waitUntil(() -> {
+            animate(); // the image loader hands its replies over 100 ms late
+            return image.getDrawable() != null;
+        });
         assertEquals("Produce", String.valueOf(ad.getActionBar().getSubtitle()));
 
         ad.onBackPressed();

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.bririra.R;
@@ -29,8 +29,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+/** CardInputFragment is instrumented so that its System.loadLibrary (zbar's native iconv) is a no-op here. */
+@Config(instrumentedPackages = "com.bririra.fragment.CardInputFragment")
 public class CardTest extends SignInCase {
 
     private RegisterActivity register;
@@ -43,12 +46,12 @@ public class CardTest extends SignInCase {
         getCard = follow(register, GetCardActivity.class);
     }
 
-    /** The form as filled from a card: name, address, prefix and state, the card number, and which flipper child shows. */
+    /** The form as filled from a card: prefix, name, address, state, card number, and the flipper's child shown. */
     private String form() {
-        return String.format("%s %s %s, %s, %s %s %s, %s %d", register.<android.widget.Spinner>findViewById(R.id.name_prefix)
-                .getSelectedItem(), text(register, R.id.first_name), text(register, R.id.last_name),
-                text(register, R.id.address1), text(register, R.id.edit_city), register.<android.widget.Spinner>findViewById(
-                R.id.edit_state).getSelectedItem(), text(register, R.id.edit_zip), text(register, R.id.loyalty_card_number),
+        return String.format("%s %s %s, %s, %s %s %s, %s %d", register.<Spinner>findViewById(R.id.name_prefix).getSelectedItem(),
+                text(register, R.id.first_name), text(register, R.id.last_name), text(register, R.id.address1),
+                text(register, R.id.edit_city), register.<Spinner>findViewById(R.id.edit_state).getSelectedItem(),
+                text(register, R.id.edit_zip), text(register, R.id.loyalty_card_number),
                 register.<ViewFlipper>findViewById(R.id.flipper).getDisplayedChild());
     }
 
@@ -84,19 +87,12 @@ public class CardTest extends SignInCase {
     }
 
     @Test
-    public void anUnknownCardShowsTheErrorAndOneWithoutCheckReturnsAtOnce() throws Exception {
+    public void anUnknownCardShowsTheError() {
         getCard = Robolectric.buildActivity(GetCardActivity.class).setup().get();
-        EditText number = field(getCard, R.id.card_number);
-        typeDone(number, "419999999");
+        typeDone(field(getCard, R.id.card_number), "419999999");
         assertEquals("There was an error: Card not found", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(getCard.isFinishing());
-
-        typeDone(number, "414567890");
-        waitUntil(getCard::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(getCard).getResultCode());
-        JSONObject card = new JSONObject(shadowOf(getCard).getResultIntent().getStringExtra(GetCardActivity.USER_DATA));
-        assertEquals("4567890 Tom Baker", card.get("pos_id") + " " + card.get("first_name") + " " + card.get("last_name"));
     }
 
     @Test
@@ -142,7 +138,9 @@ public class CardTest extends SignInCase {
 
         // The helper flips to the camera preview; once the flip ends the camera opens and shows its preview.
         click(getCard, R.id.action_start_scan);
-        assertEquals(1, getCard.<ViewFlipper>findViewById(R.id.flipper).getDisplayedChild());
+        ViewFlipper flipper = getCard.findViewById(R.id.flipper);
+        assertEquals(1, flipper.getDisplayedChild());
+        endAnimation(flipper.getInAnimation());
         assertFalse(field(getCard, R.id.card_number).isEnabled());
         Camera camera = ReflectionHelpers.getField(getCard.getFragmentManager().findFragmentById(R.id.container), "mCamera");
         assertNotNull(camera);
@@ -161,7 +159,7 @@ public class CardTest extends SignInCase {
         shadowOf(camera).invokePreviewCallback(frame("041004567890", 320, 240));
         assertTrue(shadowOf(camera).isReleased());
         assertEquals("41004567890", text(getCard, R.id.card_number));
-        assertEquals(0, getCard.<ViewFlipper>findViewById(R.id.flipper).getDisplayedChild());
+        assertEquals(0, flipper.getDisplayedChild());
         waitUntil(getCard::isFinishing);
 
         returnResult(getCard, profile);

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,9 +53,6 @@ abstract class SignInCase extends AppTestCase {
     /** The sign-in screen that openRegistration() passed through. */
     static SignInActivity signIn;
 
-    @org.junit.Before
-    public void dbgLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
@@ -62,11 +62,25 @@ abstract class SignInCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Runs the view's animation to its end if it still runs, as drawing frames would (Robolectric may draw none). */
+    static void endAnimation(View view) {
+        endAnimation(view.getAnimation());
+    }
+
+    static void endAnimation(Animation animation) {
+        if (animation != null && !animation.hasEnded()) {
+            long now = AnimationUtils.currentAnimationTimeMillis();
+            animation.getTransformation(now, new Transformation());
+            animation.getTransformation(now + animation.computeDurationHint() + 1, new Transformation());
+        }
+        settle();
+    }
+
     /** Starts the app at MainActivity, waits for the caller and the form lists, and taps the account tile. */
     static <T extends Activity> T openAccount(Class<T> type) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        try { waitUntil(() -> !ORM.Caller.getAll().isEmpty() && prefs(App.PREF_GLOBAL).contains("states")
-                && prefs(App.PREF_GLOBAL).contains("prefixes") && prefs(App.PREF_GLOBAL).contains("suffixes")); } catch (AssertionError e) { System.out.println("DBG " + ORM.Caller.getAll().size() + " " + prefs(App.PREF_GLOBAL).getAll().keySet()); throw e; }
+        waitUntil(() -> !ORM.Caller.getAll().isEmpty() && prefs(App.PREF_GLOBAL).contains("states")
+                && prefs(App.PREF_GLOBAL).contains("prefixes") && prefs(App.PREF_GLOBAL).contains("suffixes"));
         main.findViewById(R.id.dash_account).performClick();
         return follow(main, type);
     }
@@ -138,11 +152,12 @@ abstract class SignInCase extends AppTestCase {
         settle();
     }
 
-    /** Clicks a row of the list as shown on screen. */
-    static void clickItem(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                list.getItemIdAtPosition(position));
+    /** Clicks a row of the list as shown on screen, and returns the row. */
+    static View clickItem(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         settle();
+        return row;
     }
 
     /** The alert on screen, once one shows (not a "please wait" spinner). */

@@ -20,6 +20,9 @@ public class ShoppingListItemModel extends IModel {
   public long checked;
   public String usageMessage;
 
+  // Its saves wait on the model's timer, so a delete cancels the save still pending.
+  { setUsesTimer(true); }
+
   /**
    * initialize() must run before the copies below, or it would reset them to 0 and "". Coupon id,
    * quantity and checked stay 0.
