@@ -221,7 +221,10 @@ public class APIRequest extends Request<JSONObject> {
             // generatePassHash.
             strHash = strPath + strMethod + curTime;
             bytes = strHash.getBytes();
-            strHash = Base64.encodeToString(bytesToHex(mMac.doFinal(bytes)).getBytes(), Base64.NO_WRAP);
+            // Volley's network threads sign at once, and the shared Mac takes one text at a time.
+            synchronized (mMac) {
+                strHash = Base64.encodeToString(bytesToHex(mMac.doFinal(bytes)).getBytes(), Base64.NO_WRAP);
+            }
 
             // Locale.US keeps %d in ASCII digits, so the time in the URL matches the signed text.
             mStrURLOnce = String.format(Locale.US, "%s/apis/%s?hash=%s&time=%d",

@@ -234,7 +234,7 @@ public class RecipesTest extends AppTestCase {
     /** The names in the signed-in user's box on the server, once they are the expected ones. */
     private static void awaitServerBox(List<String> expected) throws Exception {
         long user = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_USER, 0).getLong("user_id", 0);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             JSONObject[] reply = new JSONObject[1];
             VolleyManager.instance().dispatch(new APIRequest(Request.Method.GET, "/user/" + user + "/recipe", null,

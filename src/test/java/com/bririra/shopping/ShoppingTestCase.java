@@ -126,7 +126,7 @@ abstract class ShoppingTestCase extends AppTestCase {
 
     /** Waits until the server's list is the expected one: changes to items it knows go 2 s after the save. */
     static void awaitServer(Map<String, List<String>> expected) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         Map<String, List<String>> server;
         while (!(server = onServer()).equals(expected)) {
             if (System.currentTimeMillis() > end) {

@@ -29,11 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** CardInputFragment is instrumented so that its System.loadLibrary (zbar's native iconv) is a no-op here. */
-@Config(instrumentedPackages = "com.bririra.fragment.CardInputFragment")
 public class CardTest extends SignInCase {
 
     private RegisterActivity register;
