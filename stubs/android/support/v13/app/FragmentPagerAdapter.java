@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
+    final FragmentManager mFragmentManager;
+    FragmentTransaction mCurTransaction = null;
     private Fragment mCurrentPrimaryItem = null;
 
     public FragmentPagerAdapter(FragmentManager fm) {

@@ -1,31 +1,23 @@
 // Stand-in for android.support.v13.app.FragmentStatePagerAdapter (Android Support Library v13,
 // served by no registry here): a ViewPager adapter for platform fragments (android.app.Fragment)
 // that removes the fragments of pages it leaves and asks getItem for them again, with their saved
-// state, when they come back.
+// state, when they come back. The rest (primary item, commit, views) is FragmentPagerAdapter's.
 package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends FragmentPagerAdapter {
 
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
     private final ArrayList<Fragment.SavedState> mSavedState = new ArrayList<Fragment.SavedState>();
     private final ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
-    private Fragment mCurrentPrimaryItem = null;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        super(fm);
     }
-
-    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -60,33 +52,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         mSavedState.set(position, fragment.isAdded() ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
         mFragments.set(position, null);
         mCurTransaction.remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
     }
 }

@@ -121,10 +121,7 @@ public class SlidingMenu extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mStartTranslation = mAbove.getTranslationX();
-                mDragging = false;
+                down(ev);
                 return mMenuShowing && mDownX >= mStartTranslation;
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - mDownX;
@@ -142,6 +139,13 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
+    private void down(MotionEvent ev) {
+        mDownX = ev.getX();
+        mDownY = ev.getY();
+        mStartTranslation = mAbove.getTranslationX();
+        mDragging = false;
+    }
+
     /**
      * Also gets the gestures that start where no child takes the touch.
      */
@@ -153,10 +157,7 @@ public class SlidingMenu extends FrameLayout {
         float dx = ev.getX() - mDownX;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mStartTranslation = mAbove.getTranslationX();
-                mDragging = false;
+                down(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!mDragging && (mMenuShowing ? Math.abs(dx) > mTouchSlop

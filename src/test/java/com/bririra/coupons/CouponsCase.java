@@ -7,24 +7,17 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bririra.AppTestCase;
-import com.bririra.activity.MainActivity;
-import com.bririra.net.APIRequest;
-import com.bririra.net.VolleyManager;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** What the eCoupons and My Rewards tests share: the start at the dashboard, the screens it opens, the server. */
 abstract class CouponsCase extends AppTestCase {
@@ -33,18 +26,6 @@ abstract class CouponsCase extends AppTestCase {
     static final long USER_ID = 42;
     static final long CARD = 1234567;
     static final long SPARE_CARD = 2345678;
-
-    /** Runs the main looper for a second of clock time, so layouts, animations and transactions end. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Starts the app at its launcher and waits until the dashboard shows caller 1's title. */
-    static MainActivity dashboard() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> "ShurSave Markets".equals(String.valueOf(main.getActionBar().getTitle())));
-        return main;
-    }
 
     /** Taps the tile or menu row, checks what it started and starts it. */
     static <T extends Activity> T open(Activity from, int id, Class<T> type) {
@@ -55,10 +36,6 @@ abstract class CouponsCase extends AppTestCase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The text of the view with the given id in each row of the container. */
@@ -98,11 +75,4 @@ abstract class CouponsCase extends AppTestCase {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Sends a request to the server through the app's own request class and waits for its reply. */
-    static JSONObject call(int method, String endPoint, Map<String, String> params) {
-        JSONObject[] reply = new JSONObject[1];
-        VolleyManager.instance().dispatch(new APIRequest(method, endPoint, params, r -> reply[0] = r, null));
-        waitUntil(() -> reply[0] != null);
-        return reply[0];
-    }
 }

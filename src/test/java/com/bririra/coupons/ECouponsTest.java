@@ -54,7 +54,7 @@ public class ECouponsTest extends CouponsCase {
     static List<Long> onServer(String statuses) {
         Map<String, String> params = new HashMap<>();
         params.put("provider_id", "1");
-        JSONArray coupons = call(Request.Method.GET, String.format("/user/%s/card/%s/coupon/%s", USER_ID, CARD, statuses),
+        JSONArray coupons = request(Request.Method.GET, String.format("/user/%s/card/%s/coupon/%s", USER_ID, CARD, statuses),
                 params).optJSONArray("ecoupon");
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < coupons.length(); i++) {
@@ -66,7 +66,7 @@ public class ECouponsTest extends CouponsCase {
     /** The coupon ids of the items on the user's shopping list on the server. */
     static List<String> listCoupons() {
         long listId = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_USER, 0).getLong("list_id", 0);
-        JSONArray items = call(Request.Method.GET, String.format("/user/%s/list/%s/item", USER_ID, listId), null)
+        JSONArray items = request(Request.Method.GET, String.format("/user/%s/list/%s/item", USER_ID, listId), null)
                 .optJSONArray("list_items");
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
@@ -190,7 +190,7 @@ public class ECouponsTest extends CouponsCase {
         Map<String, String> hide = new HashMap<>();
         hide.put("is_hidden", "Y");
         for (long card : new long[] {CARD, SPARE_CARD}) {
-            call(Request.Method.PUT, String.format("/user/%s/card/%s", USER_ID, card), new HashMap<>(hide));
+            request(Request.Method.PUT, String.format("/user/%s/card/%s", USER_ID, card), new HashMap<>(hide));
         }
         signIn();
         ECouponsActivity activity = openAvailable(main);

@@ -101,8 +101,8 @@ public class MyRewardsTest extends CouponsCase {
         assertEquals(theme, ((TextView) spare.findViewById(R.id.txt_card_name)).getCurrentTextColor());
         assertEquals(Color.DKGRAY, ((TextView) cardPage(activity, CARD).findViewById(R.id.txt_card_name)).getCurrentTextColor());
         assertEquals(SPARE_CARD, ORM.Card.getPrimary().getPrimaryKey());
-        waitUntil(() -> "Y".equals(call(Request.Method.GET, "/carduser/" + SPARE_CARD, null).optString("is_primary")));
-        assertEquals("N", call(Request.Method.GET, "/carduser/" + CARD, null).optString("is_primary"));
+        waitUntil(() -> "Y".equals(request(Request.Method.GET, "/carduser/" + SPARE_CARD, null).optString("is_primary")));
+        assertEquals("N", request(Request.Method.GET, "/carduser/" + CARD, null).optString("is_primary"));
     }
 
     /** Job 7: the programs with balance and progress; a row opens its detail, and back returns to My Points. */
@@ -138,7 +138,7 @@ public class MyRewardsTest extends CouponsCase {
     @Test
     public void noProgramsShowTheMessageAndAnUnknownProgramNoDetail() {
         MainActivity main = dashboard();
-        call(Request.Method.POST, String.format("/user/%s/location/102", USER_ID), null);
+        request(Request.Method.POST, String.format("/user/%s/location/102", USER_ID), null);
         signIn();
         MyRewardsActivity activity = open(main, R.id.dash_mypoints, MyRewardsActivity.class);
         TextView message = activity.findViewById(R.id.mypoints_text);

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -21,7 +20,6 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.bririra.App;
@@ -43,7 +41,6 @@ import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,15 +71,6 @@ public class RecipesTest extends AppTestCase {
 
     private ActivityController<RecipesActivity> controller;
     private RecipesActivity a;
-
-    /** Lets posted work, frames (layout) and short animations run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private Fragment top() {
         return a.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container);
@@ -236,11 +223,7 @@ public class RecipesTest extends AppTestCase {
         long user = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_USER, 0).getLong("user_id", 0);
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            JSONObject[] reply = new JSONObject[1];
-            VolleyManager.instance().dispatch(new APIRequest(Request.Method.GET, "/user/" + user + "/recipe", null,
-                    r -> reply[0] = r, null));
-            waitUntil(() -> reply[0] != null);
-            JSONArray recipes = reply[0].getJSONArray("recipes");
+            JSONArray recipes = request(Request.Method.GET, "/user/" + user + "/recipe", null).getJSONArray("recipes");
             List<String> names = new ArrayList<>();
             for (int i = 0; i < recipes.length(); i++) {
                 names.add(recipes.getJSONObject(i).getString("recipe_name"));

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.bririra.App;
@@ -20,8 +19,6 @@ import com.bririra.activity.MainActivity;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.data.ORM;
 import com.bririra.data.model.ShoppingListItemModel;
-import com.bririra.net.APIRequest;
-import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,10 +43,6 @@ abstract class ShoppingTestCase extends AppTestCase {
     /** Lets the toolbar animations (80 and 500 ms) run to their end. */
     static void animate() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Starts the app at MainActivity, waits for the dashboard, taps a tile and starts what it starts. */
@@ -103,10 +96,7 @@ abstract class ShoppingTestCase extends AppTestCase {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_USER, 0);
         String endPoint = String.format("/user/%s/list/%s/item%s", prefs.getLong("user_id", 0),
                 prefs.getLong("list_id", 0), path);
-        JSONObject[] reply = new JSONObject[1];
-        VolleyManager.instance().dispatch(new APIRequest(method, endPoint, params, r -> reply[0] = r, null));
-        waitUntil(() -> reply[0] != null);
-        return reply[0];
+        return request(method, endPoint, params);
     }
 
     /** The server's list, as the screen would show it once fetched: rows "name xQty", checked ones in "Checked". */

@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.RegisterActivity;
-import com.bririra.activity.SignInActivity;
-import com.bririra.data.model.RetailLocationModel;
-import com.bririra.data.model.RetailerGroupModel;
-import com.bririra.fragment.RegistrationFormFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;

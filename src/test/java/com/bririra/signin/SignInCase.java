@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -19,7 +17,6 @@ import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.bririra.App;
@@ -37,10 +34,8 @@ import com.bririra.net.VolleyManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,15 +47,6 @@ abstract class SignInCase extends AppTestCase {
 
     /** The sign-in screen that openRegistration() passed through. */
     static SignInActivity signIn;
-
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
-    /** Runs the main looper for a second of clock time, so animations and transactions end. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     /** Runs the view's animation to its end if it still runs, as drawing frames would (Robolectric may draw none). */
     static void endAnimation(View view) {
@@ -124,10 +110,6 @@ abstract class SignInCase extends AppTestCase {
 
     static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Types the text and presses the keyboard action. */

@@ -5,43 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.bririra.AppTestCase;
-import com.bririra.activity.MainActivity;
 import com.bririra.data.EnumCruncher;
 import com.bririra.data.ORM;
 import com.bririra.data.model.RetailerGroupModel;
 import com.bririra.data.model.RetailerGroupModel.RetailerFeatures;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.EnumSet;
 
 /** What this area's tests share: the start at the dashboard, taps, and what a tap opened. */
 abstract class StartCase extends AppTestCase {
-
-    static final String CALLER = "ShurSave Markets";
-
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
-    /** Runs the main looper for a second of clock time, so animations and transactions end. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Starts the app at its launcher and waits until the dashboard shows caller 1's title. */
-    static MainActivity dashboard() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> CALLER.equals(String.valueOf(main.getActionBar().getTitle())));
-        return main;
-    }
 
     /** Taps the view and returns the intent of the activity it started (null if none). */
     static Intent tap(Activity activity, int id) {

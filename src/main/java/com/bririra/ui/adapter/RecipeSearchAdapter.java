@@ -27,10 +27,18 @@ public class RecipeSearchAdapter extends ArrayAdapter<RecipeSearchModel> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         RecipeSearchModel item = getItem(position);
+        return cell(convertView, parent, item.recipeName, item.thumbnailUrl);
+    }
+
+    /**
+     * A cell of layout item_recipe showing a recipe's name and thumbnail; UserRecipeAdapter's cells
+     * are the same.
+     */
+    static View cell(View convertView, ViewGroup parent, String recipeName, String thumbnailUrl) {
         ViewHolder holder;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_recipe, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recipe, parent, false);
             holder = new ViewHolder();
             holder.name = (TextView) convertView.findViewById(R.id.title);
             holder.thumbnail = (UrlImage) convertView.findViewById(R.id.network_image);
@@ -39,8 +47,8 @@ public class RecipeSearchAdapter extends ArrayAdapter<RecipeSearchModel> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.name.setText(item.recipeName);
-        holder.thumbnail.setImageUrl(item.thumbnailUrl, VolleyManager.instance().getImageLoader());
+        holder.name.setText(recipeName);
+        holder.thumbnail.setImageUrl(thumbnailUrl, VolleyManager.instance().getImageLoader());
 
         return convertView;
     }
