@@ -137,8 +137,8 @@ public class ShoppingListTest extends ShoppingTestCase {
         tap("Bread", R.id.action_svg_checkbox);
         assertEquals(true, checked("Milk"));
         assertEquals(sections(PRODUCE, "Bakery=Bread x1", "Checked=Milk x2"), shown(list));
-        awaitServer(shown(list));
 
+        // Removed before its delayed save is sent: the delete cancels that save.
         list.findViewById(R.id.action_remove_checked).performClick();
         assertEquals(View.GONE, list.findViewById(R.id.ctrl).getVisibility());
         assertServerAndRefetchShow(sections(PRODUCE, "Bakery=Bread x1"));
