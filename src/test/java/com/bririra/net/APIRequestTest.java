@@ -14,8 +14,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +60,29 @@ public class APIRequestTest extends AppTestCase {
             assertEquals(methods[i] == Request.Method.PUT ? Request.Method.POST : methods[i], request.getMethod());
             assertEquals(methods[i] == Request.Method.PUT ? "PUT" : null, request.getParams().get("request_method"));
             assertEquals(url, request.getUrl());
+        }
+    }
+
+    /** Volley's four network threads build (and so sign) the URLs of their requests at the same time. */
+    @Test
+    public void requestsSignedAtOnceByVolleysThreadsAreEachSignedRight() throws Exception {
+        List<APIRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 4000; i++) {
+            requests.add(new APIRequest(Request.Method.GET, "/states/", null, null, null));
+        }
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            List<APIRequest> share = requests.subList(t * 1000, t * 1000 + 1000);
+            threads[t] = new Thread(() -> share.forEach(APIRequest::getUrl));
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        for (APIRequest request : requests) {
+            Matcher m = Pattern.compile(".*\\?hash=([^&]+)&time=(\\d+)").matcher(request.getUrl());
+            assertTrue(m.matches());
+            assertEquals(sign("caller/" + Config.instance().CALLER_ID + "/states/GET" + m.group(2)), m.group(1));
         }
     }
 
