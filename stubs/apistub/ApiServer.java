@@ -37,7 +37,6 @@ public final class ApiServer {
 
     /** The port of config_base_url in src/main/res/values/config.xml. */
     public static final int PORT = 18089;
-    public static final String BASE_URL = "http://127.0.0.1:" + PORT;
     /** Read from the project folder, where the tests and the start run. */
     static final String DATA_FILE = "stubs/apistub/data.json";
     /** A server started by this class loaded elsewhere (another Robolectric sandbox) is kept here. */
@@ -45,7 +44,7 @@ public final class ApiServer {
 
     private static final Pattern API = Pattern.compile("/apis/caller/(\\d+)(.*)");
     private static final Pattern IMAGE = Pattern.compile("/img/.+");
-    private static final Pattern PAGE = Pattern.compile("/pages/(help|group)/(\\d+)");
+    private static final Pattern PAGE = Pattern.compile("/pages/help/(\\d+)");
     private static final Pattern ZIP = Pattern.compile("/v2/US/(\\w+)");
 
     /** The data of this run; every reply is made from it. */
@@ -99,7 +98,7 @@ public final class ApiServer {
                     body = placeholder();
                 } else if ((m = PAGE.matcher(path)).matches()) {
                     type = "text/html; charset=UTF-8";
-                    body = page(m.group(1), m.group(2)).getBytes(StandardCharsets.UTF_8);
+                    body = page(m.group(1)).getBytes(StandardCharsets.UTF_8);
                 } else {
                     body = answer(exchange.getRequestMethod(), path, params).toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -201,16 +200,13 @@ public final class ApiServer {
         return placeholder;
     }
 
-    /** The pages the data's help topic and store URLs point at. */
-    private static String page(String kind, String id) throws JSONException {
-        JSONObject item = kind.equals("help") ? Api.find("help_topics", "topic_id", id)
-                : Api.find("retailer_groups", "retailer_group_id", id);
+    /** The pages the data's help topic URLs point at. */
+    private static String page(String id) throws JSONException {
+        JSONObject item = Api.find("help_topics", "topic_id", id);
         if (item == null) {
             return "<html><body><p>Not found</p></body></html>";
         }
-        return kind.equals("help")
-                ? "<html><body><h1>" + item.getString("topic_name") + "</h1><p>" + item.getString("body") + "</p></body></html>"
-                : "<html><body><h1>" + item.getString("retailer_group_desc") + "</h1></body></html>";
+        return "<html><body><h1>" + item.getString("topic_name") + "</h1><p>" + item.getString("body") + "</p></body></html>";
     }
 
     static JSONArray array(String name) throws JSONException {

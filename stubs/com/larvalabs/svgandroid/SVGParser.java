@@ -1,6 +1,6 @@
 // Stand-in for com.larvalabs.svgandroid.SVGParser (svg-android, served by no registry here): reads
-// an SVG asset, puts replaceColor wherever the file gives searchColor as a hex colour (#RRGGBB or
-// #RGB), and hands the parsing to com.caverock.androidsvg.
+// an SVG asset, puts replaceColor wherever the file gives searchColor as a hex colour (#RRGGBB),
+// and hands the parsing to com.caverock.androidsvg.
 package com.larvalabs.svgandroid;
 
 import android.content.res.AssetManager;
@@ -34,11 +34,8 @@ public class SVGParser {
 
         int r = Color.red(searchColor), g = Color.green(searchColor), b = Color.blue(searchColor);
         String search = String.format(Locale.US, "#%02x%02x%02x", r, g, b);
-        if (r % 17 == 0 && g % 17 == 0 && b % 17 == 0) {
-            search += String.format(Locale.US, "|#%x%x%x", r / 17, g / 17, b / 17);
-        }
         String replace = String.format(Locale.US, "#%06X", replaceColor & 0xFFFFFF);
-        source = Pattern.compile("(" + search + ")(?![0-9a-fA-F])", Pattern.CASE_INSENSITIVE)
+        source = Pattern.compile(search + "(?![0-9a-fA-F])", Pattern.CASE_INSENSITIVE)
                 .matcher(source).replaceAll(Matcher.quoteReplacement(replace));
 
         try {

@@ -11,7 +11,6 @@ import java.util.Set;
 public class ActionRunRequest {
 
     private final String mActionName;
-    private Situation mSituation;
     private Object mValue;
 
     private ActionRunRequest(String actionName) {
@@ -23,7 +22,6 @@ public class ActionRunRequest {
     }
 
     public ActionRunRequest setSituation(Situation situation) {
-        mSituation = situation;
         return this;
     }
 

@@ -17,19 +17,15 @@ public class PushManager {
     private static final String KEY_TAGS = "tags";
 
     private final SharedPreferences mPrefs;
-    private RichPushNotificationFactory mNotificationFactory;
-    private boolean mUserNotificationsEnabled;
 
     public PushManager(Context context) {
         mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public void setNotificationFactory(RichPushNotificationFactory factory) {
-        mNotificationFactory = factory;
     }
 
     public void setUserNotificationsEnabled(boolean enabled) {
-        mUserNotificationsEnabled = enabled;
     }
 
     /** A copy: changing it changes no stored tag. */

@@ -1,19 +1,13 @@
 // Stand-in for com.urbanairship.richpush.RichPushMessage (Urban Airship Android SDK, served by no
-// registry here): one inbox message, its id and title.
+// registry here): one inbox message, of which the inbox screen shows the title.
 package com.urbanairship.richpush;
 
 public class RichPushMessage {
 
-    private final String mMessageId;
     private final String mTitle;
 
-    public RichPushMessage(String messageId, String title) {
-        mMessageId = messageId;
+    public RichPushMessage(String title) {
         mTitle = title;
-    }
-
-    public String getMessageId() {
-        return mMessageId;
     }
 
     public String getTitle() {

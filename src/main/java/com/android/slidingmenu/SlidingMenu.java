@@ -16,9 +16,6 @@ import android.widget.FrameLayout;
  */
 public class SlidingMenu extends FrameLayout {
 
-    /** The whole window slides, action bar included. */
-    public static final int SLIDING_WINDOW = 0;
-
     private static final int BEHIND_OFFSET_DP = 60;
     private static final int DURATION_MS = 250;
 
@@ -51,7 +48,7 @@ public class SlidingMenu extends FrameLayout {
     /**
      * Puts this menu in the activity's window: the decor view's only child (action bar and
      * content) moves in here, above the menu, with the window background so the menu does not
-     * show through it. Only SLIDING_WINDOW is offered.
+     * show through it. Only slide style 0, the whole window with its action bar, is offered.
      */
     public void attachToActivity(Activity activity, int slideStyle) {
         TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});

@@ -35,9 +35,9 @@ public class PreferencesTest extends StartCase {
         return ((TextView) list.getChildAt(row).findViewById(R.id.pref_slidemenu_title)).getText().toString();
     }
 
-    /** Drags a row by its handle onto another row. */
-    private static void drag(ListView list, int from, int to) {
-        View handle = list.getChildAt(from).findViewById(R.id.pref_slidemenu_handle);
+    /** Drags a row by one of its views (its handle, or another) onto another row. */
+    private static void drag(ListView list, int from, int by, int to) {
+        View handle = list.getChildAt(from).findViewById(by);
         float x = handle.getLeft() + handle.getWidth() / 2f;
         float y = list.getChildAt(from).getTop() + handle.getTop() + handle.getHeight() / 2f;
         float toY = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
@@ -64,7 +64,10 @@ public class PreferencesTest extends StartCase {
         assertTrue(prefs("globals").getBoolean("ecoupon_clip_shoppinglist", false));
     }
 
-    /** Dragging a handle reorders the entries, the check icon turns one off, fixed rows do not move, and the slide menu follows. */
+    /**
+     * Dragging a handle reorders the entries (a drag begun elsewhere on a row does not), the check icon turns one
+     * off, fixed rows do not move, and the slide menu follows.
+     */
     @Test
     public void slideMenuPageReordersAndTurnsOff() throws Exception {
         PreferencesActivity activity = preferences();
@@ -73,11 +76,13 @@ public class PreferencesTest extends StartCase {
         assertEquals(9, list.getCount());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.pref_slidemenu_handle).getVisibility());
 
-        drag(list, 1, 3);
+        drag(list, 1, R.id.pref_slidemenu_title, 3);
+        assertEquals("Shopping List", title(list, 1));
+        drag(list, 1, R.id.pref_slidemenu_handle, 3);
         assertEquals(Arrays.asList("eCoupons", "Recipe Box", "Shopping List"),
                 Arrays.asList(title(list, 1), title(list, 2), title(list, 3)));
         list.getChildAt(2).findViewById(R.id.pref_slidemenu_checkbox).performClick();
-        drag(list, 4, 0);
+        drag(list, 4, R.id.pref_slidemenu_handle, 0);
         assertEquals("My Card", title(list, 4));
 
         JSONArray stored = new JSONArray(prefs("globals").getString("slidemenu", ""));

@@ -10,15 +10,7 @@ import com.android.volley.toolbox.NetworkImageView;
  */
 public class UrlImage extends NetworkImageView {
 
-    public UrlImage(Context context) {
-        super(context);
-    }
-
     public UrlImage(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UrlImage(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
