@@ -25,7 +25,6 @@ public class ImageScanner {
     private final MultiFormatReader mReader = new MultiFormatReader();
     private boolean mAllEnabled = true;
     private final Set<Integer> mEnabled = new HashSet<Integer>();
-    private final Set<Integer> mDisabled = new HashSet<Integer>();
     private List<Symbol> mResults = new ArrayList<Symbol>();
 
     public ImageScanner() {
@@ -42,12 +41,9 @@ public class ImageScanner {
         if (symbology == Symbol.NONE) {
             mAllEnabled = value != 0;
             mEnabled.clear();
-            mDisabled.clear();
         } else if (value != 0) {
             mEnabled.add(symbology);
-            mDisabled.remove(symbology);
         } else {
-            mDisabled.add(symbology);
             mEnabled.remove(symbology);
         }
     }
@@ -64,7 +60,7 @@ public class ImageScanner {
             if (result.getBarcodeFormat() == com.google.zxing.BarcodeFormat.UPC_A) {
                 data = "0" + data;
             }
-            if (mAllEnabled ? !mDisabled.contains(type) : mEnabled.contains(type)) {
+            if (mAllEnabled || mEnabled.contains(type)) {
                 mResults.add(new Symbol(type, data));
             }
         } catch (ReaderException e) {
