@@ -337,7 +337,10 @@ final class Api {
 
     // ---- coupons, programs, savings ----
 
-    /** Coupons of the provider: with statuses, those the card holds in them; without, those still to clip. */
+    /**
+     * Coupons of the provider: with statuses, those the card holds in them; without, those still to clip, with what
+     * the card has saved and all that is on offer to it (to clip, clipped and redeemed).
+     */
     private static JSONObject coupons(JSONObject card, String providerId, String statuses) throws JSONException {
         List<String> wanted = statuses == null ? null : Arrays.asList(statuses.split(","));
         JSONArray list = new JSONArray();
@@ -355,9 +358,11 @@ final class Api {
             if (status != null) {
                 saved += coupon.getDouble("value");
             }
+            if (status != null || days >= 0) {
+                available += coupon.getDouble("value");
+            }
             if (wanted == null ? status == null && days >= 0 : wanted.contains(status)) {
                 list.put(reply);
-                available += coupon.getDouble("value");
             }
         }
         JSONObject reply = reply("ecoupon", list);

@@ -2,9 +2,9 @@
  * Stand-in for the app's API server (the host that R.string.config_base_url names), which can't be had here.
  * A small JDK HTTP server on 127.0.0.1:18089, run inside the JVM of the tests and of the start. It answers the
  * calls net/APIRequest signs, under /apis/caller/{CALLER_ID} (see Api), and refuses a missing or bad
- * signature; serves plain placeholder images (/img/...) and small pages (/pages/...) for the URLs in its data;
- * and answers the zip look-up host of RegistrationFormFragment (/v2/US/{zip}), whose requests the JVM settings
- * http.proxyHost/http.proxyPort send here. Its starting data is stubs/apistub/data.json.
+ * signature; serves plain placeholder images, one colour per path (/img/...), and small pages (/pages/...) for
+ * the URLs in its data; and answers the zip look-up host of RegistrationFormFragment (/v2/US/{zip}), whose
+ * requests the JVM settings http.proxyHost/http.proxyPort send here. Its starting data is stubs/apistub/data.json.
  */
 package apistub;
 
@@ -50,7 +50,6 @@ public final class ApiServer {
     /** The data of this run; every reply is made from it. */
     static JSONObject data;
     private static HttpServer server;
-    private static byte[] placeholder;
 
     private ApiServer() {
     }
@@ -95,7 +94,7 @@ public final class ApiServer {
             try {
                 if (IMAGE.matcher(path).matches()) {
                     type = "image/png";
-                    body = placeholder();
+                    body = placeholder(path);
                 } else if ((m = PAGE.matcher(path)).matches()) {
                     type = "text/html; charset=UTF-8";
                     body = page(m.group(1)).getBytes(StandardCharsets.UTF_8);
@@ -180,24 +179,21 @@ public final class ApiServer {
         return URLDecoder.decode(form ? text : text.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    /** A plain light grey square. */
-    private static byte[] placeholder() {
-        if (placeholder == null) {
-            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 48; y++) {
-                for (int x = 0; x < 48; x++) {
-                    image.setRGB(x, y, 0xC8C8C8);
-                }
+    /** A plain square in one colour computed from the image's path, so that different images differ. */
+    private static byte[] placeholder(String path) {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 48; x++) {
+                image.setRGB(x, y, path.hashCode() & 0xFFFFFF);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(image, "png", out);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            placeholder = out.toByteArray();
         }
-        return placeholder;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The pages the data's help topic URLs point at. */

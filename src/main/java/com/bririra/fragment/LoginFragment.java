@@ -211,7 +211,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                 edit.putString("pass_hash", APIRequest.generatePassHash(mPassword.getText().toString()));
                 edit.commit();
 
-                ORM.UserRecipeBox.getAll();
+                ORM.UserRecipeBox.dispatch(null);
                 List<UserRetailerGroupModel> userRetailerGroups = ORM.UserRetailerGroup.getAll(String.format("%s = %s", ORM.User.COLUMN_ID, user.getPrimaryKey()));
                 boolean bDefaultGroupSet = false;
                 if (userRetailerGroups != null && userRetailerGroups.size() > 0) {

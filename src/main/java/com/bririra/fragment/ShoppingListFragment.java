@@ -786,10 +786,20 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                                         }
                                     }
                                 } else {
-                                    // With no header shown, the header and item are appended at
-                                    // the bottom of the list.
-                                    mContainer.addView(buildHeader("Uncategorized"));
-                                    mContainer.addView(buildShoppingListItemView(model));
+                                    // With no header shown, the header and item are added at
+                                    // the bottom of the list, above the Checked header if shown.
+                                    int at = mContainer.getChildCount();
+                                    for (int i = 0; i < mContainer.getChildCount(); i++) {
+                                        View view = mContainer.getChildAt(i);
+                                        if (((Long)view.getTag()).longValue() == 0
+                                                && ((TextView)view.findViewById(R.id.text))
+                                                .getText().equals("Checked")) {
+                                            at = i;
+                                            break;
+                                        }
+                                    }
+                                    mContainer.addView(buildHeader("Uncategorized"), at);
+                                    mContainer.addView(buildShoppingListItemView(model), at + 1);
                                     mSections.add("Uncategorized");
                                 }
                             }

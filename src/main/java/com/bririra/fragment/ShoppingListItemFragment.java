@@ -148,6 +148,7 @@ public class ShoppingListItemFragment extends ESFragment implements View.OnClick
 	 * Binds the views and click listeners from mModel, which onCreateView loads.
 	 */
 	protected void buildCurrentState() {
+		super.buildCurrentState();
 		mItemImg = (UrlImage) mRootView.findViewById(R.id.img_item);
 		mItemPrice = (TextView) mRootView.findViewById(R.id.txt_price);
 		mItemDesc = (TextView) mRootView.findViewById(R.id.txt_desc);

@@ -110,9 +110,13 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 					}
 				});
 
-		// Local rows are paired here; the no-argument buildCurrentState renders them.
+		// Local rows are paired here when there are as many as expected; the no-argument
+		// buildCurrentState renders them. Fewer or more are fetched again.
 		if (adItemModels != null && adItemModels.size() > 0) {
-			buildCurrentState(adItemModels);
+			if (adItemModels.size() == mExpectedCount)
+				buildCurrentState(adItemModels);
+			else
+				getFromAPI();
 		}
 		
 		return super.onCreateView(inflater, container, savedInstanceState);

@@ -124,10 +124,10 @@ public class ECouponsTest extends CouponsCase {
         ECouponsActivity activity = openAvailable(main);
         View list = available(activity);
         assertEquals("$4.00", text(list, R.id.txt_acquired));
-        assertEquals("out of $4.75", text(list, R.id.txt_total));
+        assertEquals("out of $8.75", text(list, R.id.txt_total));
         ProgressBar bar = list.findViewById(R.id.progressbar);
         assertEquals(400, bar.getProgress());
-        assertEquals(475, bar.getMax());
+        assertEquals(875, bar.getMax());
         assertEquals(Arrays.asList("Fresh Farms Milk", "Golden Loaf Bread", "Fresh Chicken Breasts"),
                 column(list, R.id.txt_title));
 

@@ -401,6 +401,10 @@ public class RecipesTest extends AppTestCase {
     public void recipeGoesIntoTheRecipeBoxAndOutAgainFromTheMenu() throws Exception {
         signIn();
         open(false);
+        // The box was fetched at sign-in, so a recipe in it offers the box instead of the add.
+        openTrending("Lemon Garlic Roast Chicken");
+        assertFalse(item(R.id.mnu_recipebox_add).isVisible());
+        a.onBackPressed();
         openTrending("Chicken Parmesan");
         assertFalse(item(R.id.mnu_recipebox_recipe).isVisible());
         tapMenu(R.id.mnu_recipebox_add);

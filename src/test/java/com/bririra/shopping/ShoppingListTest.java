@@ -39,7 +39,7 @@ public class ShoppingListTest extends ShoppingTestCase {
         waitUntil(() -> !shown(list).isEmpty());
     }
 
-    /** Puts an item on the server's list as the app sends one. */
+    /** Puts an item on the account's list on the server (user 42, list 3001), as the app sends one, before sign-in. */
     private static void seed(String name, String key, String value) {
         Map<String, String> params = new HashMap<>();
         params.put("item_name", name);
@@ -47,7 +47,7 @@ public class ShoppingListTest extends ShoppingTestCase {
         params.put("item_quantity", "1");
         params.put("dept_id", "0");
         params.put(key, value);
-        call(Request.Method.POST, "", params);
+        request(Request.Method.POST, "/user/42/list/3001/item", params);
     }
 
     private View row(String name) {
@@ -98,7 +98,6 @@ public class ShoppingListTest extends ShoppingTestCase {
 
     @Test
     public void groupsItemsUnderDepartmentsCouponsUncategorizedAndChecked() throws Exception {
-        signIn();
         seed("Fresh Farms Milk", "coupon_id", "9001");
         seed("Paper towels", "details", "");
         open();
@@ -124,10 +123,15 @@ public class ShoppingListTest extends ShoppingTestCase {
         awaitIds();
         assertEquals(sections(DAIRY, PRODUCE, CHECKED, "Uncategorized=Coffee x1,Paper towels x1"), shown(list));
 
+        // The new section went above Checked, so a row checked now still lands under Checked.
+        tap("Milk", R.id.action_svg_checkbox);
+        assertEquals(sections(PRODUCE, "Checked=Bread x1,Milk x2", "Uncategorized=Coffee x1,Paper towels x1"),
+                shown(list));
+
         // An added item's later changes are saved too.
         tap("Coffee", R.id.action_qty);
         tap("Coffee", R.id.action_stepper_add);
-        assertServerAndRefetchShow(sections(DAIRY, PRODUCE, CHECKED, "Uncategorized=Coffee x2,Paper towels x1"));
+        assertServerAndRefetchShow(sections(PRODUCE, "Checked=Bread x1,Milk x2", "Uncategorized=Coffee x2,Paper towels x1"));
     }
 
     @Test
@@ -168,12 +172,12 @@ public class ShoppingListTest extends ShoppingTestCase {
 
     @Test
     public void itemDetailsChangeQuantityAndDepartmentAndRemove() throws Exception {
-        signIn();
         seed("Gala Apples", "ad_item_id", "801");
         seed("Fresh Farms Milk", "coupon_id", "9001");
         open();
         tap("Gala Apples", R.id.action_info);
         assertEquals("Gala Apples", text(list.findViewById(R.id.es_fragment_activity_container), R.id.txt_price));
+        assertEquals("Gala Apples", String.valueOf(list.getActionBar().getTitle()));
         assertEquals(View.GONE, list.findViewById(R.id.warning).getVisibility());
         for (int step : new int[] {R.id.action_stepper_subtract, R.id.action_stepper_subtract,
                 R.id.action_stepper_add, R.id.action_stepper_add, R.id.action_stepper_add}) {
@@ -197,7 +201,6 @@ public class ShoppingListTest extends ShoppingTestCase {
 
     @Test
     public void aRebuiltListStillPutsAnUncheckedRowBackUnderItsHeader() throws Exception {
-        signIn();
         seed("Gala Apples", "ad_item_id", "801");
         open();
         tap("Gala Apples", R.id.action_info);

@@ -1,6 +1,7 @@
 package com.bririra.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,15 +12,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bririra.R;
+import com.bririra.activity.ShoppingListActivity;
 import com.bririra.activity.SignInActivity;
 import com.bririra.activity.WeeklyAdActivity;
+import com.bririra.data.ORM;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class WeeklyAdTest extends ShoppingTestCase {
 
@@ -114,6 +119,19 @@ public class WeeklyAdTest extends ShoppingTestCase {
     }
 
     @Test
+    public void emptyThumbnailSlotsKeepThePlaceholder() {
+        // ShurSave Express has one ad page, so its pager page has two empty slots.
+        prefs("globals").edit().putLong(ORM.RetailerGroup.TABLE_NAME, 20).putLong(ORM.RetailLocation.TABLE_NAME, 201)
+                .commit();
+        ad = openFromDashboard(R.id.dash_weeklyad, WeeklyAdActivity.class);
+        departments();
+        animate();
+        ImageView empty = ((ViewPager) ad.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.network_image_02);
+        assertNotNull(empty.getDrawable());
+        assertEquals(R.drawable.img_placeholder_fail, shadowOf(empty.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void listsTheItemsOfADepartmentAndOfAnAdPage() {
         List<View> rows = openDepartment("Produce");
         assertEquals(Arrays.asList("Gala Apples 2 for $5 x0 (add)", "Strawberries $2.99 x0 (add)"), rowTexts(rows));
@@ -129,9 +147,10 @@ public class WeeklyAdTest extends ShoppingTestCase {
         departments();
         animate();
         ViewPager pager = ad.findViewById(R.id.viewpager);
-        pager.getChildAt(0).findViewById(R.id.network_image_01).performClick();
-        assertEquals(Arrays.asList("Cheddar Cheese $3.99 x0 (add)", "Chicken Breasts $1.99/lb x0 (add)",
-                "Atlantic Salmon $8.99/lb x0 (add)"), rowTexts(rows()));
+        // Page 1 holds the two Produce rows stored above and a third, so it is fetched whole.
+        pager.getChildAt(0).findViewById(R.id.network_image_00).performClick();
+        assertEquals(Arrays.asList("Gala Apples 2 for $5 x0 (add)", "Strawberries $2.99 x0 (add)",
+                "Fresh Farms Milk $2.49 x0 (add)"), rowTexts(rows()));
     }
 
     @Test
@@ -155,7 +174,11 @@ public class WeeklyAdTest extends ShoppingTestCase {
         // Down to 0 the item leaves the shopping list.
         tap(berries, R.id.action_stepper_subtract);
         assertEquals("Strawberries $2.99 x0 (add)", row(berries));
-        assertServerAndRefetchShow(sections("Produce=Bananas x6,Gala Apples x3", "Dairy=Milk x2", "Checked=Bread x1"));
+
+        // The account's own items were fetched at sign-in, so the list shows them beside the added one.
+        Map<String, List<String>> list = sections("Produce=Bananas x6,Gala Apples x3", "Dairy=Milk x2", "Checked=Bread x1");
+        assertEquals(list, shown(Robolectric.buildActivity(ShoppingListActivity.class).setup().get()));
+        assertServerAndRefetchShow(list);
     }
 
     @Test

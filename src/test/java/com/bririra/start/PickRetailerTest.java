@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import com.bririra.data.model.UserRetailerGroupModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.stream.IntStream;
 
 /** Job 9: picking a store while signed out, from the slide menu's My Store row. */
 public class PickRetailerTest extends StartCase {
@@ -50,9 +53,11 @@ public class PickRetailerTest extends StartCase {
         // the image loader hands its replies over 100 ms late, so the clock moves on while waiting
         waitUntil(() -> {
             settle();
-            return ((ImageView) groups.getChildAt(0)).getDrawable() != null
-                    && ((ImageView) groups.getChildAt(2)).getDrawable() != null;
+            return IntStream.range(0, 3).allMatch(i -> ((ImageView) groups.getChildAt(i)).getDrawable() != null);
         });
+        // Each group's logo is its own image, told apart by its colour.
+        assertEquals(3, IntStream.range(0, 3).map(i -> ((BitmapDrawable) ((ImageView) groups.getChildAt(i)).getDrawable())
+                .getBitmap().getPixel(0, 0)).distinct().count());
 
         tapGroup(groups, 10);
         ListView locations = activity.findViewById(R.id.list);

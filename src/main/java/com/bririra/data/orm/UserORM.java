@@ -130,7 +130,7 @@ public class UserORM extends BaseORM<UserModel> {
                                     prefsEditor.commit();
 
                                     // retrieve users recipes
-                                    ORM.UserRecipeBox.getAll();
+                                    ORM.UserRecipeBox.dispatch(null);
                                 }
 
                             } catch (JSONException err) {
@@ -182,7 +182,7 @@ public class UserORM extends BaseORM<UserModel> {
                                                             // Local items are cleared only after the new list id
                                                             // has been stored.
                                                             ORM.ShoppingListItem.deleteAll(null);
-                                                            ORM.ShoppingListItem.getAll();
+                                                            ORM.ShoppingListItem.getAll((DataListener) null);
 
                                                         } catch (JSONException err) {
                                                             Log.e(TAG, (err != null ? err.getMessage() : "Unknown Exception"));
