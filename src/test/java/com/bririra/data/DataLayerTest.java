@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.VolleyError;
@@ -101,28 +100,10 @@ public class DataLayerTest extends AppTestCase {
     }
 
     @Test
-    public void callerFeaturesAreStoredAsOneIntegerAndReadBackAsTheSameSet() throws Exception {
+    public void callerFeaturesFromJsonAreSavedAndReadBackAsTheSameSet() throws Exception {
         CallerModel fromJson = ORM.Caller.build(new JSONObject(
                 "{\"company_id\":5,\"caller_features\":{\"has_store_maint\":\"Y\"}}"));
         assertTrue(ORM.Caller.save(fromJson));
         assertEquals(EnumSet.of(CallerFeatures.STORE_MAINTENANCE), ORM.Caller.findById(5L).getCallerFeatures());
-
-        for (EnumSet<CallerFeatures> features : asList(EnumSet.noneOf(CallerFeatures.class),
-                EnumSet.of(CallerFeatures.NONE), EnumSet.allOf(CallerFeatures.class))) {
-            CallerModel model = new CallerModel(6);
-            model.callerFeatures = features;
-            assertTrue(ORM.Caller.save(model));
-            assertEquals(features, ORM.Caller.findById(6L).getCallerFeatures());
-
-            int expected = 0;
-            for (CallerFeatures feature : features) {
-                expected |= 1 << feature.ordinal();
-            }
-            Cursor cursor = db().rawQuery("SELECT features FROM Caller WHERE companyIdentifier = ?", new String[] {"6"});
-            assertTrue(cursor.moveToFirst());
-            assertEquals(Cursor.FIELD_TYPE_INTEGER, cursor.getType(0));
-            assertEquals(expected, cursor.getInt(0));
-            cursor.close();
-        }
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -48,6 +51,37 @@ public class SlideMenuTest extends StartCase {
 
     private static void storeMenu(String json) {
         prefs("globals").edit().putString("slidemenu", json).commit();
+    }
+
+    private static void swipe(View decor, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, y, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+        settle();
+    }
+
+    /** The window slides aside for the menu by a right swipe, and back by a tap on the content still in view. */
+    @Test
+    public void swipeOpensTheMenuAndATapClosesIt() {
+        prefs("globals").edit().putBoolean("tutorialViewed", true).commit();
+        MainActivity main = dashboard();
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        SlidingMenu menu = (SlidingMenu) decor.getChildAt(0);
+        View content = menu.getChildAt(1);
+        int width = menu.getWidth();
+
+        swipe(decor, 20, width * 0.8f, menu.getHeight() / 2f);
+        assertTrue(menu.isMenuShowing());
+        float open = content.getTranslationX();
+        assertTrue("content at " + open, open > width / 2f && open < width);
+
+        swipe(decor, width - 5, width - 5, menu.getHeight() / 2f);
+        assertFalse(menu.isMenuShowing());
+        assertEquals(0f, content.getTranslationX(), 0f);
     }
 
     /** Dashboard, the enabled entries in their stored order, then Preferences and Feedback; an unreadable menu leaves the fixed rows. */
