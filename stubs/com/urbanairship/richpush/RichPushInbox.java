@@ -1,9 +1,6 @@
 // Stand-in for com.urbanairship.richpush.RichPushInbox (Urban Airship Android SDK, served by no
-// registry here): the list of rich push messages, empty as no push service delivers any.
+// registry here): the inbox of rich push messages, which stays empty as no push service delivers any.
 package com.urbanairship.richpush;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class RichPushInbox {
 
@@ -11,14 +8,7 @@ public class RichPushInbox {
         void onUpdateInbox();
     }
 
-    private final List<Listener> mListeners = new ArrayList<Listener>();
-    private final List<RichPushMessage> mMessages = new ArrayList<RichPushMessage>();
-
+    /** The inbox never changes, so a listener is never called. */
     public void addListener(Listener listener) {
-        mListeners.add(listener);
-    }
-
-    public List<RichPushMessage> getMessages() {
-        return new ArrayList<RichPushMessage>(mMessages);
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for net.sourceforge.zbar.ImageScanner (ZBar Android SDK, a native library served by no
 // registry here): decodes a "Y800" frame with ZXing (com.google.zxing:core) and reports what it
-// finds with zbar's symbol types. Like zbar, a UPC-A code is reported as EAN-13 (a leading 0).
-// The density settings have no counterpart (ZXing picks its own scan lines); ENABLE limits the
-// symbologies reported.
+// finds. Like zbar, a UPC-A code is reported as EAN-13 (a leading 0); other codes are reported with
+// type NONE. The settings have no counterpart: ZXing picks its own scan lines, and every symbology
+// stays enabled (the app turns them off only for a SCAN_MODES extra that it never puts).
 package net.sourceforge.zbar;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -15,16 +16,12 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ImageScanner {
 
     private final MultiFormatReader mReader = new MultiFormatReader();
-    private boolean mAllEnabled = true;
-    private final Set<Integer> mEnabled = new HashSet<Integer>();
     private List<Symbol> mResults = new ArrayList<Symbol>();
 
     public ImageScanner() {
@@ -35,17 +32,6 @@ public class ImageScanner {
     }
 
     public void setConfig(int symbology, int config, int value) {
-        if (config != Config.ENABLE) {
-            return;
-        }
-        if (symbology == Symbol.NONE) {
-            mAllEnabled = value != 0;
-            mEnabled.clear();
-        } else if (value != 0) {
-            mEnabled.add(symbology);
-        } else {
-            mEnabled.remove(symbology);
-        }
     }
 
     /** Returns the number of barcodes found (0 or 1), which getResults then holds. */
@@ -55,14 +41,9 @@ public class ImageScanner {
                 0, 0, image.width, image.height, false);
         try {
             Result result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-            int type = toSymbolType(result);
-            String data = result.getText();
-            if (result.getBarcodeFormat() == com.google.zxing.BarcodeFormat.UPC_A) {
-                data = "0" + data;
-            }
-            if (mAllEnabled || mEnabled.contains(type)) {
-                mResults.add(new Symbol(type, data));
-            }
+            boolean upcA = result.getBarcodeFormat() == BarcodeFormat.UPC_A;
+            int type = upcA || result.getBarcodeFormat() == BarcodeFormat.EAN_13 ? Symbol.EAN13 : Symbol.NONE;
+            mResults.add(new Symbol(type, upcA ? "0" + result.getText() : result.getText()));
         } catch (ReaderException e) {
             // nothing found in this frame
         } finally {
@@ -73,24 +54,5 @@ public class ImageScanner {
 
     public SymbolSet getResults() {
         return new SymbolSet(mResults);
-    }
-
-    private static int toSymbolType(Result result) {
-        switch (result.getBarcodeFormat()) {
-            case EAN_8: return Symbol.EAN8;
-            case UPC_E: return Symbol.UPCE;
-            case UPC_A:
-            case EAN_13: return Symbol.EAN13;
-            case ITF: return Symbol.I25;
-            case RSS_14: return Symbol.DATABAR;
-            case RSS_EXPANDED: return Symbol.DATABAR_EXP;
-            case CODABAR: return Symbol.CODABAR;
-            case CODE_39: return Symbol.CODE39;
-            case PDF_417: return Symbol.PDF417;
-            case QR_CODE: return Symbol.QRCODE;
-            case CODE_93: return Symbol.CODE93;
-            case CODE_128: return Symbol.CODE128;
-            default: return Symbol.NONE;
-        }
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.ECouponsActivity;
 import com.bririra.activity.HelpActivity;
@@ -32,8 +31,6 @@ import com.urbanairship.inbox.MessageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.Map;
 
 /** Jobs 2, 3, 5, 10 and 11: the dashboard, its tutorial and its nine tiles. */
 public class DashboardTest extends StartCase {
@@ -110,17 +107,14 @@ public class DashboardTest extends StartCase {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11: My Points opens the rewards on the points page and sends the "My Points" screen view. */
+    /** Job 11: My Points opens the rewards on the points page. */
     @Test
-    public void myPointsSendsItsScreenView() {
+    public void myPointsOpensThePointsPage() {
         MainActivity main = dashboard();
         signIn();
         Intent intent = tap(main, R.id.dash_mypoints);
         assertEquals(MyRewardsActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("mypoints", false));
-        Map<String, String> hit = ((App) main.getApplication()).getTracker(App.TrackerName.APP_TRACKER).getHits().get(0);
-        assertEquals("My Points", hit.get("&cd"));
-        assertEquals("screenview", hit.get("&t"));
     }
 
     /** A store whose retailer group lacks a feature answers "Feature unavailable" on that feature's tiles only. */

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.GoogleAnalytics (Google Play services analytics,
-// served by no registry here): hands out trackers that keep their hits in memory; nothing is sent.
+// served by no registry here): hands out trackers, which send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

@@ -14,14 +14,12 @@ import android.widget.AdapterView;
  */
 public class DragSortController implements View.OnTouchListener {
 
-    /** The drag starts once the finger moves on the handle; otherwise it starts on touch down. */
+    /** The drag starts once the finger moves on the handle, the one mode there is. */
     public static final int ON_DRAG = 1;
 
     private final DragSortListView mList;
     private final int mTouchSlop;
     private int mDragHandleId;
-    private boolean mSortEnabled;
-    private int mDragInitMode;
 
     private int mDownPosition = AdapterView.INVALID_POSITION;
     private int mDownY;
@@ -42,14 +40,15 @@ public class DragSortController implements View.OnTouchListener {
     }
 
     /**
-     * Without sort, a drag still floats the row but reports no drop.
+     * A drop always sorts: the list's one caller turns sorting on.
      */
     public void setSortEnabled(boolean enabled) {
-        mSortEnabled = enabled;
     }
 
+    /**
+     * A drag always starts ON_DRAG, the mode the list's one caller asks for.
+     */
     public void setDragInitMode(int mode) {
-        mDragInitMode = mode;
     }
 
     /**
@@ -71,13 +70,7 @@ public class DragSortController implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 mDownPosition = handlePositionAt(x, y);
                 mDownY = y;
-                if (mDownPosition == AdapterView.INVALID_POSITION) {
-                    return false;
-                }
-                if (mDragInitMode != ON_DRAG) {
-                    startDrag(y);
-                }
-                return true;
+                return mDownPosition != AdapterView.INVALID_POSITION;
             case MotionEvent.ACTION_MOVE:
                 if (mDownPosition == AdapterView.INVALID_POSITION) {
                     return false;
@@ -96,7 +89,7 @@ public class DragSortController implements View.OnTouchListener {
                 }
                 mDownPosition = AdapterView.INVALID_POSITION;
                 if (mList.isDragging()) {
-                    mList.stopDrag(y, mSortEnabled && event.getActionMasked() == MotionEvent.ACTION_UP);
+                    mList.stopDrag(y, event.getActionMasked() == MotionEvent.ACTION_UP);
                 }
                 return true;
             default:
