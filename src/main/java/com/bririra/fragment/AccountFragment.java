@@ -66,6 +66,7 @@ public class AccountFragment extends Fragment implements Response.ErrorListener 
             edit.clear();
             edit.commit();
             this.getActivity().finish();
+            return null;
         }
         mUserModel = ORM.User.findById(userId);
 
@@ -181,19 +182,32 @@ public class AccountFragment extends Fragment implements Response.ErrorListener 
             final UserModel model = ORM.User.findById(userId);
 
             if (!mEmail.getText().toString().equals(model.userEmail)) {
+                final String newEmail = mEmail.getText().toString();
                 Map<String, String> emailParams = new HashMap<String, String>();
                 emailParams.put("old_user_name", model.userEmail);
                 endPoint = String.format("/user/%s/name/%s",
                         model.getPrimaryKey(), mEmail.getText().toString());
                 VolleyManager.instance().dispatch(
-                        new APIRequest(Request.Method.PUT, endPoint, emailParams, null, this)
+                        new APIRequest(Request.Method.PUT, endPoint, emailParams,
+                                new Response.Listener<JSONObject>() {
+                                    @Override
+                                    public void onResponse(JSONObject response) {
+                                        model.userEmail = newEmail;
+                                        ORM.User.save(model);
+                                        SharedPreferences.Editor edit = prefs.edit();
+                                        edit.putString("user_name", newEmail);
+                                        edit.commit();
+                                    }
+                                }, this)
                 );
             }
             if (mPassword.getText().length() > 0) {
                 final String newPassHash = APIRequest.generatePassHash(mPassword.getText().toString());
-                endPoint = String.format("/user/%s/password/%s", model.getPrimaryKey(), newPassHash);
+                Map<String, String> passParams = new HashMap<String, String>();
+                passParams.put("pass_hash", newPassHash);
+                endPoint = String.format("/user/%s/password", model.getPrimaryKey());
                 VolleyManager.instance().dispatch(
-                        new APIRequest(Request.Method.PUT, endPoint, params,
+                        new APIRequest(Request.Method.PUT, endPoint, passParams,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -217,7 +231,7 @@ public class AccountFragment extends Fragment implements Response.ErrorListener 
             model.userMobilePhone = mobilePhoneNum;
             model.userNamePrefix = mPrefix.getSelectedItem().toString();
             model.userNameSuffix = mSuffix.getSelectedItem().toString();
-            model.userState = mState.getSelectedItem().toString();
+            model.userState = (mState.getSelectedItem() != null) ? mState.getSelectedItem().toString() : model.userState;
 
             params.put("name_prefix", model.userNamePrefix);
             params.put("first_name", model.userFirstName);

@@ -145,6 +145,11 @@ public class CardInputFragment extends Fragment
 
 	public void runCardNumber(String cardNumber) {
 
+		// the first two characters are stripped below; a shorter number has no card to look up
+		if (cardNumber.length() < 2) {
+			return;
+		}
+
 		//start request
 		mProgressDialog = ProgressDialog.show(getActivity(), 
 				"Please wait ...", "Looking up card ...", true);
@@ -168,7 +173,7 @@ public class CardInputFragment extends Fragment
 		// Display an error dialog
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle("There was an error");
-		String msg = error.getMessage().equals("uknown_error") ? "Could not find card information" : error.getMessage();
+		String msg = (error.getMessage() == null || error.getMessage().equals("uknown_error")) ? "Could not find card information" : error.getMessage();
 		alert.setMessage(msg);
 		alert.setPositiveButton("Ok", null);
 		alert.show();

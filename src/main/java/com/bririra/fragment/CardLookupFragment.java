@@ -83,7 +83,7 @@ public class CardLookupFragment extends Fragment
 		// Display an error dialog
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle("There was an error");
-		String msg = error.getMessage().equals("uknown_error") ? "Could not find card information" : error.getMessage();
+		String msg = (error.getMessage() == null || error.getMessage().equals("uknown_error")) ? "Could not find card information" : error.getMessage();
 		alert.setMessage(msg);
 		alert.setPositiveButton("Ok", null);
 		alert.show();

@@ -197,14 +197,14 @@ public class CardMaintenanceFragment extends ESFragment {
                             // container drop the same position.
                             mCards.remove(position);
                             mCardContainer.removeViewAt(position);
+                            ORM.Card.delete(card);
 
                             // send change to server
                             SharedPreferences userData = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
                             long userId = userData.getLong("user_id", 0);
                             String endPoint = String.format("/user/%s/card/%s", userId, card.getPrimaryKey());
                             Map<String, String> params = new HashMap<String, String>();
-                            // Nothing is deleted through ORM.Card here; the server is only sent
-                            // is_hidden=Y for this card.
+                            // The server is sent is_hidden=Y for this card.
                             params.put("is_hidden", "Y");
 
                             APIRequest request = new APIRequest(2, endPoint, params, null, null);

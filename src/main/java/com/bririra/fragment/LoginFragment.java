@@ -43,7 +43,9 @@ import com.bririra.ui.view.UrlImage;
 import com.urbanairship.actions.ActionRunRequest;
 import com.urbanairship.actions.Situation;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,9 +185,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
             bReturn = true;
             final String randPass = APIRequest.generatePass(6);
             final String randPassHash = APIRequest.generatePassHash(randPass);
-            String url = String.format("/resetpass/%s/passh/%s/passp/%s", email, randPassHash, randPass);
+            String url = String.format("/resetpass/%s", email);
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("passh", randPassHash);
+            params.put("passp", randPass);
             Log.d(TAG, "sending password reset request");
-            APIRequest request = new APIRequest(Request.Method.GET, url, null, this, this);
+            APIRequest request = new APIRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    alert.setTitle("Forgot Password");
+                    alert.setMessage("A new password has been sent to your email address.");
+                    alert.setPositiveButton("Ok", null);
+                    alert.show();
+                }
+            }, this);
             VolleyManager.instance().dispatch(request);
         }
         return bReturn;

@@ -160,8 +160,8 @@ public class RegistrationFormFragment extends ESFragment implements Response.Lis
 		sfxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSuffix.setAdapter(sfxAdapter);
 
-		// No blank entry here: whenever the list has items, position 0 is a real state, and
-		// sendRegistration reads the selected state without a null check.
+		// No blank entry here: whenever the list has items, position 0 is a real state. With no
+		// items, sendRegistration sends the state as "".
 		List<String> lstStates = new ArrayList<String>();
 
 		try {
@@ -343,8 +343,8 @@ public class RegistrationFormFragment extends ESFragment implements Response.Lis
 	}
 
 	/**
-	 * Builds the POST body. Empty optional fields are left out. The prefix and suffix are sent as
-	 * "" when nothing is selected.
+	 * Builds the POST body. Empty optional fields are left out. The prefix, suffix and state are
+	 * sent as "" when nothing is selected.
 	 */
 	private void sendRegistration() {
 		Map<String, String> params = new HashMap<String, String>();
@@ -365,7 +365,7 @@ public class RegistrationFormFragment extends ESFragment implements Response.Lis
 
 		params.put("zip", mZip.getText().toString());
 		params.put("city", mCity.getText().toString());
-		params.put("state", mState.getSelectedItem().toString());
+		params.put("state", (mState.getSelectedItem() != null) ? mState.getSelectedItem().toString() : "");
 
 		if (mHomePhone.getText().length() > 0) {
 			// Drops the formatter's punctuation: "(555) 123-4567" becomes "5551234567".

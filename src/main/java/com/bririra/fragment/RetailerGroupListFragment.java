@@ -20,8 +20,8 @@ import com.bririra.ui.adapter.RetailerGroupListAdapter;
 import java.util.List;
 
 /**
- * Lists the retailer groups of the caller record with id 1. A group with several locations opens
- * the location list. Otherwise its only location is used directly.
+ * Lists the retailer groups of the caller record with id 1. A group with several locations, or
+ * none, opens the location list. Otherwise its only location is used directly.
  */
 public class RetailerGroupListFragment extends ESFragment implements AdapterView.OnItemClickListener {
 	private ListView mListView;
@@ -65,9 +65,8 @@ public class RetailerGroupListFragment extends ESFragment implements AdapterView
 
 		Fragment fragment;
 
-		// More than one location opens a list. Otherwise get(0) is taken, so a group with no
-		// locations throws.
-		if (lstLocations.size() > 1) {
+		// Several locations, or none, open the list. Otherwise the only location, get(0), is taken.
+		if (lstLocations.size() != 1) {
 			fragment = new RetailLocationListFragment();
 		} else {
 			if ((argsForThis != null) && argsForThis.getBoolean("pickretailer", false)) {

@@ -3,6 +3,7 @@ package com.bririra.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
+import com.android.volley.TimeoutError;
 import com.bririra.R;
 import com.bririra.activity.GetCardActivity;
 import com.bririra.activity.MyProfileActivity;
 import com.bririra.activity.RegisterActivity;
+import com.bririra.fragment.CardInputFragment;
+import com.bririra.fragment.CardLookupFragment;
 import com.bririra.ui.view.CameraView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -29,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CardTest extends SignInCase {
@@ -86,10 +91,16 @@ public class CardTest extends SignInCase {
     @Test
     public void anUnknownCardShowsTheError() {
         getCard = Robolectric.buildActivity(GetCardActivity.class).setup().get();
+        // A number too short to hold the two leading digits is not looked up.
+        typeDone(field(getCard, R.id.card_number), "4");
+        assertNull(ShadowDialog.getLatestDialog());
         typeDone(field(getCard, R.id.card_number), "419999999");
         assertEquals("There was an error: Card not found", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(getCard.isFinishing());
+        // A timeout, an error without a message, shows the error too.
+        ((CardInputFragment) getCard.getFragmentManager().findFragmentById(R.id.container)).onErrorResponse(new TimeoutError());
+        assertEquals("There was an error: Could not find card information", alertText());
     }
 
     @Test
@@ -100,6 +111,9 @@ public class CardTest extends SignInCase {
         typeDone(phone, "(215) 555-0199");
         assertEquals("There was an error: No card was found for that phone number.", alertText());
         assertEquals("", phone.getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((CardLookupFragment) getCard.getFragmentManager().findFragmentById(R.id.container)).onErrorResponse(new TimeoutError());
+        assertEquals("There was an error: Could not find card information", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
 
         // Here the last name must match exactly; a mismatch leaves the screen as it is.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,12 +19,14 @@ import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.MyProfileActivity;
 import com.bririra.data.ORM;
+import com.bririra.fragment.AccountFragment;
 import com.bririra.net.APIRequest;
 import com.bririra.ui.view.SVGView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,6 +76,23 @@ public class ProfileTest extends SignInCase {
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         assertEquals(0, prefs(App.PREF_USER).getLong("user_id", 0));
         assertTrue(profile.isFinishing());
+    }
+
+    /** With no states stored the stored state is kept on save; with no user stored the account page closes its screen. */
+    @Test
+    public void accountPageWithoutStatesOrUser() throws Exception {
+        open();
+        prefs(App.PREF_GLOBAL).edit().remove("states").commit();
+        profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        field(profile, R.id.first_name).setText("Samantha");
+        shadowOf(profile).clickMenuItem(R.id.action_save);
+        waitUntil(() -> "Account information saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Samantha NY", account().get("first_name") + " " + account().get("state"));
+
+        prefs(App.PREF_USER).edit().clear().commit();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(new AccountFragment(), null).commitNow();
+        assertTrue(host.isFinishing());
     }
 
     @Test
@@ -222,6 +242,7 @@ public class ProfileTest extends SignInCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, cards.getChildCount());
         assertEquals("412345678", text(cards.getChildAt(0), R.id.txt_card_number));
+        assertEquals(1, ORM.Card.getAll().size());
         waitUntil(() -> account().optJSONArray("cards").length() == 1);
 
         cards.getChildAt(0).performLongClick();

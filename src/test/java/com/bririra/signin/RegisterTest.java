@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.RegisterActivity;
+import com.bririra.data.model.RetailerGroupModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -104,6 +107,24 @@ public class RegisterTest extends SignInCase {
         press(DialogInterface.BUTTON_POSITIVE);
         JSONObject store = ((JSONObject) onServer(NEW_USER, "pass123")).getJSONArray("retailer_groups").getJSONObject(0);
         assertEquals(201, store.getLong("retailer_location_id"));
+    }
+
+    @Test
+    public void registersWithNoStatesStored() throws Exception {
+        openRegistration("ShurSave Express");
+        prefs(App.PREF_GLOBAL).edit().remove("states").commit();
+        register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        settle();
+        ListView groups = register.findViewById(R.id.list);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (((RetailerGroupModel) groups.getItemAtPosition(i)).retailerGroupDescription.equals("ShurSave Express")) {
+                clickItem(groups, i);
+            }
+        }
+        fill(goodForm());
+        click(register, R.id.action_register);
+        assertEquals(": Thank you for creating an account, Ann. You can sign in now.", alertText());
+        assertEquals("", ((JSONObject) onServer(NEW_USER, "pass123")).get("state"));
     }
 
     @Test

@@ -77,11 +77,12 @@ public class SignInTest extends SignInCase {
         assertEquals("There was an error: There is no account for nobody@example.com.", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
 
-        // The server sets a new password; the app takes the reply as the signed-in account and closes.
+        // The server sets a new password; the app says it was sent and stays on the sign-in screen, signed out.
         click(signIn, R.id.action_forgot_password);
         answer(USER);
-        waitUntil(signIn::isFinishing);
-        assertEquals(USER_ID, prefs(App.PREF_USER).getLong("user_id", 0));
+        assertEquals("Forgot Password: A new password has been sent to your email address.", alertText());
+        assertFalse(signIn.isFinishing());
+        assertEquals(0, prefs(App.PREF_USER).getLong("user_id", 0));
         assertEquals("The e-mail address or password is not correct.", onServer(USER, PASSWORD));
     }
 }

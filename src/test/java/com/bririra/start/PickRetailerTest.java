@@ -1,6 +1,7 @@
 package com.bririra.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,16 @@ public class PickRetailerTest extends StartCase {
         assertTrue(activity.isFinishing());
         assertEquals(20, prefs("globals").getLong(ORM.RetailerGroup.TABLE_NAME, 0));
         assertEquals(201, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
+    }
+
+    /** A group with no locations opens an empty location list; nothing is stored. */
+    @Test
+    public void groupWithNoLocationsListsNone() {
+        PickRetailerActivity activity = pick();
+        ORM.RetailerGroupLocation.deleteAll(ORM.RetailerGroup.COLUMN_ID + " = 20");
+        tapGroup(activity.findViewById(R.id.list), 20);
+        assertEquals(0, activity.<ListView>findViewById(R.id.list).getCount());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
     }
 }
