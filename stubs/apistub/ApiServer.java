@@ -161,7 +161,7 @@ public final class ApiServer {
         }
     }
 
-    /** GET parameters come unencoded (only %XX is decoded there); a POST body is form-urlencoded. */
+    /** GET parameters come percent-encoded (only %XX is decoded there); a POST body is form-urlencoded. */
     private static Map<String, String> parse(String text, boolean form) {
         Map<String, String> map = new HashMap<>();
         if (text != null && !text.isEmpty()) {

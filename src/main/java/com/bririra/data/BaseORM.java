@@ -91,6 +91,7 @@ public abstract class BaseORM<T extends IModel> {
 			model = build(cursor);
 		
 		}
+		cursor.close();
 		db.close();
 
 		// if we're an async execution, notify listener
@@ -162,6 +163,7 @@ public abstract class BaseORM<T extends IModel> {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		db.close();
 
 		// if we're an async execution, notify listener

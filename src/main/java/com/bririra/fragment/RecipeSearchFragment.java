@@ -87,9 +87,8 @@ public class RecipeSearchFragment extends ESFragment implements
 
 		// load args
 		if (bundle.containsKey("keyword")) {
-			// Spaces become %20 here and in onQueryTextSubmit, so both keyword paths send the same
-			// form.
-			mArgs.put("keyword", bundle.getString("keyword").replace(" ", "%20"));
+			// Sent as typed here and in onQueryTextSubmit; APIRequest encodes it.
+			mArgs.put("keyword", bundle.getString("keyword"));
 		}
 		
 		if (bundle.containsKey(ORM.RecipeCategory.COLUMN_ID)) {
@@ -251,7 +250,7 @@ public class RecipeSearchFragment extends ESFragment implements
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String s = query.replaceAll(" ", "%20");
+		String s = query;
 		if (mNotifyView.getVisibility() == View.VISIBLE) {
 			// Reverse slide; the notice is hidden only when the slide ends.
 			Animation slideOutAnim = new TranslateAnimation(

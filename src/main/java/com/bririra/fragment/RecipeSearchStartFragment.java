@@ -299,7 +299,7 @@ public class RecipeSearchStartFragment extends ESFragment implements
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		Bundle args = new Bundle();
-		// The keyword is passed as typed; RecipeSearchFragment replaces its spaces with %20.
+		// The keyword is passed as typed.
 		args.putString("keyword", query);
 
 		Fragment nextFragment = new RecipeSearchFragment();

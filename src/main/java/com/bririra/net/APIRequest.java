@@ -1,5 +1,6 @@
 package com.bririra.net;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -9,7 +10,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.bririra.Config;
 
@@ -44,10 +44,11 @@ public class APIRequest extends Request<JSONObject> {
     private static final String ERROR_CODE = "error_code";
     private static final int RETRY_ATTEMPTS = 3;
     /**
-     * The timeout starts at 0 ms, and each retry adds timeout × multiplier, so it stays 0 on all 3
-     * retries.
+     * The timeout starts at Volley's default 2500 ms, and each retry adds timeout × multiplier, so
+     * the 3 retries wait 5, 10 and 20 s. A policy counts its own retries and grows its own
+     * timeout, so each request gets a new one.
      */
-    private static final RetryPolicy API_POLICY = new DefaultRetryPolicy(0, RETRY_ATTEMPTS, 1);
+    private static final int TIMEOUT_MS = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
     protected static final char[] hexArray = "0123456789abcdef".toCharArray();
 
     private static SecretKey mSigningKey = null;
@@ -128,7 +129,7 @@ public class APIRequest extends Request<JSONObject> {
         super((method == Request.Method.PUT) ? Request.Method.POST : method, endPoint, errorListener);
 
         mListener = responseListener;
-        this.setRetryPolicy(API_POLICY);
+        this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, RETRY_ATTEMPTS, 1));
         this.setShouldCache(false);
 
         if (requestParams == null) {
@@ -231,10 +232,10 @@ public class APIRequest extends Request<JSONObject> {
                     Config.instance().BASE_URL, strPath, strHash, curTime);
 
             // Query parameters are added after signing, so the hash covers only path, verb and
-            // time.
+            // time. Each name and value is percent-encoded, so a space, & or # stays in its value.
             if (this.getMethod() == Request.Method.GET) {
                 for (Map.Entry<String, String> entry : mParams.entrySet()) {
-                    mStrURLOnce += String.format("&%s=%s", entry.getKey(), entry.getValue());
+                    mStrURLOnce += String.format("&%s=%s", Uri.encode(entry.getKey()), Uri.encode(entry.getValue()));
                 }
             }
 

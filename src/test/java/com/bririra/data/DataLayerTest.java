@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.StrictMode;
 
 import com.android.volley.VolleyError;
 import com.bririra.AppTestCase;
+import com.bririra.data.model.AdItemModel;
 import com.bririra.data.model.CallerModel;
 import com.bririra.data.model.CallerModel.CallerFeatures;
 import com.bririra.data.model.CouponProviderModel;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -105,5 +108,31 @@ public class DataLayerTest extends AppTestCase {
                 "{\"company_id\":5,\"caller_features\":{\"has_store_maint\":\"Y\"}}"));
         assertTrue(ORM.Caller.save(fromJson));
         assertEquals(EnumSet.of(CallerFeatures.STORE_MAINTENANCE), ORM.Caller.findById(5L).getCallerFeatures());
+    }
+
+    /** Each look-up closes its cursor: StrictMode reports any cursor left open for the collector. */
+    @Test
+    public void lookUpsLeaveNoCursorOpen() throws Exception {
+        List<String> leaks = Collections.synchronizedList(new ArrayList<>());
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
+        try {
+            ORM.CouponProvider.findById(7);
+            ORM.CouponProvider.getAll();
+            ORM.ShoppingListItem.findByAdItem(new AdItemModel(801));
+            for (int i = 0; i < 5; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        assertEquals(new ArrayList<String>(), leaks);
+    }
+
+    /** Before the caller and its retailer groups are stored, the primary group has no location yet. */
+    @Test
+    public void primaryGroupWithNothingStoredHasNoLocation() {
+        assertEquals(0, ORM.UserRetailerGroup.getPrimaryGroup().selectedLocationIdentifier);
     }
 }

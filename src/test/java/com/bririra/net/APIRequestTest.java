@@ -10,9 +10,13 @@ import com.android.volley.Response;
 import com.bririra.AppTestCase;
 import com.bririra.Config;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -100,5 +104,31 @@ public class APIRequestTest extends AppTestCase {
         assertTrue(ok.isSuccess());
         assertTrue(ok.result.has("caller"));
         assertTrue(parse("<html>").error instanceof ParseError);
+    }
+
+    @Test
+    public void getValuesWithSpacesReachTheServerWhole() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("keyword", "chicken noodle");
+        JSONArray recipes = request(Request.Method.GET, "/recipe/", params).getJSONArray("recipes");
+        assertEquals(1, recipes.length());
+        assertEquals("Chicken Noodle Soup", recipes.getJSONObject(0).getString("recipe_name"));
+    }
+
+    /** A server that takes the connection but never answers: the request times out and is sent again. */
+    @Test
+    public void aStalledRequestTimesOutAndIsSentAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(15000);
+            VolleyManager.instance().dispatch(new APIRequest(Request.Method.GET, "/states/", null, null, null) {
+                @Override
+                public String getUrl() {
+                    return "http://127.0.0.1:" + server.getLocalPort() + "/";
+                }
+            });
+            try (Socket first = server.accept(); Socket retry = server.accept()) {
+                assertTrue(retry.isConnected());
+            }
+        }
     }
 }

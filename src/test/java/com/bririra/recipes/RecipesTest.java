@@ -22,13 +22,16 @@ import android.widget.GridView;
 import android.widget.SearchView;
 
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.bririra.App;
 import com.bririra.AppTestCase;
 import com.bririra.R;
 import com.bririra.activity.MainActivity;
 import com.bririra.activity.RecipesActivity;
 import com.bririra.activity.SignInActivity;
+import com.bririra.data.BaseORM;
 import com.bririra.data.ORM;
+import com.bririra.data.model.RecipeModel;
 import com.bririra.data.model.RecipeSearchModel;
 import com.bririra.data.model.ShoppingListItemModel;
 import com.bririra.data.model.UserRecipeBoxModel;
@@ -41,6 +44,7 @@ import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -491,5 +495,27 @@ public class RecipesTest extends AppTestCase {
         press(dialog("Would you like to remove or view Lemon Garlic Roast Chicken?"), DialogInterface.BUTTON_POSITIVE);
         await(RecipeFragment.class);
         assertEquals("Lemon Garlic Roast Chicken", text(a.getWindow().getDecorView(), R.id.txt_recipe_title));
+    }
+
+    /** A keyword search asks the server though other recipes are stored, and gives back only the stored ones that match. */
+    @Test
+    public void keywordSearchAsksTheServerThoughOtherRecipesAreStored() throws Exception {
+        ORM.Recipe.save(ORM.Recipe.build(new JSONObject("{\"recipe_id\": 13, \"recipe_name\": \"Blueberry Pancakes\"}")));
+        ORM.Recipe.save(ORM.Recipe.build(new JSONObject("{\"recipe_id\": 8, \"recipe_name\": \"Chicken Noodle Soup\"}")));
+        JSONObject[] reply = new JSONObject[1];
+        List<RecipeModel> stored = ORM.Recipe.getRecipeByKey("soup", 0, 9, new BaseORM.DataListener() {
+            @Override
+            public void onResponse(JSONObject data) {
+                reply[0] = data;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        assertEquals(1, stored.size());
+        assertEquals("Chicken Noodle Soup", stored.get(0).recipeName);
+        waitUntil(() -> reply[0] != null);
+        assertEquals(3, reply[0].getJSONArray("recipes").length());
     }
 }

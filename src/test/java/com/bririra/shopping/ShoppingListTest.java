@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.bririra.R;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.data.ORM;
+import com.bririra.data.model.ShoppingListItemModel;
 import com.bririra.ui.view.SVGView;
 
 import org.json.JSONObject;
@@ -216,5 +217,15 @@ public class ShoppingListTest extends ShoppingTestCase {
     public void aNumericDepartmentIdIsTheDepartment() throws Exception {
         JSONObject item = new JSONObject("{\"id\": 7, \"name\": \"Milk\", \"dept_id\": 2}");
         assertEquals(2L, ORM.ShoppingListItem.build(item).departmentIdentifier);
+    }
+
+    /** Reading a list reply without saving it leaves the stored list as it is. */
+    @Test
+    public void aReplyReadWithoutSavingKeepsTheStoredItems() throws Exception {
+        ORM.ShoppingListItem.saveLocal(new ShoppingListItemModel("Milk"));
+        JSONObject reply = new JSONObject("{\"list_items\": [{\"id\": 8, \"name\": \"Eggs\"}]}");
+        assertEquals("Eggs", ORM.ShoppingListItem.recordResponse(reply, false).get(0).itemName);
+        assertEquals(1, ORM.ShoppingListItem.getAll().size());
+        assertEquals("Milk", ORM.ShoppingListItem.getAll().get(0).itemName);
     }
 }

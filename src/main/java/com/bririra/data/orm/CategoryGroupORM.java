@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public class CategoryGroupORM extends BaseORM<CategoryGroupModel> {
             public void onErrorResponse(VolleyError error) {
                 // The caller's onErrorResponse is still called below with the same null error.
                 // That happens right after dispatch, before this request completes, so the caller
-                // also gets onResponse later.
+                // also gets onResponse later, or onErrorResponse when the reply does not parse.
                 if (error == null) {
                     APIRequest request = new APIRequest(Request.Method.GET, "/recipecategories/", null,
                         new Response.Listener<JSONObject>() {
@@ -124,7 +125,13 @@ public class CategoryGroupORM extends BaseORM<CategoryGroupModel> {
                                         }
                                     }
                                 }
-                                catch (JSONException err) { Log.e(TAG, (err != null ? err.getMessage() : "Unknown error")); }
+                                catch (JSONException err) {
+                                    Log.e(TAG, (err != null ? err.getMessage() : "Unknown error"));
+                                    if (listener != null) {
+                                        listener.onErrorResponse(new ParseError(err));
+                                    }
+                                    return;
+                                }
                                 if (listener != null) {
                                     listener.onResponse(data);
                                 }

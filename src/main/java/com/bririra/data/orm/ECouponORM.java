@@ -73,12 +73,12 @@ public class ECouponORM extends BaseORM<ECouponModel> {
         // the per-user one.
         long userId = APP_CONTEXT.getSharedPreferences("user", 0).getLong("user_id", 0);
         CardModel cardModel = ORM.Card.getPrimary();
-        // With user 7 and card key 1234 this gives "/user/7/card/000001234/coupon"; with no
-        // primary card the card segment is "0".
+        // With user 7 and card key 1234 this gives "/user/7/card/01234/coupon", padded as the
+        // clipped and redeemed calls pad it; with no primary card the card segment is "0".
         final String endPoint = userId == 0
                 ? "/coupon/"
                 : String.format("/user/%s/card/%s/coupon", userId,
-                cardModel != null ? String.format("%09d", cardModel.getPrimaryKey()) : 0);
+                cardModel != null ? String.format("%05d", cardModel.getPrimaryKey()) : 0);
         final Map<String, String> params = new HashMap<String, String>();
         params.put("provider_id", String.valueOf(cpModel.getPrimaryKey()));
         final String whereCond = String.format("%s = %s and %s = %s and %s = %s"

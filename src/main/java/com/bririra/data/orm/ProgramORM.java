@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -129,7 +130,10 @@ public class ProgramORM extends BaseORM<ProgramModel> {
                                             }
 
                                         } catch (JSONException err) {
-
+                                            if (listener != null) {
+                                                listener.onErrorResponse(new ParseError(err));
+                                            }
+                                            return;
                                         }
 
                                     }

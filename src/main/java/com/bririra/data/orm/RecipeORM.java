@@ -16,7 +16,9 @@ import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -130,35 +132,38 @@ public class RecipeORM extends BaseORM<RecipeModel> {
     }
     
     /**
-     * Returns whatever is cached locally. The keyword search runs only when the local recipe table
-     * is empty, and its results are saved and delivered later through listener. The return value
-     * here may then be null or empty.
+     * Returns the locally cached recipes whose name holds the key, ignoring case. The cache holds
+     * only the recipes loaded so far, so the keyword search always runs, and its results are saved
+     * and delivered later through listener. The return value here may then be empty.
      */
     public List<RecipeModel> getRecipeByKey(String key, int start_index, int end_index, final DataListener listener) {
 
         List<RecipeModel> dsReturn = this.getAll();
-
-        if (dsReturn == null || dsReturn.size() == 0) {
-
-            final DataListener recipeByKeyListener = getRecipeByKeyListener(listener);
-
-            Map<String, String> args = new HashMap<String, String>();
-            // For example, key "soup" with 0 and 20 sends keyword=soup, start_index=0 and
-            // end_index=20.
-            args.put("keyword", key);
-            args.put("start_index", Integer.toString(start_index));
-            args.put("end_index", Integer.toString(end_index));
-
-            APIRequest request = new APIRequest(Request.Method.GET, "/recipe/", args, new Response.Listener<JSONObject>() {
-
-                @Override
-                public void onResponse(JSONObject response) {
-                    recipeByKeyListener.onResponse(response);
-                }
-
-            }, recipeByKeyListener);
-            VolleyManager.instance().dispatch(request);
+        for (Iterator<RecipeModel> iter = dsReturn.iterator(); iter.hasNext(); ) {
+            String name = iter.next().recipeName;
+            if (name == null || !name.toLowerCase(Locale.US).contains(key.toLowerCase(Locale.US))) {
+                iter.remove();
+            }
         }
+
+        final DataListener recipeByKeyListener = getRecipeByKeyListener(listener);
+
+        Map<String, String> args = new HashMap<String, String>();
+        // For example, key "soup" with 0 and 20 sends keyword=soup, start_index=0 and
+        // end_index=20.
+        args.put("keyword", key);
+        args.put("start_index", Integer.toString(start_index));
+        args.put("end_index", Integer.toString(end_index));
+
+        APIRequest request = new APIRequest(Request.Method.GET, "/recipe/", args, new Response.Listener<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                recipeByKeyListener.onResponse(response);
+            }
+
+        }, recipeByKeyListener);
+        VolleyManager.instance().dispatch(request);
 
         return dsReturn;
     }
@@ -192,9 +197,13 @@ public class RecipeORM extends BaseORM<RecipeModel> {
                                 ORM.Recipe.save(recipeModel);
 
                                 TrendingRecipeModel joinModel = new TrendingRecipeModel();
-                                // The join row carries only the recipe's key, so the recipe must
-                                // already be saved under that key.
+                                // The join row carries the recipe's key, so the recipe must
+                                // already be saved under that key, and the name, thumbnail and
+                                // credit that its table requires.
                                 joinModel.recipeIdentifier = recipeModel.getPrimaryKey();
+                                joinModel.recipeName = recipeModel.recipeName;
+                                joinModel.thumbnailUrl = recipeModel.thumbnailURL;
+                                joinModel.imageCredit = recipeModel.imageCredit;
                                 ORM.TrendingRecipe.save(joinModel);
 
                             }

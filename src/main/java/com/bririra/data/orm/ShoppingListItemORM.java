@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -129,6 +130,9 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 										}
 										catch (JSONException err) {
 											Log.e(TAG, (err != null) ? err.getMessage() : "Unknown error");
+											if (listener != null) {
+												listener.onErrorResponse(new ParseError(err));
+											}
 										}
 									}
 								},
@@ -199,6 +203,7 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 			cursor.moveToFirst();
 			model = build(cursor);
 		}
+		cursor.close();
 		db.close();
 		return model;
 	}
@@ -345,9 +350,10 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 	public List<ShoppingListItemModel> recordResponse(JSONObject response, boolean bDBSave) throws JSONException {
 		List<ShoppingListItemModel> listModels = new ArrayList<ShoppingListItemModel>();
 		if (response.has("list_items")) {
-			// The table is cleared whenever list_items is present, even when bDBSave is false and
-			// nothing is written back.
-			ORM.ShoppingListItem.deleteAll(null, null);
+			// The table is cleared only when bDBSave is set, as only then are the items written back.
+			if (bDBSave) {
+				ORM.ShoppingListItem.deleteAll(null, null);
+			}
 			JSONArray raItems = response.getJSONArray("list_items");
 			for (int i = 0; i < raItems.length(); i++) {
 				JSONObject obj = raItems.getJSONObject(i);

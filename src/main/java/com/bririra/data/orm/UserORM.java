@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -93,7 +94,7 @@ public class UserORM extends BaseORM<UserModel> {
      */
     public void login(final String username, final String passHash, final DataListener listener) {
 
-        String reqEndPoint = String.format("/user/%s", username);
+        String reqEndPoint = String.format("/user/%s", Uri.encode(username));
 
         Map<String, String> reqParams = new HashMap<>();
         reqParams.put("pass_hash", passHash);

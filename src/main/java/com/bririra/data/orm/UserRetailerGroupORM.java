@@ -57,7 +57,7 @@ public class UserRetailerGroupORM extends BaseORM<UserRetailerGroupModel> {
                 }
                 // fall back to the first location of the chosen retailer group
                 RetailerGroupModel rgModel = ORM.RetailerGroup.findById(ret.retailerGroupIdentifier);
-                List<RetailLocationModel> lstLocations = rgModel.getRetailLocations();
+                List<RetailLocationModel> lstLocations = rgModel != null ? rgModel.getRetailLocations() : null;
                 if (lstLocations != null && lstLocations.size() > 0) {
                     ret.selectedLocationIdentifier = lstLocations.get(0).getPrimaryKey();
                 }
