@@ -27,6 +27,10 @@ public class ECouponsActivity extends ESFragmentActivity {
             mFragment.setArguments(args) ;
         }
         loadFragment(mFragment, ESFragment.NO_ANIMATION);
+        // A recreated activity shows the root fragment that its fragment manager restored.
+        if (savedInstanceState != null) {
+            mFragment = (ECouponsRootFragment) getFragmentManager().findFragmentById(R.id.es_fragment_activity_container);
+        }
     }
 
     public void onAction(View view) {

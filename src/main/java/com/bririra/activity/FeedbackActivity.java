@@ -100,17 +100,30 @@ public class FeedbackActivity extends ESActivity implements Response.Listener, R
 
         String endPoint = "/feedback/";
         APIRequest request = new APIRequest(Request.Method.POST, endPoint, params, this, this);
-        // The dialog cannot be cancelled, so it stays up until one of the two callbacks below
-        // dismisses it.
+        // The dialog cannot be cancelled, so it stays up until one of the two callbacks below, or
+        // onDestroy, dismisses it.
         mProgressDialog = ProgressDialog.show(this, "Please wait ...", "Sending feedback", true, false);
 
         VolleyManager.instance().dispatch(request);
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen recreated while sending, e.g. by a rotation, leaves no dialog window behind.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onErrorResponse(VolleyError volleyError) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
+        }
+        // A destroyed screen can no longer show an alert.
+        if (isDestroyed()) {
+            return;
         }
         AlertDialog.Builder alert  = new AlertDialog.Builder(this);
             alert.setMessage("Could not communicate with the server. Check your internet connection, or try again in a few minutes.");
@@ -122,6 +135,9 @@ public class FeedbackActivity extends ESActivity implements Response.Listener, R
     public void onResponse(Object obj) {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
+        }
+        if (isDestroyed()) {
+            return;
         }
         AlertDialog.Builder alert  = new AlertDialog.Builder(this);
             alert.setMessage("Thank you for the feedback!");

@@ -32,11 +32,14 @@ public class GetCardActivity extends Activity  {
         setContentView(R.layout.activity_getcard);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         
-        mCardInputFragment = new CardInputFragment();
+        // A recreated activity keeps the card input fragment that its fragment manager restored.
+        mCardInputFragment = savedInstanceState == null ? new CardInputFragment()
+                : (CardInputFragment) getFragmentManager().findFragmentByTag("input");
         // Both fragments are created once and reused, so switching between them keeps their state.
         mCardLookupFragment = new CardLookupFragment();
         
-        getFragmentManager().beginTransaction().add(R.id.container, mCardInputFragment).commit();
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.container, mCardInputFragment, "input").commit();
     }
 
     @Override

@@ -58,6 +58,10 @@ public class MainActivity extends ESFragmentActivity {
         int position = getIntent().getIntExtra(EXTRA_NAVIGATE_ITEM, -1);
         if (position != -1) {
             getIntent().removeExtra(EXTRA_NAVIGATE_ITEM);
+            // The dashboard is the home item; the inbox item opens the inbox.
+            if (position == INBOX_ITEM) {
+                startActivity(new Intent(this, InboxActivity.class));
+            }
         }
 
         // Check if we received a notification to display a rich push message
@@ -67,9 +71,10 @@ public class MainActivity extends ESFragmentActivity {
             showRichPushMessage(pendingMessageId);
         }
 
-        // Clear the inbox view action once it has been seen
+        // Show the inbox for the inbox view action, and clear the action once it has been seen
         if ("com.urbanairship.VIEW_RICH_PUSH_INBOX".equals(getIntent().getAction())) {
             getIntent().setAction(null);
+            startActivity(new Intent(this, InboxActivity.class));
         }
     }
 

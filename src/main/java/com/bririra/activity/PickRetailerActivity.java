@@ -29,9 +29,9 @@ public class PickRetailerActivity extends ESFragmentActivity {
 
 		CallerModel caller = ORM.Caller.findById(1L);
 		List <RetailerGroupModel> lstRetailerGroups = caller.getRetailerGroups();
-		// With several groups, the group list takes over and gets the "pickretailer" flag in its
-		// arguments.
-		if (lstRetailerGroups.size() > 1) {
+		// With several groups, or none, the group list takes over and gets the "pickretailer" flag
+		// in its arguments.
+		if (lstRetailerGroups.size() != 1) {
 			Fragment fragment = new RetailerGroupListFragment();
 			fragment.setArguments(args);
 			loadFragment(fragment, ESFragment.NO_ANIMATION);
@@ -41,9 +41,9 @@ public class PickRetailerActivity extends ESFragmentActivity {
 			args.putLong(ORM.RetailerGroup.TABLE_NAME, rgModel.getPrimaryKey());
 			
 			List <RetailLocationModel> lstRetailLocations = rgModel.getRetailLocations();
-			// The group is now fixed. With several locations, the location list gets both the flag
-			// and the group key.
-			if (lstRetailLocations.size() > 1) {
+			// The group is now fixed. With several locations, or none, the location list gets both
+			// the flag and the group key.
+			if (lstRetailLocations.size() != 1) {
 				Fragment fragment = new RetailLocationListFragment();
 				fragment.setArguments(args);
 				loadFragment(fragment, ESFragment.NO_ANIMATION);

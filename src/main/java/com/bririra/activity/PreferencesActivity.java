@@ -128,7 +128,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 	/**
 	 * The save-database button is only made visible when the config_db resource is true.
 	 */
-	public class PreferencesFragment extends ESFragment {
+	public static class PreferencesFragment extends ESFragment {
 		
 		 @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 		}
 	}
 	
-	private class ECouponPreferenceFragment extends ESFragment {
+	public static class ECouponPreferenceFragment extends ESFragment {
 		
 		 @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -184,7 +184,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 	 * Lets the user reorder the slide menu entries and switch them on or off. Entries are stored
 	 * as a JSON array under "slidemenu".
 	 */
-	private class SlideMenuPreferenceFragment extends ESFragment {
+	public static class SlideMenuPreferenceFragment extends ESFragment {
 		
 		private DragSortListView mDSLV;
 		private SlideMenuItemListAdapter mAdapter;
@@ -255,7 +255,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 				
 				//parse JSON			
 				try {
-					SharedPreferences globalPrefs = PreferencesActivity.this.getSharedPreferences("globals", 0);
+					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", 0);
 					// A parse error is logged. Entries already read are kept.
 					JSONArray jsonRoot = new JSONArray(globalPrefs.getString("slidemenu", ""));
 					
@@ -447,7 +447,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 						obj.put("enabled", mData.get(i).mEnabled);
 						json.put(obj);
 					}
-					SharedPreferences globalPrefs = PreferencesActivity.this.getSharedPreferences("globals", 0);
+					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", 0);
 					SharedPreferences.Editor edit = globalPrefs.edit();
 					edit.putString("slidemenu", json.toString());
 					edit.commit();
@@ -464,7 +464,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 	/**
 	 * Button click sets "tutorialViewed" to false and closes the preferences screen.
 	 */
-	private class TutorialPreferenceFragment extends ESFragment implements View.OnClickListener {
+	public static class TutorialPreferenceFragment extends ESFragment implements View.OnClickListener {
 		
 		 @Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -481,11 +481,11 @@ public class PreferencesActivity extends ESFragmentActivity {
 		
 		@Override
 		public void onClick(View v) {
-			SharedPreferences prefs = PreferencesActivity.this.getSharedPreferences("globals", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("globals", 0);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("tutorialViewed", false);
 			edit.commit();
-			PreferencesActivity.this.finish();
+			getActivity().finish();
 		}
 	}
 }

@@ -43,8 +43,8 @@ public class RegisterActivity extends ESFragmentActivity {
 
 		CallerModel caller = ORM.Caller.findById(1L);
 		List <RetailerGroupModel> lstRetailerGroups = caller.getRetailerGroups();
-		// The group list is created without arguments.
-		if (lstRetailerGroups.size() > 1) {
+		// With several groups, or none, the group list is created without arguments.
+		if (lstRetailerGroups.size() != 1) {
 			fragment = new RetailerGroupListFragment();
 		}
 		else {
@@ -52,7 +52,7 @@ public class RegisterActivity extends ESFragmentActivity {
 			args.putLong(ORM.RetailerGroup.TABLE_NAME, rgModel.getPrimaryKey());
 			
 			List <RetailLocationModel> lstRetailLocations = rgModel.getRetailLocations();
-			if (lstRetailLocations.size() > 1) {
+			if (lstRetailLocations.size() != 1) {
 				fragment = new RetailLocationListFragment();
 				fragment.setArguments(args);
 			}

@@ -92,6 +92,16 @@ public class CardTest extends SignInCase {
         assertFalse(getCard.isFinishing());
     }
 
+    /** Rotated, the screen keeps its one card input, which still looks cards up. */
+    @Test
+    public void aRotationKeepsOneCardInput() {
+        getCard = Robolectric.buildActivity(GetCardActivity.class).setup().recreate().get();
+        settle();
+        assertEquals(1, getCard.<ViewGroup>findViewById(R.id.container).getChildCount());
+        typeDone(field(getCard, R.id.card_number), "419999999");
+        assertEquals("There was an error: Card not found", alertText());
+    }
+
     @Test
     public void findsACardByPhoneNumber() throws Exception {
         openFromForm();

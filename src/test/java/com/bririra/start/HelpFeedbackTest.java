@@ -2,10 +2,12 @@ package com.bririra.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,16 +21,21 @@ import com.bririra.activity.HelpActivity;
 import com.bririra.activity.MainActivity;
 import com.bririra.data.ORM;
 import com.bririra.data.model.HelpTopicModel;
+import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import apistub.ApiServer;
 
@@ -89,6 +96,20 @@ public class HelpFeedbackTest extends StartCase {
         assertEquals("app_version_1.0", sent.getString("app_version"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(feedback.isFinishing());
+    }
+
+    /** Rotated while sending, the screen leaves no "please wait" behind, and the reply shows nothing on the old one. */
+    @Test
+    public void aRotationWhileSendingLeavesNoDialog() throws Exception {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((RatingBar) controller.get().findViewById(R.id.feedback_rating)).setRating(5);
+        controller.get().findViewById(R.id.feedback_btn_submit).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(wait.isShowing());
+        waitUntil(() -> ReflectionHelpers.<Set<?>>getField(VolleyManager.instance().getRequestQueue(), "mCurrentRequests").isEmpty());
+        assertEquals("5", serverData().getJSONArray("feedback").getJSONObject(0).getString("rating"));
+        assertNull(dialog());
     }
 
     /** A refused send shows the error and keeps the screen; sent again signed out with no comment, neither is in it. */

@@ -1,9 +1,11 @@
 package com.bririra.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -81,5 +83,20 @@ public class PickRetailerTest extends StartCase {
         assertTrue(activity.isFinishing());
         assertEquals(20, prefs("globals").getLong(ORM.RetailerGroup.TABLE_NAME, 0));
         assertEquals(201, prefs("globals").getLong(ORM.RetailLocation.TABLE_NAME, 0));
+    }
+
+    /** A single group with no locations, or no group at all, shows an empty list and stores nothing. */
+    @Test
+    public void noLocationOrNoGroupShowsAnEmptyList() {
+        Intent intent = tap(dashboard(), R.id.drawer_mystore);
+        ORM.CallerRetailerGroup.deleteAll(ORM.RetailerGroup.COLUMN_ID + " != 20");
+        ORM.RetailerGroupLocation.deleteAll(ORM.RetailerGroup.COLUMN_ID + " = 20");
+        for (int i = 0; i < 2; i++) {
+            PickRetailerActivity activity = Robolectric.buildActivity(PickRetailerActivity.class, intent).setup().get();
+            settle();
+            assertEquals(0, activity.<ListView>findViewById(R.id.list).getCount());
+            assertFalse(activity.isFinishing() || prefs("globals").contains(ORM.RetailLocation.TABLE_NAME));
+            ORM.CallerRetailerGroup.deleteAll(null);
+        }
     }
 }

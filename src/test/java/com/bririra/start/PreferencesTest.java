@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import com.bririra.activity.PreferencesActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +97,22 @@ public class PreferencesTest extends StartCase {
         assertEquals(Arrays.asList(R.id.drawer_dash, R.id.drawer_ecoupons, R.id.drawer_shoppinglist, R.id.drawer_mycard,
                 R.id.drawer_account, R.id.drawer_mystore, R.id.drawer_preferences, R.id.drawer_feedback),
                 SlideMenuTest.rows(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    /** Rotated on a sub-screen, the preferences keep it, once, and back still returns to the menu. */
+    @Test
+    public void aRotationKeepsTheSubScreen() {
+        ActivityController<PreferencesActivity> controller =
+                Robolectric.buildActivity(PreferencesActivity.class, tap(dashboard(), R.id.drawer_preferences)).setup();
+        tap(controller.get(), R.id.action_preferences_slidingmenu);
+        PreferencesActivity activity = controller.recreate().get();
+        settle();
+        assertEquals(1, activity.<ViewGroup>findViewById(R.id.es_fragment_activity_container).getChildCount());
+        assertEquals(9, activity.<ListView>findViewById(R.id.preferences_slidemenu_dslv).getCount());
+        activity.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_preferences_slidingmenu).getVisibility());
+        assertEquals(1, activity.<ViewGroup>findViewById(R.id.es_fragment_activity_container).getChildCount());
     }
 
     /** The tutorial button clears the flag and closes the preferences, so the dashboard shows the tutorial again. */

@@ -49,14 +49,17 @@ public abstract class ESFragmentActivity extends ESActivity implements ESFragmen
 		}
 
 		// Only fragments after the first go on the back stack, so back from the initial fragment
-		// finishes the activity.
+		// finishes the activity. A recreated activity already holds the fragments that its fragment
+		// manager restored, so the initial fragment is not added again.
 		if (this.mFragmentCounter > 0) {
 
 			transaction.replace(R.id.es_fragment_activity_container, fragment);
 			transaction.addToBackStack(null);
 
-		} else {
+		} else if (getFragmentManager().findFragmentById(R.id.es_fragment_activity_container) == null) {
 			transaction.add(R.id.es_fragment_activity_container, fragment);
+		} else {
+			this.mFragmentCounter = getFragmentManager().getBackStackEntryCount();
 		}
 
 		this.mFragmentCounter++;
