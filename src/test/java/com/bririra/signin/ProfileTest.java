@@ -24,6 +24,7 @@ import com.bririra.ui.view.SVGView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -177,6 +178,44 @@ public class ProfileTest extends SignInCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows().startsWith("/ *" + HOBOKEN + "/"));
         waitUntil(() -> storesOnServer().equals("*30@301"));
+    }
+
+    /** A cancelled remove dialog leaves the rows working; an other store's checkbox adds it on the server too. */
+    @Test
+    public void cancelledRemoveAndOtherStoresCheckbox() throws Exception {
+        open();
+        longPress(2);
+        alert().cancel();
+        settle();
+        row(2).findViewById(R.id.checkbox).performClick();
+        settle();
+        assertEquals("/ " + MAIN + " *" + EXPRESS + "/ Valley Fresh", rows());
+
+        row(4).findViewById(R.id.checkbox).performClick();
+        pick(HOBOKEN);
+        assertEquals("/ *" + HOBOKEN + " " + MAIN + " " + EXPRESS + "/", rows());
+        waitUntil(() -> storesOnServer().contains("30@301"));
+        View express = longPress(3);
+        press(DialogInterface.BUTTON_POSITIVE);
+        endAnimation(express);
+        waitUntil(() -> !storesOnServer().contains("20@201"));
+        row(4).findViewById(R.id.checkbox).performClick();
+        settle();
+        assertEquals("/ *" + EXPRESS + " " + HOBOKEN + " " + MAIN + "/", rows());
+        waitUntil(() -> storesOnServer().contains("20@201"));
+    }
+
+    /** Signed out, the profile's one page lists every group among the other stores. */
+    @Test
+    public void signedOutTheStorePageListsTheGroups() {
+        dashboard();
+        profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        settle();
+        stores = profile.findViewById(R.id.list);
+        String rows = rows();
+        for (String group : new String[] {"ShurSave Markets", "ShurSave Express", "Valley Fresh"}) {
+            assertTrue(rows.startsWith("// ") && rows.contains(" " + group));
+        }
     }
 
     @Test

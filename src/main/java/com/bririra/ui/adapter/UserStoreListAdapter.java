@@ -25,6 +25,7 @@ import com.bririra.net.VolleyManager;
 import com.bririra.ui.view.SVGView;
 import com.bririra.ui.view.UrlImage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -32,7 +33,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 	private AlertDialog.Builder mAlert = null;
 	private long mUserId;
 	private UserModel mUser;
-	private List<UserRetailerGroupModel>	mlstJoins;
+	private List<UserRetailerGroupModel>	mlstJoins = new ArrayList<>();
 	private List<RetailerGroupModel>		mlstRetailerGroup;
 
 	public UserStoreListAdapter(Context context)
@@ -41,7 +42,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 		mUserId = context.getSharedPreferences("user",0).getLong("user_id",0);
 		CallerModel caller = ORM.Caller.findById(1L);
 		mlstRetailerGroup = caller.getRetailerGroups();
-		// A stored user_id of 0 is treated as no user, and joins are loaded only otherwise.
+		// A stored user_id of 0 is treated as no user, with no joins; they are loaded only otherwise.
 		if(mUserId!=0)
 		{
 			mUser = ORM.User.findById(mUserId);
@@ -178,7 +179,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 				@Override
 				public void onClick(View v) {
 					// A non-null mAlert means a remove dialog is open, so taps are ignored until
-					// one of its buttons clears it.
+					// one of its buttons, or cancelling it, clears it.
 					if(mAlert==null)
 					{
 						int position = (Integer)v.getTag();
@@ -252,6 +253,11 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 									joinModel.selectedLocationIdentifier = rgModel.getRetailLocations().get(which).getPrimaryKey();
 									joinModel.defaultGroup = 1;
 									ORM.UserRetailerGroup.save(joinModel);
+									String endPoint = String.format("/user/%s/location/%s",
+										mUser.getPrimaryKey(),
+										joinModel.selectedLocationIdentifier);
+									APIRequest request = new APIRequest(1,endPoint,null,null,null);
+									VolleyManager.instance().dispatch(request);
 									// The index uses the join count before this join is added, so
 									// the removal must come before the add or it hits the wrong
 									// entry.
@@ -273,6 +279,11 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							joinModel.selectedLocationIdentifier = rgModel.getRetailLocations().get(0).getPrimaryKey();
 							joinModel.defaultGroup = 1;
 							ORM.UserRetailerGroup.save(joinModel);
+							String endPoint = String.format("/user/%s/location/%s",
+								mUser.getPrimaryKey(),
+								joinModel.selectedLocationIdentifier);
+							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							VolleyManager.instance().dispatch(request);
 							mlstRetailerGroup.remove(position-2-mlstJoins.size());
 							mlstJoins.add(0,joinModel);
 							notifyDataSetChanged();
@@ -353,7 +364,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 								animFade = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_out);
 							// The fade is delayed by the slide's duration, so it runs after the
 							// slide rather than alongside it.
-							animFade.setStartTime(animSlideOut.getDuration());
+							animFade.setStartOffset(animSlideOut.getDuration());
 							AnimationSet animSet = new AnimationSet(false);
 							animSet.addAnimation(animSlideOut);
 							animSet.addAnimation(animFade);
@@ -399,7 +410,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 					mlstJoins.add(mlstJoins.size(),joinModel);
 					Animation animSlideOut = AnimationUtils.loadAnimation(getContext(),R.anim.slide_out_top),
 						animFade = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_out);
-					animFade.setStartTime(animSlideOut.getDuration());
+					animFade.setStartOffset(animSlideOut.getDuration());
 					AnimationSet animSet = new AnimationSet(false);
 					animSet.addAnimation(animSlideOut);
 					animSet.addAnimation(animFade);
@@ -443,6 +454,14 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 					}
 
 				});
+				mAlert.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						mAlert = null;
+					}
+
+				});
 				mAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 
 					@Override
@@ -475,7 +494,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 						VolleyManager.instance().dispatch(request);
 						Animation animSlideOut = AnimationUtils.loadAnimation(getContext(),R.anim.slide_out_bottom),
 							animFade = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_out);
-						animFade.setStartTime(animSlideOut.getDuration());
+						animFade.setStartOffset(animSlideOut.getDuration());
 						AnimationSet animSet = new AnimationSet(false);
 						animSet.addAnimation(animSlideOut);
 						animSet.addAnimation(animFade);
@@ -511,6 +530,14 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						mAlert = null;
+					}
+
+				});
+				mAlert.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						mAlert = null;
 					}
 

@@ -49,9 +49,9 @@ public class BubbleNavView extends View {
 
 		int circle_radius = getHeight()/3;
 		int circle_verticle = getHeight()/2;
-		// Example: height 30, three bubbles, width 300 gives 150 - 90 + 15 = 75; centres fall at
-		// 75, 135 and 195, two slots apart.
-		int circle_horizontal = getWidth()/2-mWidth + mBubbleWidth/2;
+		// Example: height 30, three bubbles, width 300 gives 150 - 90 + 30 = 90; centres fall at
+		// 90, 150 and 210, two slots apart, so the row is centred.
+		int circle_horizontal = getWidth()/2-mWidth + mBubbleWidth;
 		Paint paint = new Paint();
 		paint.setColor(Color.LTGRAY);
 		
