@@ -35,7 +35,7 @@ public class AdItemDetailFragment extends Fragment
 	private static final ScheduledExecutorService mWorker = 
 		Executors.newSingleThreadScheduledExecutor();
 	
-	private final Pair<ShoppingListItemModel, AdItemModel> mpModels;
+	private      Pair<ShoppingListItemModel, AdItemModel> mpModels;
 	private      long        mAmount;
 	private      TextView    mItemDesc;
 	private      UrlImage    mItemImg;
@@ -43,6 +43,13 @@ public class AdItemDetailFragment extends Fragment
 	private      View        mRootView;
 	private      TextView    mTxtEffectiveDate;
 	private      TextView    mTxtQty;
+
+	/**
+	 * Used by the system to re-create the fragment; onCreate reads the pair back from the saved
+	 * ad item id.
+	 */
+	public AdItemDetailFragment() {
+	}
 
 	public AdItemDetailFragment(Pair<ShoppingListItemModel, AdItemModel> pModels) {
 		
@@ -59,6 +66,30 @@ public class AdItemDetailFragment extends Fragment
 		
 		super.onCreate(savedInstanceState);
 		
+		if(mpModels == null) {
+			mpModels = pairOf(savedInstanceState.getLong("ad_item"));
+			mAmount  = mpModels.first.quantity;
+		}
+		
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("ad_item", mpModels.second.getPrimaryKey());
+	}
+
+	/**
+	 * The stored ad item with its shopping list entry, or a new entry when it has none, as the
+	 * weekly ad items screen pairs them.
+	 */
+	static Pair<ShoppingListItemModel, AdItemModel> pairOf(long adItemId) {
+		AdItemModel aiModel = ORM.AdItem.findById(adItemId);
+		ShoppingListItemModel slModel = ORM.ShoppingListItem.findByAdItem(aiModel);
+		if(slModel == null) {
+			slModel = new ShoppingListItemModel(aiModel);
+		}
+		return new Pair<ShoppingListItemModel, AdItemModel>(slModel, aiModel);
 	}
 	
 	@Override

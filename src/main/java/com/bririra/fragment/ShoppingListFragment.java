@@ -87,9 +87,9 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
 
             if (view.getId() == R.id.action_remove_checked) {
                 // The "Checked" section is always appended last, so this walks back from the end
-                // and removes rows until it has removed that section's header. It stops before
-                // index 0, so the first child is never removed here.
-                for (int i = mContainer.getChildCount() - 1; i > 0; --i){
+                // and removes rows until it has removed that section's header, which may be the
+                // first child when every item is checked.
+                for (int i = mContainer.getChildCount() - 1; i >= 0; --i){
                     View v = mContainer.getChildAt(i);
                     mContainer.removeView(v);
                     if(((Long)v.getTag()).longValue() == 0){
@@ -445,10 +445,11 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
 
 		mContainer = (LinearLayout)mRootView.findViewById(R.id.shoppinglist_container);
 		mControl = mRootView.findViewById(R.id.ctrl);
-		// The container and the shown sections are cleared first, so the rebuild never adds rows
-		// on top of old ones or counts a header that is gone.
+		// The container, the shown sections and the remove-checked control are cleared first, so
+		// the rebuild never adds rows on top of old ones or counts a header that is gone.
 		mContainer.removeAllViews();
 		mSections.clear();
+		mControl.setVisibility(View.GONE);
 
         // Before any data has loaded there is nothing to group, and the content stays hidden.
         if (mModels != null) {
@@ -463,8 +464,9 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
         return new BaseORM.DataListener() {
 			@Override
 			public void onResponse(JSONObject response) {
-				// A null response is ignored, and the current list stays on screen.
-				if (response != null) {
+				// A null response, or one that comes after the screen has left its activity, is
+				// ignored, and the current list stays on screen.
+				if (response != null && getActivity() != null) {
 					mModels = ORM.ShoppingListItem.getAll();
 
 					buildCurrentState();

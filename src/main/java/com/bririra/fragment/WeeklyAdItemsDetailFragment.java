@@ -14,6 +14,7 @@ import com.bririra.data.model.ShoppingListItemModel;
 import com.bririra.ui.ThemeHelper;
 import com.bririra.ui.adapter.AdItemPagerAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WeeklyAdItemsDetailFragment extends Fragment {
@@ -29,6 +30,13 @@ public class WeeklyAdItemsDetailFragment extends Fragment {
 	private Bundle mArgs;
 
 	/**
+	 * Used by the system to re-create the fragment; onCreate reads the pairs back from the saved
+	 * ad item ids.
+	 */
+	public WeeklyAdItemsDetailFragment() {
+	}
+
+	/**
 	 * The pairs come through the constructor, not the arguments. This list is not copied here, so
 	 * it is the caller's list.
 	 */
@@ -41,6 +49,22 @@ public class WeeklyAdItemsDetailFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		mArgs = getArguments();
+		if(mAdItems == null) {
+			mAdItems = new ArrayList<Pair<ShoppingListItemModel, AdItemModel>>();
+			for(long adItemId : savedInstanceState.getLongArray("ad_items")) {
+				mAdItems.add(AdItemDetailFragment.pairOf(adItemId));
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		long[] adItemIds = new long[mAdItems.size()];
+		for(int i = 0; i < adItemIds.length; i++) {
+			adItemIds[i] = mAdItems.get(i).second.getPrimaryKey();
+		}
+		outState.putLongArray("ad_items", adItemIds);
 	}
 
 	@Override

@@ -56,8 +56,9 @@ public class WeeklyAdStartFragment extends ESFragment {
 
 			@Override
 			public void onResponse(JSONObject json) {
-				// A null response leaves the current list and screen unchanged.
-				if(json != null) {
+				// A null response, or one that comes after the screen has left its activity, leaves
+				// the current list and screen unchanged.
+				if(json != null && getActivity() != null) {
 					mAdPages = ORM.AdPage.getAll();
 					buildCurrentState();
 				}
@@ -75,7 +76,7 @@ public class WeeklyAdStartFragment extends ESFragment {
 
 			@Override
 			public void onResponse(JSONObject json) {
-				if(json != null) {
+				if(json != null && getActivity() != null) {
 					mAdDepartments = ORM.AdDepartment.getAll();
 					buildCurrentState();
 				}
@@ -194,6 +195,9 @@ public class WeeklyAdStartFragment extends ESFragment {
 	private class WeeklyAdPagesAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 		List<AdPageModel> mPages;
 		private BubbleNavView mBubbles;
+		// One random base per adapter: its pages keep their ids, while a rebuilt adapter does not
+		// reuse the fragments of an earlier one.
+		private final long mIdBase = (long) new Random().nextInt() << 32;
 
 		public WeeklyAdPagesAdapter(FragmentManager fm, List<AdPageModel> lstPages, BubbleNavView bubbles) {
 			super(fm);
@@ -213,7 +217,7 @@ public class WeeklyAdStartFragment extends ESFragment {
 		@Override
 	    public long getItemId(int position) {
 	        // give an ID different from position when position has been changed
-	        return new Random().nextLong();
+	        return mIdBase + position;
 	    }
 
 		@Override
@@ -246,7 +250,8 @@ public class WeeklyAdStartFragment extends ESFragment {
 	}
 
 	/**
-	 * Shows up to three ad thumbnails. The list must be set through setPages before onResume runs.
+	 * Shows up to three ad thumbnails. The list must be set through setPages before onResume runs;
+	 * a re-created fragment reads it back in onCreate.
 	 */
 	public static class WeeklyAdPageFragment extends Fragment {
 		private View.OnClickListener adItemPageClick;
@@ -255,6 +260,28 @@ public class WeeklyAdStartFragment extends ESFragment {
 		private View mwapView;
 		
 		public WeeklyAdPageFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Re-created by the system, the pages come back from their saved ids.
+			if(mlstPages == null) {
+				mlstPages = new ArrayList<AdPageModel>();
+				for(long pageId : savedInstanceState.getLongArray("pages")) {
+					mlstPages.add(ORM.AdPage.findById(pageId));
+				}
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			long[] pageIds = new long[mlstPages.size()];
+			for(int i = 0; i < pageIds.length; i++) {
+				pageIds[i] = mlstPages.get(i).getPrimaryKey();
+			}
+			outState.putLongArray("pages", pageIds);
 		}
 
 		public void setPages(List<AdPageModel> lstPages) {

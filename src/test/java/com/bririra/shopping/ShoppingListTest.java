@@ -14,11 +14,14 @@ import android.widget.ListAdapter;
 import com.android.volley.Request;
 import com.bririra.R;
 import com.bririra.activity.ShoppingListActivity;
+import com.bririra.data.DBWrapper;
 import com.bririra.data.ORM;
 import com.bririra.ui.view.SVGView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +212,27 @@ public class ShoppingListTest extends ShoppingTestCase {
         tap("Milk", R.id.action_svg_checkbox);
         tap("Milk", R.id.action_svg_checkbox);
         assertEquals(sections(DAIRY, PRODUCE, CHECKED, "Uncategorized=Gala Apples x1"), shown(list));
+    }
+
+    @Test
+    public void aRefetchWithNothingCheckedHidesRemoveChecked() throws Exception {
+        open();
+        // Bread, the checked item, leaves the server's list, and the stored list outlives its lifespan.
+        long bread = ORM.ShoppingListItem.getAll().stream().filter(m -> m.itemName.equals("Bread")).findFirst().get().itemIdentifier;
+        call(Request.Method.DELETE, "/" + bread, null);
+        new DBWrapper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+                "UPDATE ShoppingListItem SET es_expiresOn = 1");
+        list = Robolectric.buildActivity(ShoppingListActivity.class).setup().get();
+        waitUntil(() -> row("Bread") == null);
+        assertEquals(View.GONE, list.findViewById(R.id.ctrl).getVisibility());
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsLeftAreIgnored() {
+        signIn();
+        waitUntil(() -> !ORM.ShoppingListItem.getAll().isEmpty());
+        ORM.ShoppingListItem.deleteAll(null);
+        leaveBeforeReplies(ShoppingListActivity.class, () -> !ORM.ShoppingListItem.getAll().isEmpty());
     }
 
     /** The server here names departments; a numeric dept_id (an Integer to org.json) is the department's id. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.bririra.App;
 import com.bririra.AppTestCase;
 import com.bririra.R;
@@ -19,11 +20,13 @@ import com.bririra.activity.MainActivity;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.data.ORM;
 import com.bririra.data.model.ShoppingListItemModel;
+import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 /** What the weekly ad and shopping list tests share: the way in from the dashboard and the server's view of the list. */
 abstract class ShoppingTestCase extends AppTestCase {
@@ -45,6 +49,9 @@ abstract class ShoppingTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
+    /** The controller of the activity that openFromDashboard started last. */
+    static ActivityController<? extends Activity> started;
+
     /** Starts the app at MainActivity, waits for the dashboard, taps a tile and starts what it starts. */
     static <T extends Activity> T openFromDashboard(int tile, Class<T> type) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,9 +59,19 @@ abstract class ShoppingTestCase extends AppTestCase {
         main.findViewById(tile).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Opens the screen while the request queue is held, leaves it, then lets its replies in until they are stored. */
+    static void leaveBeforeReplies(Class<? extends Activity> type, BooleanSupplier stored) {
+        RequestQueue queue = VolleyManager.instance().getRequestQueue();
+        queue.stop();
+        Robolectric.buildActivity(type).setup().pause().stop().destroy();
+        queue.start();
+        waitUntil(stored);
     }
 
     /** Waits until every local shopping list item holds the id that the server gave it. */

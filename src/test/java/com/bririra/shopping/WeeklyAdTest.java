@@ -2,6 +2,7 @@ package com.bririra.shopping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import com.bririra.activity.ShoppingListActivity;
 import com.bririra.activity.SignInActivity;
 import com.bririra.activity.WeeklyAdActivity;
 import com.bririra.data.ORM;
+import com.bririra.data.model.AdPageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -203,6 +205,44 @@ public class WeeklyAdTest extends ShoppingTestCase {
         assertServerAndRefetchShow(sections("Produce=Bananas x6,Gala Apples x2", "Dairy=Milk x2", "Checked=Bread x1"));
         ad.onBackPressed();
         assertEquals("Gala Apples 2 for $5 x2", row(rows().get(0)));
+    }
+
+    @Test
+    public void swipingBackToAPagerPageKeepsItsFragment() {
+        // Seven stored ad pages fill three pager pages.
+        for (long id = 601; id <= 607; id++) {
+            AdPageModel model = new AdPageModel(id);
+            model.pageName = String.valueOf(id);
+            model.thumbnail = "http://127.0.0.1:18089/img/adpage-" + id + ".png";
+            ORM.AdPage.save(model);
+        }
+        ad = openFromDashboard(R.id.dash_weeklyad, WeeklyAdActivity.class);
+        departments();
+        animate();
+        ViewPager pager = ad.findViewById(R.id.viewpager);
+        View first = pager.getChildAt(0);
+        pager.setCurrentItem(2, false);
+        animate();
+        pager.setCurrentItem(0, false);
+        animate();
+        assertSame(pager, first.getParent());
+    }
+
+    /** The system re-creates the activity, as on rotation: the detail page and the ad pages behind it come back. */
+    @Test
+    public void aRecreatedDetailScreenShowsTheSameItem() {
+        openDepartment("Produce").get(1).findViewById(R.id.action_view).performClick();
+        idle();
+        started.recreate();
+        ad = (WeeklyAdActivity) started.get();
+        assertEquals("$2.99||Effective until: 12/31/2099|0", detail(page()));
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsLeftAreIgnored() {
+        dashboard();
+        leaveBeforeReplies(WeeklyAdActivity.class, () -> !ORM.AdPage.getAll().isEmpty()
+                && !ORM.AdDepartment.getAll().isEmpty());
     }
 
     @Test
