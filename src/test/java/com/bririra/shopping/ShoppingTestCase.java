@@ -131,7 +131,7 @@ abstract class ShoppingTestCase extends AppTestCase {
         return sections;
     }
 
-    /** Waits until the server's list is the expected one: changes to items it knows go 2 s after the save. */
+    /** Waits until the server's list is the expected one, letting replies in: changes to items it knows go 2 s after the save. */
     static void awaitServer(Map<String, List<String>> expected) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         Map<String, List<String>> server;
@@ -139,6 +139,7 @@ abstract class ShoppingTestCase extends AppTestCase {
             if (System.currentTimeMillis() > end) {
                 fail("server holds " + server + ", expected " + expected);
             }
+            idle();
             Thread.sleep(200);
         }
     }

@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
 import com.bririra.R;
 import com.bririra.activity.ShoppingListActivity;
 import com.bririra.activity.SignInActivity;
 import com.bririra.activity.WeeklyAdActivity;
 import com.bririra.data.ORM;
 import com.bririra.data.model.AdPageModel;
+import com.bririra.net.VolleyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,6 +178,12 @@ public class WeeklyAdTest extends ShoppingTestCase {
         // Down to 0 the item leaves the shopping list.
         tap(berries, R.id.action_stepper_subtract);
         assertEquals("Strawberries $2.99 x0 (add)", row(berries));
+        // Added and taken back to 0 before the server answers the add, it leaves the server's list too.
+        RequestQueue queue = VolleyManager.instance().getRequestQueue();
+        queue.stop();
+        tap(berries, R.id.action_qty);
+        tap(berries, R.id.action_stepper_subtract);
+        queue.start();
 
         // The account's own items were fetched at sign-in, so the list shows them beside the added one.
         Map<String, List<String>> list = sections("Produce=Bananas x6,Gala Apples x3", "Dairy=Milk x2", "Checked=Bread x1");

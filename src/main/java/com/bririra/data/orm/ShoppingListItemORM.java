@@ -332,9 +332,8 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 						}
 						finally {
 							// Runs whether or not the reply parsed: an item with zero quantity
-							// loses its id and is removed.
+							// is removed; delete sends its id to the server and then clears it.
 							if (model.quantity == 0) {
-								model.itemIdentifier = 0;
 								ORM.ShoppingListItem.delete(model);
 							}
 						}
