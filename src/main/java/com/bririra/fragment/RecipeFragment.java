@@ -210,7 +210,8 @@ public class RecipeFragment extends ESFragment {
 
                 getActivity().invalidateOptionsMenu(); 
                 Spanned tHtml = Html.fromHtml(String.format("<b>%s</b> added to Recipe Box", mRecipeModel.recipeName));
-                Toast.makeText(getActivity(), tHtml, Toast.LENGTH_SHORT).show();
+                if (mJoinModel != null)
+                    Toast.makeText(getActivity(), tHtml, Toast.LENGTH_SHORT).show();
             }
             bReturn = true;
         }

@@ -105,6 +105,11 @@ public class RecipeSearchFragment extends ESFragment implements
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
+		// A view built again on return from the back stack starts the results over, dropping a
+		// request that onStop cancelled.
+		mData.clear();
+		mRequest = null;
+
 		mGridView = (GridView) mRootView.findViewById(R.id.gridview);
 		mNotifyView = (ViewGroup)mRootView.findViewById(R.id.notification);
 		mGridView.setAdapter(mRecipeSearchAdapter);
@@ -150,6 +155,17 @@ public class RecipeSearchFragment extends ESFragment implements
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		// A request cancelled in onStop never calls back, so its page is asked for again.
+		if (mRequest != null && mRequest.isCanceled()) {
+			mRequest = new APIRequest(Method.GET, "/recipe/", mArgs, this, this);
+			VolleyManager.instance().dispatch(mRequest);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
@@ -170,8 +186,8 @@ public class RecipeSearchFragment extends ESFragment implements
 
 	/**
 	 * At most one request is in flight: calls made while mRequest is set are dropped, and
-	 * onResponse clears it. Pages hold ten items and the end index is inclusive, so page 2 asks
-	 * for 20 through 29.
+	 * onResponse or onErrorResponse clears it. Pages hold ten items and the end index is
+	 * inclusive, so page 2 asks for 20 through 29.
 	 */
 	private void loadMoreDataFromApi(int page) {
 		if (mRequest == null) {
@@ -186,6 +202,11 @@ public class RecipeSearchFragment extends ESFragment implements
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		Log.e(TAG, String.valueOf(error.getMessage()));
+		// Cleared so the next page or search can still be requested; the notice stays until then.
+		mRequest = null;
+		((TextView)mNotifyView.findViewById(R.id.notification_text)).setText(R.string.api_error);
+		mNotifyView.setVisibility(View.VISIBLE);
+		setContentVisible(true);
 	}
 
 	@Override
@@ -285,7 +306,11 @@ public class RecipeSearchFragment extends ESFragment implements
 			mArgs.put("keyword", s);
 		}
 
-		// reset and start new search
+		// reset and start new search; a page of the previous search still loading is cancelled
+		if (mRequest != null) {
+			mRequest.cancel();
+			mRequest = null;
+		}
 		mData = new ArrayList<RecipeSearchModel>();
 		// The list and adapter are replaced together so onItemClick positions index the new
 		// results.

@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Landing screen that lists recipe categories by group and four trending recipes. Its search box
+ * Landing screen that lists recipe categories by group and up to four trending recipes. Its search box
  * opens RecipeSearchFragment with the typed keyword.
  */
 public class RecipeSearchStartFragment extends ESFragment implements
@@ -145,7 +145,7 @@ public class RecipeSearchStartFragment extends ESFragment implements
 			LayoutInflater li = getActivity().getLayoutInflater();
 			View vwTmp;
 
-			mRootView.findViewById(R.id.title).setVisibility(View.GONE);
+			mRootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			TextView txtTitle = (TextView) mRootView.findViewById(R.id.title).findViewById(R.id.title);
 			txtTitle.setText("Trending Recipes");
 			txtTitle.setTypeface(null, Typeface.BOLD);
@@ -154,9 +154,9 @@ public class RecipeSearchStartFragment extends ESFragment implements
 					getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0,
 					getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
 
-			// Fills exactly four fixed slots by reading items 0 to 3. Index 0 lands in recipe00
-			// through the default branch.
-			for (int i = 0; i < 4; i++) {
+			// Fills up to four fixed slots by reading items 0 to 3, as many as the list holds.
+			// Index 0 lands in recipe00 through the default branch.
+			for (int i = 0; i < 4 && i < mlstTrendingRecipes.size(); i++) {
 				TrendingRecipeModel item = mlstTrendingRecipes.get(i);
 
 				vwTmp = li.inflate(R.layout.item_recipe, null);

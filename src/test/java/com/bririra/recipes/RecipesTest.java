@@ -41,6 +41,7 @@ import com.bririra.net.APIRequest;
 import com.bririra.net.VolleyManager;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import apistub.ApiServer;
 
 /**
  * Recipes and the recipe box (issue 10), from the dashboard tile or the slide menu, against the
@@ -121,6 +124,13 @@ public class RecipesTest extends AppTestCase {
         });
         ((SearchView) item(R.id.mnu_search).getActionView()).setQuery(query, true);
         settle();
+    }
+
+    /** The stand-in server's recipes of this run. */
+    private static JSONArray serverRecipes() throws Exception {
+        Field data = ApiServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return ((JSONObject) data.get(null)).getJSONArray("recipes");
     }
 
     private static AlertDialog dialog(String message) {
@@ -273,6 +283,25 @@ public class RecipesTest extends AppTestCase {
                 new HashSet<>(Arrays.asList("Low Fat 4", "Vegetarian 5")))), groups);
     }
 
+    @Test
+    public void startShowsAsManyTrendingRecipesAsThereAre() throws Exception {
+        synchronized (ApiServer.class) {
+            for (int i = 2; i < serverRecipes().length(); i++) {
+                serverRecipes().getJSONObject(i).put("trending", false);
+            }
+        }
+        open(false);
+        await(RecipeSearchStartFragment.class);
+        Set<String> trending = new HashSet<>();
+        for (int slot : SLOTS) {
+            ViewGroup card = a.findViewById(slot);
+            if (card.getChildCount() > 0) {
+                trending.add(text(card, R.id.title));
+            }
+        }
+        assertEquals(new HashSet<>(CHICKEN.subList(0, 2)), trending);
+    }
+
     // ---- 2. searching ----
 
     @Test
@@ -284,6 +313,13 @@ public class RecipesTest extends AppTestCase {
         // Eleven hits: the first ten, then the 11th, asked for as results 10-19 once the grid shows the first page.
         awaitGrid(CHICKEN);
         assertEquals(CHICKEN.get(0), text(cell(0), R.id.title));
+        // Back from a recipe, the results show once each.
+        GridView grid = a.findViewById(R.id.gridview);
+        grid.performItemClick(cell(0), 0, grid.getItemIdAtPosition(0));
+        await(RecipeFragment.class);
+        a.onBackPressed();
+        await(RecipeSearchFragment.class);
+        awaitGrid(CHICKEN);
 
         search("soup");
         awaitGrid(Arrays.asList("Chicken Tortilla Soup", "Chicken Noodle Soup", "Vegetable Miso Soup"));
@@ -315,6 +351,48 @@ public class RecipesTest extends AppTestCase {
         await(RecipeFragment.class);
         assertEquals("Chicken Parmesan", text(a.getWindow().getDecorView(), R.id.txt_recipe_title));
         assertEquals("Dinner", a.getActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aFailedSearchShowsANoticeAndTheNextSearchLoads() throws Exception {
+        open(false);
+        await(RecipeSearchStartFragment.class);
+        Object first = serverRecipes().get(0);
+        synchronized (ApiServer.class) {
+            serverRecipes().put(0, "broken"); // the server answers the search with an error
+        }
+        search("chicken");
+        await(RecipeSearchFragment.class);
+        assertEquals("Could not communicate with the server. Please try again later.",
+                text(a.findViewById(R.id.notification), R.id.notification_text));
+        assertEquals(0, grid().size());
+
+        synchronized (ApiServer.class) {
+            serverRecipes().put(0, first);
+        }
+        search("chicken");
+        awaitGrid(CHICKEN);
+    }
+
+    @Test
+    public void aStopOrANewSearchWhileAPageLoadsGivesTheRightResults() throws Exception {
+        List<String> soups = Arrays.asList("Chicken Tortilla Soup", "Chicken Noodle Soup", "Vegetable Miso Soup");
+        open(false);
+        await(RecipeSearchStartFragment.class);
+        search("soup");
+        awaitGrid(soups);
+        // While this thread holds the server's lock, the server answers nothing.
+        synchronized (ApiServer.class) {
+            ((SearchView) item(R.id.mnu_search).getActionView()).setQuery("chicken", true);
+            controller.pause().stop();
+        }
+        controller.start().resume();
+        awaitGrid(CHICKEN);
+
+        SearchView query = (SearchView) item(R.id.mnu_search).getActionView();
+        query.setQuery("chicken", true);
+        query.setQuery("soup", true);
+        awaitGrid(soups);
     }
 
     // ---- 3. a recipe ----
