@@ -49,6 +49,8 @@ public class DashboardFragment extends ESFragment {
     @Override
     protected void onRestoreActionBar() {
         super.onRestoreActionBar();
+        // A caller that arrives after the fragment has left its activity has no action bar to set.
+        if (getActivity() == null) return;
 
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
@@ -59,8 +61,8 @@ public class DashboardFragment extends ESFragment {
     public void onResume() {
         super.onResume();
 
-        // mTask is cleared only once a caller is obtained, either in onPostExecute or in the data
-        // listener. While it stays set, later resumes start no new task.
+        // mTask is cleared once a caller is obtained, either in onPostExecute or in the data
+        // listener, or when its request fails. While it stays set, later resumes start no new task.
         if (mTask == null) {
             mTask = new UpdateCallerTask();
             mTask.execute();
@@ -220,6 +222,8 @@ public class DashboardFragment extends ESFragment {
                 public void onErrorResponse(VolleyError error) {
                     // A null error is logged as "model expired or not found".
                     Log.d(TAG, "onErrorResponse: " + (error == null ? "model expired or not found" : error.getMessage()));
+                    // The request failed, so the next resume tries again.
+                    mTask = null;
                 }
             };
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -57,6 +58,12 @@ public class ECouponsRedeemedFragment extends ESFragment {
 
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "onErrorResponse: " + ((error == null) ? "expiration or not found" : error.getMessage()));
+                // The request failed: the stored rows are shown, and the user is told.
+                mbShowContent = true;
+                buildCurrentState();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.api_error, Toast.LENGTH_LONG).show();
+                }
             }
         };
     }
@@ -65,7 +72,8 @@ public class ECouponsRedeemedFragment extends ESFragment {
     protected void buildCurrentState() {
 
         mContainer = (LinearLayout) mRootView.findViewById(R.id.ecoupons_redeemed_container);
-        if (mbShowContent) {
+        // Rows need the activity to inflate, and a reply can arrive after the fragment has left it.
+        if (mbShowContent && getActivity() != null) {
             mContainer.removeAllViews();
             // A null list leaves the container empty but still makes the content visible.
             if (mModels != null) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -71,6 +72,11 @@ public class MyPointsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("PROGRAMS", String.valueOf(error.getMessage()));
+                // The refresh failed: the stored rows stay, and the user is told.
+                mLoadingView.setVisibility(View.GONE);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.api_error, Toast.LENGTH_LONG).show();
+                }
             }
         };
     }

@@ -19,8 +19,6 @@ import com.bririra.fragment.base.ESFragment;
 import com.bririra.ui.ThemeHelper;
 import com.bririra.ui.transformer.DepthPageTransformer;
 
-import java.util.Random;
-
 /**
  * Hosts the card, points and savings pages in a ViewPager and keeps it in step with the three
  * action bar tabs.
@@ -73,10 +71,10 @@ public class MyRewardsStartFragment extends ESFragment{
             }
         }
 
-        // A fresh random id on every call keeps the pager from reusing stale fragments
+        // The id is the position, so a page whose fragment the child manager still holds gets it back
         @Override
         public long getItemId(int position) {
-            return new Random().nextLong();
+            return position;
         }
 
         @Override
@@ -131,7 +129,7 @@ public class MyRewardsStartFragment extends ESFragment{
     protected void buildCurrentState(){
 
         mViewPager = (ViewPager) mRootView.findViewById(R.id.myrewards_viewpager);
-        mPageAdapter = new MyPointsPagerAdapter(getFragmentManager());
+        mPageAdapter = new MyPointsPagerAdapter(getChildFragmentManager());
         // A limit of 2 keeps all three pages alive, so swiping from card to savings does not
         // rebuild the points list.
         mViewPager.setOffscreenPageLimit(2);

@@ -25,7 +25,6 @@ import com.bririra.ui.view.ShiftyChevronView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,12 +49,11 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
     private View mLoadingView;
 
     /**
-     * pager adapter for the two savings pages; random item ids keep the pager from reusing stale fragments
+     * pager adapter for the two savings pages; the item ids are the positions, so the pager gets back the pages it added
      */
     private class SavingsAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         ShiftyChevronView mSCV;
 
-        private final Random mRandom = new Random();
         private final List<Integer> mIds;
 
         public SavingsAdapter(FragmentManager fragMan, ShiftyChevronView scv){
@@ -65,11 +63,11 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
             mSCV.setCount(getCount());
 
 
-            // One id per page is drawn here and then held fixed for as long as this adapter lives.
-            // A new adapter from a later onCreateView gets new ids.
+            // One id per page, its position, so a new adapter from a later onCreateView finds the
+            // pages the child manager still holds.
             mIds = new ArrayList<Integer>();
             for (int i=0; i < getCount(); i++) {
-                mIds.add(mRandom.nextInt());
+                mIds.add(i);
             }
         }
 
@@ -81,10 +79,10 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
         @Override
         public Fragment getItem(int i) {
             //for now just return an instance of the same fragment with a different view.
-            // A true flag makes a page request and show the card total, false the household total.
+            // A true flag makes a page request and show the household total, false the card total.
             return ((i == 0) ?
-                    new SavingsFragment("Total savings for the last 12 months with your loyalty card", true) :
-                     new SavingsFragment("Total savings for the last 12 month at your address", false));
+                    new SavingsFragment("Total savings for the last 12 months with your loyalty card", false) :
+                     new SavingsFragment("Total savings for the last 12 month at your address", true));
         }
 
         @Override
@@ -150,7 +148,7 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
         mToggleHouseSavings = mRootView.findViewById(R.id.action_toggle_housesavings);
         mTxtHouseSavings = (TextView) mRootView.findViewById(R.id.txt_btn_housesavings);
 
-        mPagerAdapter = new SavingsAdapter(getFragmentManager(), mSCV);
+        mPagerAdapter = new SavingsAdapter(getChildFragmentManager(), mSCV);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(mPagerAdapter);
 
@@ -185,24 +183,34 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
     /**
      * sub fragment for each tab
      */
-    private class SavingsFragment extends Fragment {
+    public static class SavingsFragment extends Fragment {
         private View mSavingsView;
         String mTitle;
         boolean mbHousehold;
 
+        // Used by the framework to make the page again on a restore; onCreate reads the arguments.
+        public SavingsFragment(){
+        }
+
         public SavingsFragment(String text, boolean bHouseHold){
-            mbHousehold = bHouseHold;
-            mTitle = text;
+            Bundle args = new Bundle();
+            args.putString("title", text);
+            args.putBoolean("household", bHouseHold);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mTitle = getArguments().getString("title");
+            mbHousehold = getArguments().getBoolean("household");
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             mSavingsView = inflater.inflate(R.layout.fragment_mysavings_savings, container, false);
+            // The loading view belongs to the outer fragment, whose child manager holds this page.
+            final View loadingView = ((MySavingsFragment) getParentFragment()).mLoadingView;
 
             ((TextView) mSavingsView.findViewById(R.id.txt_title)).setText(mTitle);
 
@@ -215,7 +223,7 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
             String URL;
             //dispatch server request. could be done in the onpagechangelistener method
             //but I'm not sure it will be fired if i jump around too quickly
-            if(mbHousehold){
+            if(!mbHousehold){
                 // Only the first path segment is filled here, and the house segment is sent as 0.
                 // The reply is read from "cardtotal".
                 URL = String.format("/savings/%s/house/0", user.marketExpertPerson);
@@ -241,7 +249,7 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
                         }
                         // Hidden on any successful reply, even one without the key. No error
                         // listener is passed, so a failed request leaves it visible.
-                        mLoadingView.setVisibility(View.GONE);
+                        loadingView.setVisibility(View.GONE);
                     }
                 }, null);
 
@@ -267,9 +275,9 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
 
                             }
                         }
-                        // mLoadingView belongs to the outer fragment and is shared by both pages,
+                        // loadingView belongs to the outer fragment and is shared by both pages,
                         // so whichever reply arrives first hides it.
-                        mLoadingView.setVisibility(View.GONE);
+                        loadingView.setVisibility(View.GONE);
                     }
                 }, null);
 

@@ -19,11 +19,18 @@ import com.bririra.R;
 import com.bririra.activity.ECouponsActivity;
 import com.bririra.activity.MainActivity;
 import com.bririra.activity.SignInActivity;
+import com.bririra.data.ORM;
+
+import apistub.ApiServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -183,6 +190,18 @@ public class ECouponsTest extends CouponsCase {
         assertEquals(Arrays.asList("Golden Loaf Bread"), column(available(openAvailable(main)), R.id.txt_title));
     }
 
+    /** Job 3: two clips in quick succession each take their own row away. */
+    @Test
+    public void quickClipsTakeAwayTheirOwnRows() {
+        MainActivity main = dashboard();
+        signIn();
+        ECouponsActivity activity = openAvailable(main);
+        row(available(activity), R.id.txt_title, "Fresh Farms Milk").findViewById(R.id.btn_clip).performClick();
+        row(available(activity), R.id.txt_title, "Golden Loaf Bread").findViewById(R.id.btn_clip).performClick();
+        settle();
+        assertEquals(Arrays.asList("Fresh Chicken Breasts"), column(available(activity), R.id.txt_title));
+    }
+
     /** Job 3: a clip the server refuses (here, with no card to clip to) shows the server's message. */
     @Test
     public void refusedClipShowsTheServersMessage() {
@@ -214,5 +233,33 @@ public class ECouponsTest extends CouponsCase {
         assertEquals("$2.00 off", text(clipped, R.id.txt_deal));
         assertEquals("Garden Salsa", text(redeemed, R.id.redeemed_coupon_name));
         assertEquals("Save $0.50", text(redeemed, R.id.redeemed_coupon_savings));
+    }
+
+    /** Job 4: lists whose request fails show what is stored, and the user is told. */
+    @Test
+    public void failedListsShowAndSaySo() throws Exception {
+        MainActivity main = dashboard();
+        signIn();
+        Field data = ApiServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        ((JSONObject) data.get(null)).remove("coupons");
+        ECouponsActivity activity = open(main, R.id.dash_ecoupons, ECouponsActivity.class);
+        waitUntil(() -> ShadowToast.shownToastCount() == 3);
+        for (int id : new int[] {R.id.ecoupons_available_container, R.id.ecoupons_clipped_container, R.id.ecoupons_redeemed_container}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        assertEquals(activity.getString(R.string.api_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 4: replies that come once the screen is gone (the server answers only then) are taken without a crash. */
+    @Test
+    public void repliesAfterTheScreenIsGone() {
+        MainActivity main = dashboard();
+        signIn();
+        main.findViewById(R.id.dash_ecoupons).performClick();
+        synchronized (ApiServer.class) {
+            Robolectric.buildActivity(ECouponsActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
+        waitUntil(() -> ORM.ECoupon.getAllRedeemed().size() == 1);
     }
 }

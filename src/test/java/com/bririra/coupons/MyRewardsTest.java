@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -22,11 +24,14 @@ import com.bririra.R;
 import com.bririra.activity.MainActivity;
 import com.bririra.activity.MyRewardsActivity;
 import com.bririra.data.ORM;
+import com.bririra.fragment.MyPointsFragment;
 import com.bririra.fragment.MyRewardsStartFragment;
 import com.bririra.fragment.ProgramDetailFragment;
 import com.bririra.ui.ThemeHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,6 +59,15 @@ public class MyRewardsTest extends CouponsCase {
             }
         }
         throw new AssertionError("no page for card " + card);
+    }
+
+    /** How many fragments of the type the manager and its fragments' own managers hold. */
+    static int held(FragmentManager manager, Class<?> type) {
+        int held = 0;
+        for (Fragment fragment : manager.getFragments()) {
+            held += (type.isInstance(fragment) ? 1 : 0) + held(fragment.getChildFragmentManager(), type);
+        }
+        return held;
     }
 
     static View content(Activity activity) {
@@ -132,6 +146,9 @@ public class MyRewardsTest extends CouponsCase {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container)
                 instanceof MyRewardsStartFragment);
         assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
+        // the pager gets its pages back rather than adding them again
+        assertEquals(1, held(activity.getFragmentManager(), MyPointsFragment.class));
+        waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.mypoints_list)).getChildCount() == 3);
     }
 
     /** Job 7: with no programs at the user's store the message shows; a program no longer stored shows no detail. */
@@ -157,7 +174,17 @@ public class MyRewardsTest extends CouponsCase {
     /** Job 8: the loyalty-card page shows the card total and the address page the household total; the toggles move the pager. */
     @Test
     public void mySavingsShowsTheCardAndHouseholdTotals() {
-        MyRewardsActivity activity = openRewards(R.id.dash_mycard);
+        MainActivity main = dashboard();
+        signIn();
+        main.findViewById(R.id.dash_mycard).performClick();
+        settle();
+        ActivityController<MyRewardsActivity> controller =
+                Robolectric.buildActivity(MyRewardsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        // the pages come back when the screen is turned
+        controller.recreate();
+        settle();
+        MyRewardsActivity activity = controller.get();
         ViewGroup pages = pager(activity, R.id.savingspager);
         Map<String, String> shown = new HashMap<>();
         waitUntil(() -> {

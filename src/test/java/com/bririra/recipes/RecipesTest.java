@@ -108,8 +108,13 @@ public class RecipesTest extends AppTestCase {
         settle();
     }
 
-    /** Submits a search; on the results screen, once its last page request is answered, as a user would. */
     private void search(String query) throws Exception {
+        submit(query);
+        settle();
+    }
+
+    /** Submits a search; on the results screen, once its last page request is answered, as a user would. */
+    private void submit(String query) throws Exception {
         Field request = RecipeSearchFragment.class.getDeclaredField("mRequest");
         request.setAccessible(true);
         waitUntil(() -> {
@@ -120,7 +125,6 @@ public class RecipesTest extends AppTestCase {
             }
         });
         ((SearchView) item(R.id.mnu_search).getActionView()).setQuery(query, true);
-        settle();
     }
 
     private static AlertDialog dialog(String message) {
@@ -285,7 +289,11 @@ public class RecipesTest extends AppTestCase {
         awaitGrid(CHICKEN);
         assertEquals(CHICKEN.get(0), text(cell(0), R.id.title));
 
-        search("soup");
+        // a new search brings the loading view back in full
+        submit("soup");
+        View loading = a.findViewById(R.id.es_fragment_loading_container);
+        assertTrue(loading.isShown());
+        assertEquals(1f, loading.getAlpha(), 0f);
         awaitGrid(Arrays.asList("Chicken Tortilla Soup", "Chicken Noodle Soup", "Vegetable Miso Soup"));
 
         search("pizza");

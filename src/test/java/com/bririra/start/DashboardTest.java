@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import apistub.ApiServer;
+
 /** Jobs 2, 3, 5, 10 and 11: the dashboard, its tutorial and its nine tiles. */
 public class DashboardTest extends StartCase {
 
@@ -60,6 +62,15 @@ public class DashboardTest extends StartCase {
         assertEquals("#FF008005", ThemeHelper.getColor());
         TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.dash_help)).getChildAt(1);
         assertEquals(0xFF008005, label.getCurrentTextColor());
+    }
+
+    /** Left before caller 1 arrives (the server answers only once the screen is gone), the dashboard takes the late reply. */
+    @Test
+    public void dashboardLeftBeforeTheCallerArrives() {
+        synchronized (ApiServer.class) {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        waitUntil(() -> !ORM.Caller.getAll().isEmpty());
     }
 
     /** The tutorial shows on the first start only, and the flag that says so is stored. */

@@ -69,8 +69,11 @@ public abstract class ESFragment extends Fragment {
 			mContentView.setVisibility(View.VISIBLE);
 			mLoadingView.setVisibility(View.GONE);
 		} else {
+			// Stops a fade still running, and undoes the alpha a finished fade left on the loading view.
+			mLoadingView.animate().cancel();
 			mContentView.setVisibility(View.INVISIBLE);
 			mLoadingView.setVisibility(View.VISIBLE);
+			mLoadingView.setAlpha(1f);
 		}
 	}
 
