@@ -114,8 +114,13 @@ public class RecipesTest extends AppTestCase {
         settle();
     }
 
-    /** Submits a search; on the results screen, once its last page request is answered, as a user would. */
     private void search(String query) throws Exception {
+        submit(query);
+        settle();
+    }
+
+    /** Submits a search; on the results screen, once its last page request is answered, as a user would. */
+    private void submit(String query) throws Exception {
         Field request = RecipeSearchFragment.class.getDeclaredField("mRequest");
         request.setAccessible(true);
         waitUntil(() -> {
@@ -126,7 +131,6 @@ public class RecipesTest extends AppTestCase {
             }
         });
         ((SearchView) item(R.id.mnu_search).getActionView()).setQuery(query, true);
-        settle();
     }
 
     /** The stand-in server's recipes of this run. */
@@ -324,7 +328,11 @@ public class RecipesTest extends AppTestCase {
         await(RecipeSearchFragment.class);
         awaitGrid(CHICKEN);
 
-        search("soup");
+        // a new search brings the loading view back in full
+        submit("soup");
+        View loading = a.findViewById(R.id.es_fragment_loading_container);
+        assertTrue(loading.isShown());
+        assertEquals(1f, loading.getAlpha(), 0f);
         awaitGrid(Arrays.asList("Chicken Tortilla Soup", "Chicken Noodle Soup", "Vegetable Miso Soup"));
 
         search("pizza");
