@@ -211,11 +211,8 @@ public class UserRecipeBoxORM extends BaseORM<UserRecipeBoxModel> {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                if (error == null) {
-
-                    if (listener != null) {
-                        listener.onErrorResponse(null);
-                    }
+                if (listener != null) {
+                    listener.onErrorResponse(error);
                 }
             }
         };
