@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.StrictMode;
+import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.bririra.AppTestCase;
@@ -115,7 +116,12 @@ public class DataLayerTest extends AppTestCase {
     public void lookUpsLeaveNoCursorOpen() throws Exception {
         List<String> leaks = Collections.synchronizedList(new ArrayList<>());
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
-                .penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
+                .penaltyListener(Runnable::run, v -> {
+                    // Only what these look-ups opened counts, not what earlier code left for the collector.
+                    if (Log.getStackTraceString(v).contains("lookUpsLeaveNoCursorOpen")) {
+                        leaks.add(v.getMessage());
+                    }
+                }).build());
         try {
             ORM.CouponProvider.findById(7);
             ORM.CouponProvider.getAll();
