@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -44,6 +45,11 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startServer() {
         ApiServer.start();
+    }
+
+    /** The stand-in server's data of this run. */
+    public static JSONObject serverData() {
+        return ReflectionHelpers.getStaticField(ApiServer.class, "data");
     }
 
     @Before

@@ -24,13 +24,11 @@ import com.bririra.data.ORM;
 import apistub.ApiServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -240,9 +238,7 @@ public class ECouponsTest extends CouponsCase {
     public void failedListsShowAndSaySo() throws Exception {
         MainActivity main = dashboard();
         signIn();
-        Field data = ApiServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        ((JSONObject) data.get(null)).remove("coupons");
+        serverData().remove("coupons");
         ECouponsActivity activity = open(main, R.id.dash_ecoupons, ECouponsActivity.class);
         waitUntil(() -> ShadowToast.shownToastCount() == 3);
         for (int id : new int[] {R.id.ecoupons_available_container, R.id.ecoupons_clipped_container, R.id.ecoupons_redeemed_container}) {

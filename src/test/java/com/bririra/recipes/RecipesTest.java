@@ -135,9 +135,7 @@ public class RecipesTest extends AppTestCase {
 
     /** The stand-in server's recipes of this run. */
     private static JSONArray serverRecipes() throws Exception {
-        Field data = ApiServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return ((JSONObject) data.get(null)).getJSONArray("recipes");
+        return serverData().getJSONArray("recipes");
     }
 
     private static AlertDialog dialog(String message) {

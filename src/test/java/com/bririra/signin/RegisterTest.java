@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bririra.App;
 import com.bririra.R;
 import com.bririra.activity.RegisterActivity;
-import com.bririra.data.model.RetailerGroupModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,12 +113,7 @@ public class RegisterTest extends SignInCase {
         prefs(App.PREF_GLOBAL).edit().remove("states").commit();
         register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         settle();
-        ListView groups = register.findViewById(R.id.list);
-        for (int i = 0; i < groups.getCount(); i++) {
-            if (((RetailerGroupModel) groups.getItemAtPosition(i)).retailerGroupDescription.equals("ShurSave Express")) {
-                clickItem(groups, i);
-            }
-        }
+        choose(register, "ShurSave Express");
         fill(goodForm());
         click(register, R.id.action_register);
         assertEquals(": Thank you for creating an account, Ann. You can sign in now.", alertText());

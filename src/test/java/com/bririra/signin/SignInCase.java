@@ -88,6 +88,14 @@ abstract class SignInCase extends AppTestCase {
         signIn = openAccount(SignInActivity.class);
         click(signIn, R.id.action_register);
         RegisterActivity register = follow(signIn, RegisterActivity.class);
+        choose(register, choices);
+        assertTrue(register.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container)
+                instanceof RegistrationFormFragment);
+        return register;
+    }
+
+    /** Taps the retailer group or store of each name in turn, on the lists that the registration screen shows. */
+    static void choose(RegisterActivity register, String... choices) {
         for (String choice : choices) {
             ListView list = register.findViewById(R.id.list);
             for (int i = 0; i < list.getCount(); i++) {
@@ -99,9 +107,6 @@ abstract class SignInCase extends AppTestCase {
                 }
             }
         }
-        assertTrue(register.getFragmentManager().findFragmentById(R.id.es_fragment_activity_container)
-                instanceof RegistrationFormFragment);
-        return register;
     }
 
     static EditText field(Activity activity, int id) {

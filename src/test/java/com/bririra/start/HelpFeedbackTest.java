@@ -31,25 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import apistub.ApiServer;
-
 /** Jobs 7 and 8: help topics and feedback. */
 public class HelpFeedbackTest extends StartCase {
 
     private static final String THANKS = "Thank you for the feedback!";
-
-    /** The stand-in server's data of this run. */
-    private static JSONObject serverData() throws Exception {
-        Field data = ApiServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return (JSONObject) data.get(null);
-    }
 
     private static List<String> texts(ViewGroup list) {
         List<String> texts = new ArrayList<>();
