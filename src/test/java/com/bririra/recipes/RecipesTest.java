@@ -558,6 +558,31 @@ public class RecipesTest extends AppTestCase {
         assertTrue(item(R.id.mnu_recipebox_recipe).isVisible());
     }
 
+    /** Two fetches of the box sent before either reply store each of the server's recipes once. */
+    @Test
+    public void overlappingFetchesOfTheBoxStoreEachRecipeOnce() {
+        signIn();
+        int[] replies = {0};
+        BaseORM.DataListener counter = new BaseORM.DataListener() {
+            @Override
+            public void onResponse(JSONObject data) {
+                replies[0]++;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        };
+        ORM.UserRecipeBox.dispatch(counter);
+        ORM.UserRecipeBox.dispatch(counter);
+        waitUntil(() -> replies[0] == 2);
+        Set<String> names = new HashSet<>();
+        for (UserRecipeBoxModel recipe : ORM.UserRecipeBox.getAll()) {
+            assertTrue(recipe.recipeName, names.add(recipe.recipeName));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Blueberry Pancakes", "Lemon Garlic Roast Chicken")), names);
+    }
+
     @Test
     public void longPressOnABoxedRecipeRemovesOrViewsIt() throws Exception {
         signIn();

@@ -134,15 +134,15 @@ public class UserRecipeBoxORM extends BaseORM<UserRecipeBoxModel> {
 
             if (user_id > 0) {
 
-                // Local rows are cleared before the request is sent. Until a response arrives, or
-                // after a failed request, the local box stays empty.
-                ORM.UserRecipeBox.deleteAll(null);
-
                 String reqEndPoint = String.format("/user/%s/recipe", user_id);
                 APIRequest recipeRequest = new APIRequest(Request.Method.GET, reqEndPoint, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+
+                                // Each reply replaces the local rows, so overlapping fetches store
+                                // the box once. After a failed request the local box stays as it was.
+                                ORM.UserRecipeBox.deleteAll(null);
 
                                 try {
                                     if (response != null && response.has("recipes")) {
