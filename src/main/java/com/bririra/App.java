@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.support.multidex.MultiDexApplication;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -191,12 +192,12 @@ public class App extends MultiDexApplication
             if(response.has("states")) {
                 Log.i(TAG, "states response received");
                 json = response.getJSONArray("states");
-                // 1000*60*60*24*28 = 2,419,200,000 ms, which is above the int maximum of
-                // 2,147,483,647. The long literal 1000l keeps the product from overflowing.
+                // 28 days = 2,419,200,000 ms, which is above the int maximum of
+                // 2,147,483,647. DAY_IN_MILLIS is a long, which keeps the product from overflowing.
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("states", json.toString());
                 // Set expire time to 28 days after current time
-                editor.putLong("states_expire", System.currentTimeMillis() + (1000l*60*60*24*28));
+                editor.putLong("states_expire", System.currentTimeMillis() + (28 * DateUtils.DAY_IN_MILLIS));
                 editor.commit();
             } else if(response.has("prefixes")) {
                 Log.i(TAG, "prefixes response received");
@@ -204,7 +205,7 @@ public class App extends MultiDexApplication
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("prefixes", json.toString());
                 // Set expire time to 28 days after current time
-                editor.putLong("prefixes_expire", System.currentTimeMillis() + (1000l*60*60*24*28));
+                editor.putLong("prefixes_expire", System.currentTimeMillis() + (28 * DateUtils.DAY_IN_MILLIS));
                 editor.commit();
             } else if(response.has("suffixes")) {
                 Log.i(TAG, "Suffixes response received");
@@ -212,7 +213,7 @@ public class App extends MultiDexApplication
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("suffixes", json.toString());
                 // Set expire time to 28 days after current time
-                editor.putLong("suffixes_expire", System.currentTimeMillis() + (1000l*60*60*24*28));
+                editor.putLong("suffixes_expire", System.currentTimeMillis() + (28 * DateUtils.DAY_IN_MILLIS));
                 editor.commit();
             }
         } catch(JSONException err) {

@@ -49,7 +49,7 @@ public class MyProfileActivity extends ESActivity {
         // With at most three pages, a limit of 2 keeps every page alive while swiping.
         mViewPager.setOffscreenPageLimit(2);
         // The depth transition is applied only on API 17 and above.
-        if (Build.VERSION.SDK_INT > 16) mViewPager.setPageTransformer(true, new DepthPageTransformer());
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) mViewPager.setPageTransformer(true, new DepthPageTransformer());
 
         if (mCaller.callerFeatures.contains(CallerModel.CallerFeatures.STORE_MAINTENANCE)) {
             mAdapter = new AccountPagerAdapter(getFragmentManager(), true);

@@ -1,6 +1,7 @@
 package com.bririra.activity;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -50,7 +51,7 @@ public class PickRetailerActivity extends ESFragmentActivity {
 			}
 			else {
 				RetailLocationModel rlModel = lstRetailLocations.get(0);
-		    	SharedPreferences prefs = getSharedPreferences("globals", 0);
+		    	SharedPreferences prefs = getSharedPreferences("globals", Context.MODE_PRIVATE);
 		    	SharedPreferences.Editor edit = prefs.edit();
 		    	// Both keys are stored in "globals" under their table names, and then the activity
 		    	// finishes.

@@ -158,7 +158,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 		
 		@Override
 		protected void buildCurrentState() {
-			SharedPreferences prefs = this.getActivity().getSharedPreferences("globals", 0);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
 			
 			CheckBox prefCheckBox = ((CheckBox) mRootView.findViewById(R.id.preferences_ecoupon_checkbox));
 			// The option counts as on until the user unchecks it once, because the default is
@@ -169,7 +169,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 					// Every change is committed to "globals" as soon as it happens.
-					SharedPreferences prefs = ECouponPreferenceFragment.this.getActivity().getSharedPreferences("globals", 0);
+					SharedPreferences prefs = ECouponPreferenceFragment.this.getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("ecoupon_clip_shoppinglist", isChecked);
 					editor.commit();					
@@ -255,7 +255,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 				
 				//parse JSON			
 				try {
-					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", 0);
+					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", Context.MODE_PRIVATE);
 					// A parse error is logged. Entries already read are kept.
 					JSONArray jsonRoot = new JSONArray(globalPrefs.getString("slidemenu", ""));
 					
@@ -447,7 +447,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 						obj.put("enabled", mData.get(i).mEnabled);
 						json.put(obj);
 					}
-					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", 0);
+					SharedPreferences globalPrefs = getContext().getSharedPreferences("globals", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = globalPrefs.edit();
 					edit.putString("slidemenu", json.toString());
 					edit.commit();
@@ -481,7 +481,7 @@ public class PreferencesActivity extends ESFragmentActivity {
 		
 		@Override
 		public void onClick(View v) {
-			SharedPreferences prefs = getActivity().getSharedPreferences("globals", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("tutorialViewed", false);
 			edit.commit();

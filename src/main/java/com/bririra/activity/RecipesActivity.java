@@ -1,6 +1,7 @@
 package com.bririra.activity;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -47,7 +48,7 @@ public class RecipesActivity extends ESFragmentActivity {
 	 */
 	private void onStartRecipeBoxFragment() {
     	//check if user is logged in
-    	long userCatalogId = getSharedPreferences("user", 0).getLong("user_id", 0);
+    	long userCatalogId = getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
     	  	
     	if (userCatalogId == 0) {
     		promptLogin(false);
