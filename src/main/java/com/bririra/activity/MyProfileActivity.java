@@ -42,7 +42,7 @@ public class MyProfileActivity extends ESActivity {
         super.onCreate(savedInstanceState);
         // Assumes a caller row with id 1 exists. Its features decide which adapter variant is
         // built.
-        CallerModel mCaller = ORM.Caller.findById(1L);
+        CallerModel caller = ORM.Caller.findById(1L);
 
         setContentView(R.layout.activity_account_pager);
         mViewPager = (ViewPager)findViewById(R.id.account_viewpager);
@@ -51,7 +51,7 @@ public class MyProfileActivity extends ESActivity {
         // The depth transition is applied only on API 17 and above.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) mViewPager.setPageTransformer(true, new DepthPageTransformer());
 
-        if (mCaller.callerFeatures.contains(CallerModel.CallerFeatures.STORE_MAINTENANCE)) {
+        if (caller.callerFeatures.contains(CallerModel.CallerFeatures.STORE_MAINTENANCE)) {
             mAdapter = new AccountPagerAdapter(getFragmentManager(), true);
         } else {
             mAdapter = new AccountPagerAdapter(getFragmentManager(), false);
@@ -60,7 +60,7 @@ public class MyProfileActivity extends ESActivity {
         mViewPager.setAdapter(mAdapter);
         ThemeHelper.decorate(mViewPager);
 
-        Intent intent = (Intent) getIntent();
+        Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
             // "mystore" opens store maintenance. For anonymous users there is only one page, and

@@ -21,21 +21,21 @@ public class RecipesActivity extends ESFragmentActivity {
 		
 		// The "recipebox" extra opens the recipe box directly. Without it, the recipe search start
 		// screen loads.
-		boolean bDidStartFromDashboard = false;
+		boolean bDidStartRecipeBox = false;
 		
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			
-			//if starting from dashboard, switch to recipe box
+			//if started from the slide menu's recipe box entry, switch to recipe box
 			if(bundle.getBoolean("recipebox", false)) {
-				bDidStartFromDashboard = true;
+				bDidStartRecipeBox = true;
 				onStartRecipeBoxFragment();
 			}
 		}
 		
 		//inflate this fragment only if not going to recipe box 
-		if (!bDidStartFromDashboard) {
+		if (!bDidStartRecipeBox) {
 			Fragment fragment = new RecipeSearchStartFragment();
 			loadFragment(fragment, ESFragment.NO_ANIMATION);
 		}
@@ -48,9 +48,9 @@ public class RecipesActivity extends ESFragmentActivity {
 	 */
 	private void onStartRecipeBoxFragment() {
     	//check if user is logged in
-    	long userCatalogId = getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
+    	long userId = getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
     	  	
-    	if (userCatalogId == 0) {
+    	if (userId == 0) {
     		promptLogin(false);
     	}
     	else {
