@@ -9,7 +9,7 @@ import com.bririra.fragment.base.ESFragment;
 
 public class WeeklyAdActivity extends ESFragmentActivity {
 
-	private final String TAG = "RecipesActivity";  	
+	private final String TAG = "WeeklyAdActivity";  	
 		
 	/**
 	 * Always opens at the weekly ad start screen without animation. No intent extras are read.
