@@ -358,8 +358,8 @@ public class CardInputFragment extends Fragment
 	public void setupScanner() {
 		
 		mScanner = new ImageScanner();
-		mScanner.setConfig(0, Config.X_DENSITY, 3);
-		mScanner.setConfig(0, Config.Y_DENSITY, 3);
+		mScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 3);
+		mScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
 
 		int[] symbols = getActivity().getIntent().getIntArrayExtra("SCAN_MODES");
 		if (symbols != null) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.bririra.R;
 import com.bririra.data.ORM;
 import com.bririra.data.model.CardModel;
@@ -152,7 +153,7 @@ public class CardMaintenanceFragment extends ESFragment {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("is_primary", "Y");
 
-                APIRequest request = new APIRequest(2, endPoint, params, null, null);
+                APIRequest request = new APIRequest(Request.Method.PUT, endPoint, params, null, null);
                 VolleyManager.instance().dispatch(request);
             }
         };
@@ -207,7 +208,7 @@ public class CardMaintenanceFragment extends ESFragment {
                             // The server is sent is_hidden=Y for this card.
                             params.put("is_hidden", "Y");
 
-                            APIRequest request = new APIRequest(2, endPoint, params, null, null);
+                            APIRequest request = new APIRequest(Request.Method.PUT, endPoint, params, null, null);
                             VolleyManager.instance().dispatch(request);
                         }
                     });

@@ -1,5 +1,6 @@
 package com.bririra.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class ECouponsAvailableFragment extends ESFragment {
                             // The response can arrive after the fragment has left its activity.
                             // Preferences are then skipped, but the list is still rebuilt below.
                             if (getActivity() != null) {
-                                SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", 0);
+                                SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = globalPrefs.edit();
 
                                 // If "user_savings" is missing, the next line throws before
@@ -145,7 +146,7 @@ public class ECouponsAvailableFragment extends ESFragment {
         TextView txt_acquired = (TextView) mProgressView.findViewById(R.id.txt_acquired);
         TextView txt_total = (TextView) mProgressView.findViewById(R.id.txt_total);
 
-        SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", 0);
+        SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
         // Dollar amounts are scaled by 100 to whole cents, because ProgressBar takes ints. For
         // example, 12.34 becomes 1234.
         pBar.setMax((int) (globalPrefs.getFloat("available_savings", 0) * 100));
@@ -161,7 +162,7 @@ public class ECouponsAvailableFragment extends ESFragment {
      * and progress change. For example, 5.00 + 1.50 gives 6.50 and progress 650.
      */
     private void updateProgressView(ECouponModel model) {
-        SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", 0);
+        SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = globalPrefs.edit();
 
         ProgressBar pBar = (ProgressBar) mProgressView.findViewById(R.id.progressbar);

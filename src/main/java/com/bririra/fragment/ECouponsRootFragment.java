@@ -82,7 +82,7 @@ public class ECouponsRootFragment extends ESFragment {
 		// current page.
 		mViewPager.setOnPageChangeListener(mPageAdapter);
 		// The depth transformer is only applied on SDK 17 and above.
-		if(Build.VERSION.SDK_INT > 16) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			mViewPager.setPageTransformer(true, new DepthPageTransformer());			
 		}
 		super.buildCurrentState();
