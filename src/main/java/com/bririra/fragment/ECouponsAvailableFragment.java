@@ -267,8 +267,7 @@ public class ECouponsAvailableFragment extends ESFragment {
             // The null check skips the progress view. The cast needs the tag to be the boxed long
             // set in buildAvailableCouponView.
             if (mContainer.getChildAt(index).getTag() != null && ((long) mContainer.getChildAt(index).getTag()) == primaryKey) {
-                final int i = index;
-                final View view = mContainer.getChildAt(i);
+                final View view = mContainer.getChildAt(index);
                 AnimationSet animSet = animExit(view);
                 animSet.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {

@@ -148,10 +148,10 @@ public class ECouponsRootFragment extends ESFragment {
 			ECouponModel cModel = ORM.ECoupon.findById(couponModelId);
 			cModel.clipped = 1;
 			ORM.ECoupon.save(cModel);
-			List<?> cpModels = ORM.CouponProvider.getAll();
+			List<CouponProviderModel> cpModels = ORM.CouponProvider.getAll();
 			// This assumes at least one coupon provider is stored. The first one is sent as the
 			// provider.
-			CouponProviderModel cpModel = (CouponProviderModel) cpModels.get(0);
+			CouponProviderModel cpModel = cpModels.get(0);
 			CardModel cardModel = ORM.Card.getPrimary();
 			// Card id 0 is used when there is no primary card. For example, user 42, card 7 and
 			// coupon 15 give "/user/42/card/7/coupon/15".

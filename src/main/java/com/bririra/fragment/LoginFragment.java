@@ -79,7 +79,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 			mPassword = (EditText)mRootView.findViewById(R.id.password);
             mActionLogin = (Button)mRootView.findViewById(R.id.action_login);
             mActionRegister = (Button)mRootView.findViewById(R.id.action_register);
-            mActionForgotPassword = (View)mRootView.findViewById(R.id.action_forgot_password);
+            mActionForgotPassword = mRootView.findViewById(R.id.action_forgot_password);
 		}
 		return mRootView;
 	}

@@ -183,7 +183,7 @@ public class MyCardFragment extends Fragment {
             if (mViews.containsKey(position)) {
                 mViews.remove(position);
             }
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class MyCardFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return (int)mCards.size();
+            return mCards.size();
         }
 
         @Override
