@@ -51,8 +51,8 @@ public class AccountFragment extends Fragment implements Response.ErrorListener 
     private EditText mHomePhone, mMobilePhone;
     private Form mForm;
     private UserModel mUserModel;
-    PhoneNumberFormattingTextWatcher mPhoneWatcher = new PhoneNumberFormattingTextWatcher();
-    PhoneNumberFormattingTextWatcher hPhoneWatcher = new PhoneNumberFormattingTextWatcher();
+    PhoneNumberFormattingTextWatcher mHomePhoneWatcher = new PhoneNumberFormattingTextWatcher();
+    PhoneNumberFormattingTextWatcher mMobilePhoneWatcher = new PhoneNumberFormattingTextWatcher();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,8 +88,8 @@ public class AccountFragment extends Fragment implements Response.ErrorListener 
             mHomePhone = (EditText) mRootView.findViewById(R.id.home_phone);
             mMobilePhone = (EditText) mRootView.findViewById(R.id.mobile_phone);
         }
-        mHomePhone.addTextChangedListener(mPhoneWatcher);
-        mMobilePhone.addTextChangedListener(hPhoneWatcher);
+        mHomePhone.addTextChangedListener(mHomePhoneWatcher);
+        mMobilePhone.addTextChangedListener(mMobilePhoneWatcher);
         List<String> lstPrefixes = new ArrayList<String>();
         lstPrefixes.add("");
         try {

@@ -65,7 +65,7 @@ public class CardInputFragment extends Fragment
 	private boolean       mPreviewing = true;
 	private Handler       mAutoFocusHandler;
 	private ViewFlipper   mFlipper;
-	private View          mHelperView;
+	private View          mActionStartScan;
 	private EditText      mCardNumber;
 
 	private View mRootView = null;
@@ -85,7 +85,7 @@ public class CardInputFragment extends Fragment
 			mRootView 
 				= inflater.inflate(R.layout.fragment_card_input, 
 								   container, false);
-			mHelperView 
+			mActionStartScan 
 				= mRootView.findViewById(R.id.action_start_scan);
 			mCardNumber 
 				= (EditText) mRootView.findViewById(R.id.card_number);
@@ -95,7 +95,7 @@ public class CardInputFragment extends Fragment
 				= (ViewGroup) mRootView.findViewById(R.id.cameraPreview);
 			ThemeHelper.decorate((ViewGroup) mRootView);
 			
-			mHelperView.setOnClickListener(new View.OnClickListener() {
+			mActionStartScan.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {

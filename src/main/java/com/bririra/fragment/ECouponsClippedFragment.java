@@ -67,12 +67,12 @@ public class ECouponsClippedFragment extends ESFragment {
                     try {
                         // Parsed into a temporary list, so a JSONException partway through leaves
                         // the previous mModels in place. The content is still shown below.
-                        JSONArray ra_coupons = data.getJSONArray("ecoupon");
-                        List<ECouponModel> tmpRA = new ArrayList<ECouponModel>();
-                        for (int i = 0; i < ra_coupons.length(); i++) {
-                            tmpRA.add(ORM.ECoupon.build(ra_coupons.getJSONObject(i)));
+                        JSONArray jsonCoupons = data.getJSONArray("ecoupon");
+                        List<ECouponModel> coupons = new ArrayList<ECouponModel>();
+                        for (int i = 0; i < jsonCoupons.length(); i++) {
+                            coupons.add(ORM.ECoupon.build(jsonCoupons.getJSONObject(i)));
                         }
-                        mModels = tmpRA;
+                        mModels = coupons;
                     }
                     catch (JSONException ex) {
 
@@ -193,10 +193,10 @@ public class ECouponsClippedFragment extends ESFragment {
     public void clipCoupon(long couponId) {
         ECouponModel model = ORM.ECoupon.findById(couponId);
         mModels.add(model);
-        addAvailable(model);
+        addClipped(model);
     }
 
-    public void addAvailable(ECouponModel model) {
+    public void addClipped(ECouponModel model) {
         View couponView = buildClippedCouponView(model);
         mContainer.addView(couponView);
     }

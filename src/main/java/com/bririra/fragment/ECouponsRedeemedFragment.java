@@ -35,12 +35,12 @@ public class ECouponsRedeemedFragment extends ESFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setContentView(R.layout.fragment_ecoupons_redeemed);
         // get list of coupons
-        mModels = ORM.ECoupon.getAllRedeemed(getAECouponDataListener());
+        mModels = ORM.ECoupon.getAllRedeemed(getCouponDataListener());
         mbDisableActionBar = true;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    private BaseORM.DataListener getAECouponDataListener() {
+    private BaseORM.DataListener getCouponDataListener() {
         return new BaseORM.DataListener() {
             public void onResponse(JSONObject data) {
                 // Only the flag is set here. The rows are not rebuilt by this callback.
@@ -78,7 +78,7 @@ public class ECouponsRedeemedFragment extends ESFragment {
             // A null list leaves the container empty but still makes the content visible.
             if (mModels != null) {
                 for (ECouponModel model : mModels) {
-                    mContainer.addView(buildRedeemedCouponModel(model));
+                    mContainer.addView(buildRedeemedCouponView(model));
                 }
             }
             setContentVisible(true);
@@ -87,7 +87,7 @@ public class ECouponsRedeemedFragment extends ESFragment {
         super.buildCurrentState();
     }
 
-    private View buildRedeemedCouponModel(ECouponModel model) {
+    private View buildRedeemedCouponView(ECouponModel model) {
         View couponView = getActivity().getLayoutInflater().inflate(R.layout.item_coupon_redeemed, null);
         couponView.setTag(model.getPrimaryKey());
 

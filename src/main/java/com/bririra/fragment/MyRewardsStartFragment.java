@@ -27,14 +27,14 @@ public class MyRewardsStartFragment extends ESFragment{
 
     //View references/etc
     private ViewPager mViewPager;
-    private MyPointsPagerAdapter mPageAdapter;
+    private MyRewardsPagerAdapter mPageAdapter;
 
     private int mCurNavItem = 0;
     /**
      * Creates the three page fragments once and hands back the same instances. It also listens to
      * both pager and tab changes so either one can drive the other.
      */
-    private class MyPointsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, ActionBar.TabListener {
+    private class MyRewardsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, ActionBar.TabListener {
         //region Member Varaibles
         private MyCardFragment mCardFragment;
         private MyPointsFragment mPointsFragment;
@@ -42,7 +42,7 @@ public class MyRewardsStartFragment extends ESFragment{
         //endregion
 
         //region Constructors
-        public MyPointsPagerAdapter(FragmentManager fragMan){
+        public MyRewardsPagerAdapter(FragmentManager fragMan){
             super(fragMan);
             mCardFragment = new MyCardFragment();
             mPointsFragment = new MyPointsFragment();
@@ -129,7 +129,7 @@ public class MyRewardsStartFragment extends ESFragment{
     protected void buildCurrentState(){
 
         mViewPager = (ViewPager) mRootView.findViewById(R.id.myrewards_viewpager);
-        mPageAdapter = new MyPointsPagerAdapter(getChildFragmentManager());
+        mPageAdapter = new MyRewardsPagerAdapter(getChildFragmentManager());
         // A limit of 2 keeps all three pages alive, so swiping from card to savings does not
         // rebuild the points list.
         mViewPager.setOffscreenPageLimit(2);

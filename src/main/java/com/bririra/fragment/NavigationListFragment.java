@@ -160,10 +160,10 @@ public class NavigationListFragment extends Fragment {
 		// append a second copy of every row.
 		mBasement.removeAllViews();
 		
-		Map<Integer, SlideMenuItem> mData = new HashMap<Integer, NavigationListFragment.SlideMenuItem>();
+		Map<Integer, SlideMenuItem> menuItems = new HashMap<Integer, NavigationListFragment.SlideMenuItem>();
 
 		// If the stored value is missing or cannot be parsed, the exception is only logged.
-		// Entries parsed before the failure stay in mData, and the fixed rows are still added.
+		// Entries parsed before the failure stay in menuItems, and the fixed rows are still added.
 		try {
 			SharedPreferences globalPrefs = getActivity().getSharedPreferences("globals", Context.MODE_PRIVATE);
 			JSONArray jsonRoot = new JSONArray(globalPrefs.getString("slidemenu", ""));
@@ -175,7 +175,7 @@ public class NavigationListFragment extends Fragment {
 				SlideMenuItem item = new SlideMenuItem(json);
 				// Entries are keyed by "position", so a later entry with a duplicate position
 				// replaces the earlier one.
-				mData.put(json.getInt("position"), item);
+				menuItems.put(json.getInt("position"), item);
 
 			}
 			
@@ -187,11 +187,11 @@ public class NavigationListFragment extends Fragment {
 		
 		// Rows are looked up by the keys 0 to size()-1. Stored positions are therefore expected to
 		// run from 0 with no gaps.
-		for (int i = 0; i < mData.size(); i++)
+		for (int i = 0; i < menuItems.size(); i++)
 		{	
-			SlideMenuItem item = mData.get(i);
+			SlideMenuItem item = menuItems.get(i);
 			if (item.enabled) 
-				mBasement.addView(buildNavView(new NavigationItem(mData.get(i).id + 1)));
+				mBasement.addView(buildNavView(new NavigationItem(menuItems.get(i).id + 1)));
 		}
 		
 		mBasement.addView(buildNavView(new NavigationItem(7)));
