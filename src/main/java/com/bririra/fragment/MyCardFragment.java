@@ -129,10 +129,10 @@ public class MyCardFragment extends Fragment {
 
                     // refresh interface
                     for (Map.Entry<Integer, View> kvp : mViews.entrySet()) {
-                        View tmp = kvp.getValue();
-                        SVGView clip = (SVGView)tmp.findViewById(R.id.svg_clip);
-                        TextView cardName = (TextView)tmp.findViewById(R.id.txt_card_name);
-                        if (((Long)tmp.getTag()).longValue() == cardPk) {
+                        View page = kvp.getValue();
+                        SVGView clip = (SVGView)page.findViewById(R.id.svg_clip);
+                        TextView cardName = (TextView)page.findViewById(R.id.txt_card_name);
+                        if (((Long)page.getTag()).longValue() == cardPk) {
                             clip.setClickable(false);
                             clip.setSVGFile("clip_solid", ThemeHelper.getColor());
                             cardName.setTextColor(Color.parseColor(ThemeHelper.getColor()));

@@ -93,8 +93,8 @@ public class MyPointsFragment extends Fragment {
         if(mData != null){
             if(mData.size() > 0){
                 for(ProgramModel program : mData){
-                    View tmp = buildProgramItem(program);
-                    if(tmp != null) { mList.addView(tmp); }
+                    View itemView = buildProgramItem(program);
+                    if(itemView != null) { mList.addView(itemView); }
                 }
             }else{
                 // The first empty pass (usually the cache) only clears the flag, so the message

@@ -220,29 +220,29 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
             long userId = sp.getLong("user_id", 0);
             UserModel user = ORM.User.findById(userId);
 
-            String URL;
+            String endPoint;
             //dispatch server request. could be done in the onpagechangelistener method
             //but I'm not sure it will be fired if i jump around too quickly
             if(!mbHousehold){
                 // Only the first path segment is filled here, and the house segment is sent as 0.
                 // The reply is read from "cardtotal".
-                URL = String.format("/savings/%s/house/0", user.marketExpertPerson);
+                endPoint = String.format("/savings/%s/house/0", user.marketExpertPerson);
 
-                APIRequest request = new APIRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
+                APIRequest request = new APIRequest(Request.Method.GET, endPoint, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         //{"cardtotal":"33.00"}
                         if(response.has("cardtotal")){
-                            String foo = "";
+                            String savingsText = "";
                             // A JSONException leaves the savings text unchanged, and the loading
                             // view is still hidden below.
                             try {
                                 // A value of "33.00" is shown as "$33.00".
-                                foo = String.format("$%s",response.getString("cardtotal"));
+                                savingsText = String.format("$%s",response.getString("cardtotal"));
                                 //and now just stick it into the savings field...
 
-                                TextView x = (TextView) mSavingsView.findViewById(R.id.txt_savings);
-                                x.setText(foo);
+                                TextView txtSavings = (TextView) mSavingsView.findViewById(R.id.txt_savings);
+                                txtSavings.setText(savingsText);
                             }catch(JSONException je){
 
                             }
@@ -257,20 +257,20 @@ public class MySavingsFragment extends Fragment implements View.OnClickListener 
             }else{
                 // Only the house segment is filled here, and the first segment is 0. The reply is
                 // read from "housetotal".
-                URL = String.format("/savings/0/house/%s", user.householdNumber);
+                endPoint = String.format("/savings/0/house/%s", user.householdNumber);
 
-                APIRequest request = new APIRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
+                APIRequest request = new APIRequest(Request.Method.GET, endPoint, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         //{"housetotal":"33.00"}
                         if(response.has("housetotal")){
-                            String foo = "";
+                            String savingsText = "";
                             try {
-                                foo = String.format("$%s", response.getString("housetotal"));
+                                savingsText = String.format("$%s", response.getString("housetotal"));
                                 //and now just stick it into the savings field...
 
-                                TextView x = (TextView) mSavingsView.findViewById(R.id.txt_savings);
-                                x.setText(foo);
+                                TextView txtSavings = (TextView) mSavingsView.findViewById(R.id.txt_savings);
+                                txtSavings.setText(savingsText);
                             }catch(JSONException je){
 
                             }
