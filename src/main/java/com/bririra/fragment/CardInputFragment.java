@@ -391,7 +391,6 @@ public class CardInputFragment extends Fragment
 			for (Symbol sym : syms) {
 				
 				String symData = sym.getData();
-				int    format  = sym.getType();
 				
 				if (!TextUtils.isEmpty(symData)) {
 				
