@@ -65,7 +65,7 @@ public class CardInputFragment extends Fragment
 	private boolean       mPreviewing = true;
 	private Handler       mAutoFocusHandler;
 	private ViewFlipper   mFlipper;
-	private View          mHelperView;
+	private View          mActionStartScan;
 	private EditText      mCardNumber;
 
 	private View mRootView = null;
@@ -85,7 +85,7 @@ public class CardInputFragment extends Fragment
 			mRootView 
 				= inflater.inflate(R.layout.fragment_card_input, 
 								   container, false);
-			mHelperView 
+			mActionStartScan 
 				= mRootView.findViewById(R.id.action_start_scan);
 			mCardNumber 
 				= (EditText) mRootView.findViewById(R.id.card_number);
@@ -95,7 +95,7 @@ public class CardInputFragment extends Fragment
 				= (ViewGroup) mRootView.findViewById(R.id.cameraPreview);
 			ThemeHelper.decorate((ViewGroup) mRootView);
 			
-			mHelperView.setOnClickListener(new View.OnClickListener() {
+			mActionStartScan.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -358,8 +358,8 @@ public class CardInputFragment extends Fragment
 	public void setupScanner() {
 		
 		mScanner = new ImageScanner();
-		mScanner.setConfig(0, Config.X_DENSITY, 3);
-		mScanner.setConfig(0, Config.Y_DENSITY, 3);
+		mScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 3);
+		mScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
 
 		int[] symbols = getActivity().getIntent().getIntArrayExtra("SCAN_MODES");
 		if (symbols != null) {
@@ -391,7 +391,6 @@ public class CardInputFragment extends Fragment
 			for (Symbol sym : syms) {
 				
 				String symData = sym.getData();
-				int    format  = sym.getType();
 				
 				if (!TextUtils.isEmpty(symData)) {
 				
