@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class RecipeFragment extends ESFragment {
             mRecipeModel = ORM.Recipe.findById(mRecipeIdentifier, getRecipeDataListener());
             
             // get join model
-            long lUserIdentifier = getActivity().getSharedPreferences("user", 0).getLong("user_id", 0L);
+            long lUserIdentifier = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0L);
             // A stored user id of 0 means nobody is signed in. The Recipe Box lookup is then
             // skipped and mJoinModel keeps whatever it held.
             if (lUserIdentifier != 0) {
@@ -189,7 +190,7 @@ public class RecipeFragment extends ESFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean bReturn = false;
-        long userId = getActivity().getSharedPreferences("user", 0).getLong("user_id", 0L);
+        long userId = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0L);
 
         if (item.getItemId() == R.id.mnu_recipebox_add) {
             if (userId == 0L) {
@@ -341,7 +342,7 @@ public class RecipeFragment extends ESFragment {
                 mControl.setVisibility(View.GONE);
                 
                 // Check if user is logged in
-                long userId = getActivity().getSharedPreferences("user", 0).getLong("user_id", 0L);
+                long userId = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0L);
                 
                 // Add all checked items to Shopping List
                 for (int i = 0; i < mList.getChildCount(); i++) {

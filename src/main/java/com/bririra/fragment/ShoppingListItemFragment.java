@@ -2,6 +2,7 @@ package com.bririra.fragment;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
@@ -44,7 +45,7 @@ public class ShoppingListItemFragment extends ESFragment implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getActivity().getSharedPreferences("user", 0);
+		getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
 	@Override

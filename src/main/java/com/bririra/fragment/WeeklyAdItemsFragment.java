@@ -2,6 +2,7 @@ package com.bririra.fragment;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 		
 		// A user_id of 0 means nobody is signed in. Quantity actions then ask for a login instead.
 		mUserId = getActivity().getSharedPreferences(
-				"user", 0).getLong("user_id", 0);
+				"user", Context.MODE_PRIVATE).getLong("user_id", 0);
 		mLocationId = ORM.UserRetailerGroup.getPrimaryGroup().selectedLocationIdentifier;
 		mDepartmentId = args.getLong("departmentIdentifier", 0);
 		mExpectedCount = args.getInt("expected_count", 0);
@@ -293,7 +294,7 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 
 		if (v.getId() == R.id.action_qty) {
 			SharedPreferences prefs = getActivity().getSharedPreferences(
-					"user", 0);
+					"user", Context.MODE_PRIVATE);
 			
 			if(prefs.getLong("user_id", 0) != 0) {
 				View vAdd = v.findViewById(R.id.qty_add);
