@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +133,7 @@ public class AdItemDetailFragment extends Fragment
 		mItemDesc.setText(mpModels.second.dealDetails);
 		mTxtQty.setText(String.valueOf(mpModels.first.quantity));
 
-		long unix_millis = (mpModels.second.expiration * 1000L);
+		long unix_millis = (mpModels.second.expiration * DateUtils.SECOND_IN_MILLIS);
 		Date obj         = new Date(unix_millis);
 		SimpleDateFormat sdf = 
 			new SimpleDateFormat("MM/dd/yyyy");

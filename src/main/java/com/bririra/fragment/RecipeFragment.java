@@ -146,7 +146,7 @@ public class RecipeFragment extends ESFragment {
             mDPAdapter = new DetailPagerAdapter(getFragmentManager());
             
             // Set up the ViewPager with the sections adapter.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 ((ViewPager)mRootView.findViewById(R.id.recipe_viewpager)).setPageTransformer(true, new DepthPageTransformer());
             }
             ((ViewPager)mRootView.findViewById(R.id.recipe_viewpager)).setAdapter(mDPAdapter);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -144,11 +145,10 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 			params.put("page_id", String.valueOf(mPageId));
 		}
 
-		// method 0 is a GET request
 		VolleyManager
 				.instance()
 				.dispatch(
-						new APIRequest(0, "/location/"
+						new APIRequest(Method.GET, "/location/"
 								+ mLocationId + "/ad/", params, this, this));
 	}
 	
