@@ -271,7 +271,6 @@ public class RecipeSearchFragment extends ESFragment implements
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String s = query;
 		if (mNotifyView.getVisibility() == View.VISIBLE) {
 			// Reverse slide; the notice is hidden only when the slide ends.
 			Animation slideOutAnim = new TranslateAnimation(
@@ -298,11 +297,11 @@ public class RecipeSearchFragment extends ESFragment implements
 		setContentVisible(false);
 
 		// An empty query drops the keyword, leaving only the category filter if one was given.
-		if (s.isEmpty()) {
+		if (query.isEmpty()) {
 			mArgs.remove("keyword");
 		}
 		else {
-			mArgs.put("keyword", s);
+			mArgs.put("keyword", query);
 		}
 
 		// reset and start new search; a page of the previous search still loading is cancelled

@@ -281,16 +281,16 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                     // the entry holding the item.
                     if (pair != null) {
                         String strSection = (String)pair.getKey();
-                        Log.d("ShoppingListFragment", "FOUND PAIR: "+ strSection);
+                        Log.d(TAG, "FOUND PAIR: "+ strSection);
                         if (!mSections.contains(strSection)) {
-                            Log.d("ShoppingListFragment", "ADDING SECTION");
+                            Log.d(TAG, "ADDING SECTION");
                             // The row is inserted at 0 first and the header at 0 after it, so the
                             // header ends up directly above the row at the top of the list.
                             mContainer.addView(itemView, 0);
                             mContainer.addView(buildHeader(strSection), 0);
                             mSections.add(strSection);
                         } else {
-                            Log.d("ShoppingListFragment", "ADDING TO EXISTING SECTION");
+                            Log.d(TAG, "ADDING TO EXISTING SECTION");
 
                             for (int i = 0; i < mContainer.getChildCount(); i++) {
                                 View child = mContainer.getChildAt(i);
@@ -329,7 +329,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
                         getActivity(), android.R.layout.select_dialog_item);
                 for (int i = 0; i < lstDept.size(); i++) {
-                    arrayAdapter.add((String)lstDept.get(i).departmentName);
+                    arrayAdapter.add(lstDept.get(i).departmentName);
                 }
 
                 // Cancel reopens the toolbar that was closed before the dialog was shown.
@@ -340,7 +340,6 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                     }
                 });
 
-                final View moveView = itemView;
                 dialog.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any item in any section can be moved. The map is searched for the item's
@@ -353,7 +352,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                             Map.Entry pair = (Map.Entry)it.next();
                             List<ShoppingListItemModel> list = (List<ShoppingListItemModel>)pair.getValue();
                             for (ShoppingListItemModel model : list) {
-                                if (model.getPrimaryKey() == ((Long)moveView.getTag()).longValue()) {
+                                if (model.getPrimaryKey() == ((Long)itemView.getTag()).longValue()) {
                                     bFound = true;
                                     // move
                                     model.departmentIdentifier = deptModel.getPrimaryKey();
@@ -367,7 +366,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                                         // An emptied section is dropped from mSections, and
                                         // removeOrphanHeaders below removes its header.
                                         if (list.size() == 0) {
-                                            mSections.remove((String)pair.getKey());
+                                            mSections.remove(pair.getKey());
                                         }
                                         // new section
                                         if (!mMapModels.containsKey(deptModel.departmentName)) {
@@ -378,7 +377,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                                         // A checked row stays in the "Checked" section, so only
                                         // unchecked rows are moved on screen.
                                         if (model.checked == 0) {
-                                            mContainer.removeView(moveView);
+                                            mContainer.removeView(itemView);
                                             // found it
                                             if (mSections.contains(deptModel.departmentName)) {
                                                 for (int i = 0; i < mContainer.getChildCount();
@@ -390,14 +389,14 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                                                                 .getText()
                                                                 .equals(deptModel.departmentName)) {
                                                             mContainer
-                                                                    .addView(moveView, i+1);
+                                                                    .addView(itemView, i+1);
                                                             break;
                                                         }
                                                     }
                                                 }
                                             } else {
                                                 // not found
-                                                mContainer.addView(moveView, 0);
+                                                mContainer.addView(itemView, 0);
                                                 // Added at 0 after the row, so the new header sits
                                                 // above it at the top.
                                                 mContainer.addView(buildHeader(

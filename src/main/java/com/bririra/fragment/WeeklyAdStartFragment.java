@@ -241,7 +241,7 @@ public class WeeklyAdStartFragment extends ESFragment {
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// A fractional offset, e.g. 1.25 when a quarter of the way from page 1 to page 2.
-			mBubbles.setOffset((float) position + positionOffset);
+			mBubbles.setOffset(position + positionOffset);
 		}
 
 		@Override
