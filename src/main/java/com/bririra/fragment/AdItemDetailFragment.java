@@ -134,13 +134,13 @@ public class AdItemDetailFragment extends Fragment
 		mTxtQty.setText(String.valueOf(mpModels.first.quantity));
 
 		long unix_millis = (mpModels.second.expiration * DateUtils.SECOND_IN_MILLIS);
-		Date obj         = new Date(unix_millis);
+		Date expirationDate = new Date(unix_millis);
 		SimpleDateFormat sdf = 
 			new SimpleDateFormat("MM/dd/yyyy");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		mTxtEffectiveDate.setText(String.format(
-			"Effective until: %s", sdf.format(obj)));
+			"Effective until: %s", sdf.format(expirationDate)));
 		
 		
 	}

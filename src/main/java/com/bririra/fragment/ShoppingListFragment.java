@@ -886,7 +886,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
         boolean bReturn = false;
         final long primaryKey = ((Long)((View)((View)v.getTag()).getTag()).getTag()).longValue();
         // the clicked view's tag is the toolbar, whose tag is the item view
-        final View theView = (View)((View)v.getTag()).getTag();
+        final View itemView = (View)((View)v.getTag()).getTag();
 
         for (final ShoppingListItemModel model : mModels) {
             if (primaryKey == model.getPrimaryKey()) {
@@ -904,7 +904,7 @@ public class ShoppingListFragment extends ESFragment  implements android.view.Vi
                                 // The row is removed only after the delete succeeds, and the
                                 // header it leaves empty is then cleared.
                                 if (ORM.ShoppingListItem.delete(model)) {
-                                    mContainer.removeView(theView);
+                                    mContainer.removeView(itemView);
                                     removeOrphanHeaders();
                                 }
                             }
