@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,14 +133,14 @@ public class AdItemDetailFragment extends Fragment
 		mItemDesc.setText(mpModels.second.dealDetails);
 		mTxtQty.setText(String.valueOf(mpModels.first.quantity));
 
-		long unix_millis = (mpModels.second.expiration * 1000L);
-		Date obj         = new Date(unix_millis);
+		long unix_millis = (mpModels.second.expiration * DateUtils.SECOND_IN_MILLIS);
+		Date expirationDate = new Date(unix_millis);
 		SimpleDateFormat sdf = 
 			new SimpleDateFormat("MM/dd/yyyy");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		mTxtEffectiveDate.setText(String.format(
-			"Effective until: %s", sdf.format(obj)));
+			"Effective until: %s", sdf.format(expirationDate)));
 		
 		
 	}

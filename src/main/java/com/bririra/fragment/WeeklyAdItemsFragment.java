@@ -2,6 +2,7 @@ package com.bririra.fragment;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -69,7 +71,7 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 		
 		// A user_id of 0 means nobody is signed in. Quantity actions then ask for a login instead.
 		mUserId = getActivity().getSharedPreferences(
-				"user", 0).getLong("user_id", 0);
+				"user", Context.MODE_PRIVATE).getLong("user_id", 0);
 		mLocationId = ORM.UserRetailerGroup.getPrimaryGroup().selectedLocationIdentifier;
 		mDepartmentId = args.getLong("departmentIdentifier", 0);
 		mExpectedCount = args.getInt("expected_count", 0);
@@ -143,11 +145,10 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 			params.put("page_id", String.valueOf(mPageId));
 		}
 
-		// method 0 is a GET request
 		VolleyManager
 				.instance()
 				.dispatch(
-						new APIRequest(0, "/location/"
+						new APIRequest(Method.GET, "/location/"
 								+ mLocationId + "/ad/", params, this, this));
 	}
 	
@@ -293,7 +294,7 @@ public class WeeklyAdItemsFragment extends ESFragment implements
 
 		if (v.getId() == R.id.action_qty) {
 			SharedPreferences prefs = getActivity().getSharedPreferences(
-					"user", 0);
+					"user", Context.MODE_PRIVATE);
 			
 			if(prefs.getLong("user_id", 0) != 0) {
 				View vAdd = v.findViewById(R.id.qty_add);
