@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.bririra.R;
 import com.bririra.data.ORM;
 import com.bririra.data.model.CallerModel;
@@ -39,7 +40,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 	public UserStoreListAdapter(Context context)
 	{
 		super(context,R.layout.item_retailer_group);
-		mUserId = context.getSharedPreferences("user",0).getLong("user_id",0);
+		mUserId = context.getSharedPreferences("user",Context.MODE_PRIVATE).getLong("user_id",0);
 		CallerModel caller = ORM.Caller.findById(1L);
 		mlstRetailerGroup = caller.getRetailerGroups();
 		// A stored user_id of 0 is treated as no user, with no joins; they are loaded only otherwise.
@@ -192,13 +193,13 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 						mlstJoins.get(position-1).defaultGroup = 1;
 						ORM.UserRetailerGroup.save(mlstJoins.get(position-1));
 
-						long userId = getContext().getSharedPreferences("user",0).getLong("user_id",0);
+						long userId = getContext().getSharedPreferences("user",Context.MODE_PRIVATE).getLong("user_id",0);
 						if(userId!=0)
 						{
 							String endPoint = String.format("/user/%s/location/%s",
 								userId,
 								mlstJoins.get(position-1).selectedLocationIdentifier);
-							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 						}
 
@@ -256,7 +257,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 									String endPoint = String.format("/user/%s/location/%s",
 										mUser.getPrimaryKey(),
 										joinModel.selectedLocationIdentifier);
-									APIRequest request = new APIRequest(1,endPoint,null,null,null);
+									APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 									VolleyManager.instance().dispatch(request);
 									// The index uses the join count before this join is added, so
 									// the removal must come before the add or it hits the wrong
@@ -282,7 +283,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							String endPoint = String.format("/user/%s/location/%s",
 								mUser.getPrimaryKey(),
 								joinModel.selectedLocationIdentifier);
-							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 							mlstRetailerGroup.remove(position-2-mlstJoins.size());
 							mlstJoins.add(0,joinModel);
@@ -322,7 +323,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							String endPoint = String.format("/user/%s/location/%s",
 								mUser.getPrimaryKey(),
 								joinModel.selectedLocationIdentifier);
-							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 							notifyDataSetChanged();
 						}
@@ -354,7 +355,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							String endPoint = String.format("/user/%s/location/%s",
 								mUser.getPrimaryKey(),
 								joinModel.selectedLocationIdentifier);
-							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 							mlstRetailerGroup.remove(position-2-mlstJoins.size());
 							// The new join goes after the existing ones, so it appears last among
@@ -404,7 +405,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 					String endPoint = String.format("/user/%s/location/%s",
 						mUser.getPrimaryKey(),
 						joinModel.selectedLocationIdentifier);
-					APIRequest request = new APIRequest(1,endPoint,null,null,null);
+					APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 					VolleyManager.instance().dispatch(request);
 					mlstRetailerGroup.remove(position-2-mlstJoins.size());
 					mlstJoins.add(mlstJoins.size(),joinModel);
@@ -481,7 +482,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 							String endPoint = String.format("/user/%s/location/%s",
 								mUser.getPrimaryKey(),
 								newDefault.selectedLocationIdentifier);
-							APIRequest request = new APIRequest(1,endPoint,null,null,null);
+							APIRequest request = new APIRequest(Request.Method.POST,endPoint,null,null,null);
 							VolleyManager.instance().dispatch(request);
 						}
 						// The removed store's group goes back to the top of the other list.
@@ -490,7 +491,7 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 						String endPoint = String.format("/user/%s/location/%s",
 							mUser.getPrimaryKey(),
 							join.selectedLocationIdentifier);
-						APIRequest request = new APIRequest(3,endPoint,null,null,null);
+						APIRequest request = new APIRequest(Request.Method.DELETE,endPoint,null,null,null);
 						VolleyManager.instance().dispatch(request);
 						Animation animSlideOut = AnimationUtils.loadAnimation(getContext(),R.anim.slide_out_bottom),
 							animFade = AnimationUtils.loadAnimation(getContext(),android.R.anim.fade_out);
