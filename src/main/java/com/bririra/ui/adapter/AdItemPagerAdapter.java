@@ -43,7 +43,7 @@ public class AdItemPagerAdapter extends FragmentPagerAdapter {
     public long getItemId(int position) {
         // FragmentPagerAdapter tags cached fragments by this id, so a new adapter's fresh ids stop
         // it reusing fragments left from an earlier one.
-        return (long) mIds.get(position);
+        return mIds.get(position);
     }
 
     @Override
