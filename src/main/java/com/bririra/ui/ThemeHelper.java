@@ -136,19 +136,19 @@ public class ThemeHelper {
 	 */
 	public static int calcReadableBlackWhite(String strColor) {
 
-		int bRet = Color.parseColor(strColor);
-		int r = Color.red(bRet);
-		int g = Color.green(bRet);
-		int b = Color.blue(bRet);
+		int color = Color.parseColor(strColor);
+		int r = Color.red(color);
+		int g = Color.green(color);
+		int b = Color.blue(color);
 		int lum = (int)(Math.sqrt((r * r) * 0.299 + (g * g) * 0.587 + (b * b) * 0.114));
 
 		if (lum < 130) { //If the luminance is < 130 choose white
-			bRet = android.graphics.Color.WHITE;
+			color = android.graphics.Color.WHITE;
 		} else {
-			bRet = android.graphics.Color.BLACK;
+			color = android.graphics.Color.BLACK;
 		}
 
-		return bRet;
+		return color;
 	}
 
 	public static int getBW() {

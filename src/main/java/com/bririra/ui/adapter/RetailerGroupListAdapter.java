@@ -26,14 +26,14 @@ public class RetailerGroupListAdapter extends ArrayAdapter<RetailerGroupModel> {
     public View getView(int position, View convertView, ViewGroup parent) {
         final RetailerGroupModel rowItem = getItem(position);
 
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final RetailerGroupListAdapter.ViewHolder holder;
 
         // Only freshly inflated rows get a holder. Its tag is what the reuse branch below reads
         // back.
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.item_retailer_group, null);
+            convertView = inflater.inflate(R.layout.item_retailer_group, null);
             holder = new RetailerGroupListAdapter.ViewHolder();
 
             holder.retailerGroupLogo =

@@ -112,19 +112,19 @@ public class UserStoreListAdapter extends ArrayAdapter<RetailerGroupModel> imple
 
 	@Override
 	public RetailerGroupModel getItem(int position) {
-		RetailerGroupModel mReturn;
+		RetailerGroupModel group;
 		// Only store rows are passed in. Positions 1 to N (N joins) map to join N-1 below; later
 		// positions map into the other list at position-2-N, so with N = 3, position 5 gives index
 		// 0.
 		if((position-1)<mlstJoins.size())
 		{
-			mReturn = ORM.RetailerGroup.findById(mlstJoins.get(position-1).retailerGroupIdentifier);
+			group = ORM.RetailerGroup.findById(mlstJoins.get(position-1).retailerGroupIdentifier);
 		}
 		else
 		{
-			mReturn = mlstRetailerGroup.get(position-2-mlstJoins.size());
+			group = mlstRetailerGroup.get(position-2-mlstJoins.size());
 		}
-		return mReturn;
+		return group;
 	}
 
 	@Override
