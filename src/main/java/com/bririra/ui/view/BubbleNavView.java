@@ -32,8 +32,8 @@ public class BubbleNavView extends View {
     /**
      * One unit of offset moves the highlight by one bubble; fractions slide it between bubbles.
      */
-    public void setOffset(float f) {
-        this.offset = f;
+    public void setOffset(float offset) {
+        this.offset = offset;
         invalidate();
     }
 

@@ -38,8 +38,8 @@ public class ShiftyChevronView extends View {
 		mNumSections = nCount;
 	}
 
-    public void setOffset(float f) {
-        this.offset = f;
+    public void setOffset(float offset) {
+        this.offset = offset;
         invalidate();
     }
 
