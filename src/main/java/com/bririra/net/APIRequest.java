@@ -129,7 +129,7 @@ public class APIRequest extends Request<JSONObject> {
         super((method == Request.Method.PUT) ? Request.Method.POST : method, endPoint, errorListener);
 
         mListener = responseListener;
-        this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, RETRY_ATTEMPTS, 1));
+        this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, RETRY_ATTEMPTS, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.setShouldCache(false);
 
         if (requestParams == null) {

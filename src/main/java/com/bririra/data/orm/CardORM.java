@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.bririra.data.BaseORM;
@@ -48,7 +49,7 @@ public class CardORM extends BaseORM<CardModel> {
     private static final String COLUMN_MOBILE_PHONE = "cardMobilePhone";
 
     /* Barcode pixel colors: opaque black and fully transparent white */
-    private static final int BLACK = 0xFF000000;
+    private static final int BLACK = Color.BLACK;
     private static final int WHITE = 0x00FFFFFF;
 
     private static CardORM mInstance;

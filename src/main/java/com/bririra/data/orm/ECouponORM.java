@@ -71,7 +71,7 @@ public class ECouponORM extends BaseORM<ECouponModel> {
         CouponProviderModel cpModel = ORM.CouponProvider.getAll().get(0);
         // A missing user_id reads as 0, which selects the generic "/coupon/" endpoint instead of
         // the per-user one.
-        long userId = APP_CONTEXT.getSharedPreferences("user", 0).getLong("user_id", 0);
+        long userId = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
         CardModel cardModel = ORM.Card.getPrimary();
         // With user 7 and card key 1234 this gives "/user/7/card/01234/coupon", padded as the
         // clipped and redeemed calls pad it; with no primary card the card segment is "0".
@@ -98,7 +98,7 @@ public class ECouponORM extends BaseORM<ECouponModel> {
      */
     public List<ECouponModel> getAllClipped(BaseORM.DataListener listener) {
         CouponProviderModel cpModel = ORM.CouponProvider.getAll().get(0);
-        long userId = APP_CONTEXT.getSharedPreferences("user", 0).getLong("user_id", 0);
+        long userId = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
         // The status segment is a comma-joined list, so both subscribed and pending coupons come
         // back; card key 42 pads to "00042".
         final String endPoint = String.format("/user/%s/card/%s/coupon/Subscribed,PendingSubscription",
@@ -125,7 +125,7 @@ public class ECouponORM extends BaseORM<ECouponModel> {
      */
     public List<ECouponModel> getAllRedeemed(BaseORM.DataListener listener) {
         CouponProviderModel cpModel = ORM.CouponProvider.getAll().get(0);
-        long userId = APP_CONTEXT.getSharedPreferences("user", 0).getLong("user_id", 0);
+        long userId = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
         final String endPoint = String.format("/user/%s/card/%s/coupon/Redeemed",
                 userId,
                 String.format("%05d", ORM.Card.getPrimary().getPrimaryKey()));

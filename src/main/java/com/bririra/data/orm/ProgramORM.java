@@ -92,7 +92,7 @@ public class ProgramORM extends BaseORM<ProgramModel> {
 
                     // The user id comes from the "user" preferences. 0 means no stored user, and
                     // then no request is sent and listener gets no callback.
-                    long user_id = APP_CONTEXT.getSharedPreferences("user", 0).getLong("user_id", 0);
+                    long user_id = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0);
 
                     if (user_id != 0) {
 

@@ -97,7 +97,7 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 				// Only a null error starts the server fetch, and the list is requested only when
 				// both user_id and list_id are non-zero.
 				if (error == null) {
-					SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", 0);
+					SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE);
 					final long userId = prefs.getLong("user_id", 0);
 					long listId = prefs.getLong("list_id", 0);
 					if ((userId != 0) && (listId != 0)) {
@@ -157,7 +157,7 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 				// A null response starts the server delete; the listener gets the same response
 				// either way.
 				if (response == null) {
-					SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", 0);
+					SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE);
 					final long userId = prefs.getLong("user_id", 0);
 					final long listId = prefs.getLong("list_id", 0);
 					// The endpoint takes the server id before it is cleared on the next line, so
@@ -268,7 +268,7 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 	 * any change to itemIdentifier below.
 	 */
 	private void sendSaveToAPI(final ShoppingListItemModel model) {
-		SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", 0);
+		SharedPreferences prefs = APP_CONTEXT.getSharedPreferences("user", Context.MODE_PRIVATE);
 		long userId = prefs.getLong("user_id", 0);
 		long listId = prefs.getLong("list_id", 0);
 
