@@ -298,7 +298,7 @@ public abstract class BaseORM<T extends IModel> {
 
 	abstract protected ContentValues getContentValues(T model);
 
-	abstract protected T build(JSONObject arrayJSONUsers) throws JSONException;
+	abstract protected T build(JSONObject json) throws JSONException;
 
 	abstract protected T build(Cursor cursor);
 

@@ -79,7 +79,7 @@ public class AdDepartmentORM extends BaseORM<AdDepartmentModel> {
                     // Uses the primary retailer group's selected location, e.g. location 42 gives
                     // "/location/42/addepartment".
                     String endPoint = String.format("/location/%s/addepartment", ORM.UserRetailerGroup.getPrimaryGroup().selectedLocationIdentifier);
-                    APIRequest profileRequest = new APIRequest(Request.Method.GET, endPoint, null,
+                    APIRequest request = new APIRequest(Request.Method.GET, endPoint, null,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -91,10 +91,10 @@ public class AdDepartmentORM extends BaseORM<AdDepartmentModel> {
                                                 // malformed entry is logged and skipped while the
                                                 // rest are still saved.
                                                 try {
-                                                    AdDepartmentModel m = ORM.AdDepartment.build( jsonDepartments.getJSONObject(i) );
+                                                    AdDepartmentModel model = ORM.AdDepartment.build( jsonDepartments.getJSONObject(i) );
                                                     // Cached departments are not cleared before saving,
                                                     // unlike in AdPageORM.
-                                                    ORM.AdDepartment.save(m);
+                                                    ORM.AdDepartment.save(model);
                                                 } catch (JSONException e) {
                                                     Log.e(TAG, e.getMessage());
                                                 }
@@ -109,7 +109,7 @@ public class AdDepartmentORM extends BaseORM<AdDepartmentModel> {
                                 }
                             },
                             listener);
-                    VolleyManager.instance().dispatch(profileRequest);
+                    VolleyManager.instance().dispatch(request);
                 }
             }
         };
@@ -142,10 +142,10 @@ public class AdDepartmentORM extends BaseORM<AdDepartmentModel> {
     public AdDepartmentModel build(JSONObject json) throws JSONException {
         // department_id, item_count and department_name are all required. A missing key throws,
         // and the fetch loop skips that entry. es_expiresOn is left unset here.
-        AdDepartmentModel d = new AdDepartmentModel( json.getLong("department_id") );
-        d.itemCount = json.getLong("item_count") ;
-        d.departmentName = json.getString("department_name");
-        return d;
+        AdDepartmentModel model = new AdDepartmentModel( json.getLong("department_id") );
+        model.itemCount = json.getLong("item_count") ;
+        model.departmentName = json.getString("department_name");
+        return model;
     }
 
 

@@ -106,26 +106,26 @@ public class AdItemORM extends BaseORM<AdItemModel> {
         // identifiers and times, or to an empty string for text. department_id is read as a string
         // first because getLong throws on an empty string: a missing key or "" gives 0, while "7"
         // or 7 gives 7.
-        AdItemModel i = new AdItemModel( json.getLong("ad_item_id") );
-        i.adPageIdentifier = json.has("page_id") ? json.getLong("page_id") : 0;
-        i.recipeIdentifier = json.has("recipe_id")? json.getLong("recipe_id") : 0;
+        AdItemModel model = new AdItemModel( json.getLong("ad_item_id") );
+        model.adPageIdentifier = json.has("page_id") ? json.getLong("page_id") : 0;
+        model.recipeIdentifier = json.has("recipe_id")? json.getLong("recipe_id") : 0;
         // An empty department_id string means no department
-        i.departmentIdentifier = json.has("department_id") ? json.getString("department_id").equals("") ? 0 : json.getLong("department_id") : 0;
+        model.departmentIdentifier = json.has("department_id") ? json.getString("department_id").equals("") ? 0 : json.getLong("department_id") : 0;
         // expiration comes from expiration_time and is stored apart from es_expiresOn, which this
         // method leaves unset.
-        i.expiration = json.has("expiration_time")? json.getLong("expiration_time") : 0;
-        i.itemName = json.has("item_name") ? json.getString("item_name") : "";
-        i.itemHeading = json.has("item_heading") ? json.getString("item_heading") : "";
+        model.expiration = json.has("expiration_time")? json.getLong("expiration_time") : 0;
+        model.itemName = json.has("item_name") ? json.getString("item_name") : "";
+        model.itemHeading = json.has("item_heading") ? json.getString("item_heading") : "";
         // The price is kept as text, both here and in the itemPrice column.
-        i.itemPrice = json.has("item_price") ? json.getString("item_price") : "";
-        i.itemPriceDetails = json.has("item_price_details") ? json.getString("item_price_details") : "";
-        i.dealDetails = json.has("deal_details")?  json.getString("deal_details") : "";
-        i.recipeName = json.has("recipe_name")? json.getString("recipe_name") : "";
+        model.itemPrice = json.has("item_price") ? json.getString("item_price") : "";
+        model.itemPriceDetails = json.has("item_price_details") ? json.getString("item_price_details") : "";
+        model.dealDetails = json.has("deal_details")?  json.getString("deal_details") : "";
+        model.recipeName = json.has("recipe_name")? json.getString("recipe_name") : "";
         // The JSON key recipe_more_keyword fills recipeKeywords.
-        i.recipeKeywords = json.has("recipe_more_keyword")? json.getString("recipe_more_keyword"): "";
-        i.imageURL = json.has("item_image")? json.getString("item_image") : "";
-        i.recipeImageURL = json.has("recipe_image")? json.getString("recipe_image") : "";
+        model.recipeKeywords = json.has("recipe_more_keyword")? json.getString("recipe_more_keyword"): "";
+        model.imageURL = json.has("item_image")? json.getString("item_image") : "";
+        model.recipeImageURL = json.has("recipe_image")? json.getString("recipe_image") : "";
 
-        return i;
+        return model;
     }
 }

@@ -78,7 +78,7 @@ public class AdPageORM  extends BaseORM<AdPageModel> {
                     // Uses the primary retailer group's selected location, e.g. location 42 gives
                     // "/location/42/adpage".
                     String endPoint = String.format("/location/%s/adpage", ORM.UserRetailerGroup.getPrimaryGroup().selectedLocationIdentifier);
-                    APIRequest profileRequest = new APIRequest(Request.Method.GET, endPoint, null,
+                    APIRequest request = new APIRequest(Request.Method.GET, endPoint, null,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -95,8 +95,8 @@ public class AdPageORM  extends BaseORM<AdPageModel> {
                                                 // Each page is parsed on its own, so one bad entry
                                                 // is logged and skipped while the rest are saved.
                                                 try {
-                                                    AdPageModel m = ORM.AdPage.build(jsonPages.getJSONObject(i));
-                                                    ORM.AdPage.save(m);
+                                                    AdPageModel model = ORM.AdPage.build(jsonPages.getJSONObject(i));
+                                                    ORM.AdPage.save(model);
                                                 } catch (JSONException e) {
                                                     Log.e(TAG, e.getMessage());
                                                 }
@@ -111,7 +111,7 @@ public class AdPageORM  extends BaseORM<AdPageModel> {
                                 }
                             },
                             listener);
-                    VolleyManager.instance().dispatch(profileRequest);
+                    VolleyManager.instance().dispatch(request);
                 }
             }
         };
@@ -145,10 +145,10 @@ public class AdPageORM  extends BaseORM<AdPageModel> {
     public AdPageModel build(JSONObject json) throws JSONException {
         // page_id, page_name and page_thumbnail_image are all required. A missing key throws, and
         // the fetch loop skips that page. es_expiresOn is left unset here.
-        AdPageModel m = new AdPageModel( json.getLong("page_id") );
-        m.pageName = json.getString("page_name");
-        m.thumbnail = json.getString("page_thumbnail_image");
-        return m;
+        AdPageModel model = new AdPageModel( json.getLong("page_id") );
+        model.pageName = json.getString("page_name");
+        model.thumbnail = json.getString("page_thumbnail_image");
+        return model;
     }
 
 

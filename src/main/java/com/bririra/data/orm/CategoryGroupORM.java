@@ -101,14 +101,14 @@ public class CategoryGroupORM extends BaseORM<CategoryGroupModel> {
                                             // The group is saved before the loop below, which
                                             // builds join rows from cgModel's primary key.
                                             ORM.CategoryGroup.save(cgModel);
-                                            JSONObject raGroups = raCats.getJSONObject(i);
+                                            JSONObject jsonGroup = raCats.getJSONObject(i);
                                             // Each group object maps keys to arrays of recipe
                                             // category objects. The key names are only used for
                                             // lookup and are not stored.
-                                            Iterator<String> iter = raGroups.keys();
+                                            Iterator<String> iter = jsonGroup.keys();
                                             while (iter.hasNext()) {
                                                 String key = iter.next();
-                                                JSONArray raRecipeCats = raGroups.getJSONArray(key);
+                                                JSONArray raRecipeCats = jsonGroup.getJSONArray(key);
                                                 List<RecipeCategoryModel> lstRecipeCats = new ArrayList<RecipeCategoryModel>();
                                                 for (int k=0;k<raRecipeCats.length();k++) {
                                                     RecipeCategoryModel rcModel = ORM.RecipeCategory.build(raRecipeCats.getJSONObject(k));
