@@ -85,7 +85,7 @@ public class APIRequest extends Request<JSONObject> {
         int i;
         String strReturn = "";
         Random rGen = new SecureRandom();
-        char[] validSet = new String("ABCDEFGHJKLMNPQRSTUVWXYZ23456789").toCharArray();
+        char[] validSet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
 
         for(i = 0; i < length; i++) {
             strReturn += validSet[rGen.nextInt(validSet.length)];

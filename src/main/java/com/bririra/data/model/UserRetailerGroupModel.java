@@ -25,15 +25,13 @@ public class UserRetailerGroupModel extends IModel
    */
   public RetailerGroupModel getRetailerGroup()
   {
-    RetailerGroupModel model = ORM.RetailerGroup.findById(retailerGroupIdentifier);
-    return model;
+    return ORM.RetailerGroup.findById(retailerGroupIdentifier);
   }
 
   /**
    * Looks up selectedLocationIdentifier on each call; the result is not cached.
    */
   public RetailLocationModel getRetailLocation() {
-    RetailLocationModel model = ORM.RetailLocation.findById(selectedLocationIdentifier);
-    return model;
+    return ORM.RetailLocation.findById(selectedLocationIdentifier);
   }
 }

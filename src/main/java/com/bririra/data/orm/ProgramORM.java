@@ -67,8 +67,7 @@ public class ProgramORM extends BaseORM<ProgramModel> {
      */
     @Override
     public List<ProgramModel> getAll(DataListener listener) {
-        DataListener programDataListener = getProgramDataListener(listener);
-        return super.getAll(programDataListener);
+        return super.getAll(getProgramDataListener(listener));
     }
 
     /**

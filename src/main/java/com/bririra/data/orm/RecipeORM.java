@@ -66,8 +66,7 @@ public class RecipeORM extends BaseORM<RecipeModel> {
      */
     @Override
     public RecipeModel findById(long modelId, DataListener listener) {
-        DataListener recipeListener = getRecipeDataListener(modelId, listener);
-        return super.findById(modelId, recipeListener);
+        return super.findById(modelId, getRecipeDataListener(modelId, listener));
     }
 
     /**
@@ -75,14 +74,12 @@ public class RecipeORM extends BaseORM<RecipeModel> {
      */
     private DataListener getRecipeDataListener(final Long modelId, final DataListener listener) {
 
-        final DataListener finalListener = listener;
-
         return new DataListener() {
 
             @Override
             public void onResponse(JSONObject data) {
-                if (finalListener != null) {
-                    finalListener.onResponse(data);
+                if (listener != null) {
+                    listener.onResponse(data);
                 }
             }
 
@@ -109,8 +106,8 @@ public class RecipeORM extends BaseORM<RecipeModel> {
                                 }
                             }
                             // The caller is notified even when saving failed or data is null.
-                            if (finalListener != null) {
-                                finalListener.onResponse(data);
+                            if (listener != null) {
+                                listener.onResponse(data);
                             }
 
                         }

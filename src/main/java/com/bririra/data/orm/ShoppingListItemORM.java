@@ -310,7 +310,7 @@ public class ShoppingListItemORM extends BaseORM<ShoppingListItemModel> {
 		params.put("deal_details", model.dealDetails);
 		params.put("thumbnail_url", model.thumbnailURL);
 
-		APIRequest request = new APIRequest((method == Request.Method.POST) ? Request.Method.POST : Request.Method.PUT,
+		APIRequest request = new APIRequest(method,
 				endPoint,
 				params,
 				(method == Request.Method.POST) ? new Response.Listener<JSONObject>() {

@@ -277,9 +277,7 @@ public class UserORM extends BaseORM<UserModel> {
 
         // getColumnIndex returns -1 for an absent column, so the cursor must contain every column
         // that getContentValues writes. Retailer group lists are not read from the cursor.
-        long identifier = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
-
-        UserModel user = new UserModel(identifier);
+        UserModel user = new UserModel(cursor.getLong(cursor.getColumnIndex(COLUMN_ID)));
         user.marketExpertPerson = cursor.getLong(cursor.getColumnIndex(COLUMN_MARKET_EXPERT));
         user.householdNumber = cursor.getLong(cursor.getColumnIndex(COLUMN_HOUSEHOLD_NUMBER));
         user.userImported = cursor.getLong(cursor.getColumnIndex(COLUMN_IMPORTED));

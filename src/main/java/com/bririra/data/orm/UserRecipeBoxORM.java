@@ -237,9 +237,7 @@ public class UserRecipeBoxORM extends BaseORM<UserRecipeBoxModel> {
     @Override
     public UserRecipeBoxModel build(Cursor cursor) {
 
-        long identifier = cursor.getLong(cursor.getColumnIndex(COLUMN_ID));
-
-        UserRecipeBoxModel userBox = new UserRecipeBoxModel(identifier);
+        UserRecipeBoxModel userBox = new UserRecipeBoxModel(cursor.getLong(cursor.getColumnIndex(COLUMN_ID)));
         userBox.recipeIdentifier = cursor.getLong(cursor.getColumnIndex(COLUMN_RECIPE_ID));
         userBox.userIdentifier = cursor.getLong(cursor.getColumnIndex(COLUMN_USER_ID));
         userBox.dateModified = cursor.getLong(cursor.getColumnIndex(COLUMN_DATE_MODIFIED));
