@@ -239,7 +239,7 @@ public class APIRequest extends Request<JSONObject> {
                 }
             }
 
-            Log.d("APIRequest", String.format("URL: %s", mStrURLOnce));
+            Log.d(TAG, String.format("URL: %s", mStrURLOnce));
         }
 
         return mStrURLOnce;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class AdDepartmentORM extends BaseORM<AdDepartmentModel> {
 
-    private static final String TAG = "UserRecipeBoxORM";
+    private static final String TAG = "AdDepartmentORM";
     private static final String COLUMN_ITEM_COUNT = "itemCount";
     private static final String COLUMN_DEPARTMENT_NAME = "departmentName";
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RecipeORM extends BaseORM<RecipeModel> {
 
-    private static final String TAG = "UserORM";
+    private static final String TAG = "RecipeORM";
 
     private static RecipeORM mInstance;
 
@@ -95,14 +95,14 @@ public class RecipeORM extends BaseORM<RecipeModel> {
 
                             if (data != null) {
                                 try {
-                                    Log.d("UserORM", "SAVING RECIPE");
+                                    Log.d(TAG, "SAVING RECIPE");
                                     // A single-recipe response holds one object under "recipes",
                                     // while the keyword search holds an array under the same key.
                                     JSONObject objRecipe = data.getJSONObject("recipes");
                                     RecipeModel recipeModel = ORM.Recipe.build(objRecipe);
                                     ORM.Recipe.save(recipeModel);
                                 } catch (JSONException err) {
-                                    Log.e("UserORM", err.getMessage());
+                                    Log.e(TAG, err.getMessage());
                                 }
                             }
                             // The caller is notified even when saving failed or data is null.
