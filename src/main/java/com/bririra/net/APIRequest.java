@@ -85,7 +85,7 @@ public class APIRequest extends Request<JSONObject> {
         int i;
         String strReturn = "";
         Random rGen = new SecureRandom();
-        char[] validSet = new String("ABCDEFGHJKLMNPQRSTUVWXYZ23456789").toCharArray();
+        char[] validSet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".toCharArray();
 
         for(i = 0; i < length; i++) {
             strReturn += validSet[rGen.nextInt(validSet.length)];
@@ -129,7 +129,7 @@ public class APIRequest extends Request<JSONObject> {
         super((method == Request.Method.PUT) ? Request.Method.POST : method, endPoint, errorListener);
 
         mListener = responseListener;
-        this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, RETRY_ATTEMPTS, 1));
+        this.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, RETRY_ATTEMPTS, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.setShouldCache(false);
 
         if (requestParams == null) {
@@ -239,7 +239,7 @@ public class APIRequest extends Request<JSONObject> {
                 }
             }
 
-            Log.d("APIRequest", String.format("URL: %s", mStrURLOnce));
+            Log.d(TAG, String.format("URL: %s", mStrURLOnce));
         }
 
         return mStrURLOnce;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RecipeORM extends BaseORM<RecipeModel> {
 
-    private static final String TAG = "UserORM";
+    private static final String TAG = "RecipeORM";
 
     private static RecipeORM mInstance;
 
@@ -66,8 +66,7 @@ public class RecipeORM extends BaseORM<RecipeModel> {
      */
     @Override
     public RecipeModel findById(long modelId, DataListener listener) {
-        DataListener recipeListener = getRecipeDataListener(modelId, listener);
-        return super.findById(modelId, recipeListener);
+        return super.findById(modelId, getRecipeDataListener(modelId, listener));
     }
 
     /**
@@ -75,14 +74,12 @@ public class RecipeORM extends BaseORM<RecipeModel> {
      */
     private DataListener getRecipeDataListener(final Long modelId, final DataListener listener) {
 
-        final DataListener finalListener = listener;
-
         return new DataListener() {
 
             @Override
             public void onResponse(JSONObject data) {
-                if (finalListener != null) {
-                    finalListener.onResponse(data);
+                if (listener != null) {
+                    listener.onResponse(data);
                 }
             }
 
@@ -98,19 +95,19 @@ public class RecipeORM extends BaseORM<RecipeModel> {
 
                             if (data != null) {
                                 try {
-                                    Log.d("UserORM", "SAVING RECIPE");
+                                    Log.d(TAG, "SAVING RECIPE");
                                     // A single-recipe response holds one object under "recipes",
                                     // while the keyword search holds an array under the same key.
                                     JSONObject objRecipe = data.getJSONObject("recipes");
                                     RecipeModel recipeModel = ORM.Recipe.build(objRecipe);
                                     ORM.Recipe.save(recipeModel);
                                 } catch (JSONException err) {
-                                    Log.e("UserORM", err.getMessage());
+                                    Log.e(TAG, err.getMessage());
                                 }
                             }
                             // The caller is notified even when saving failed or data is null.
-                            if (finalListener != null) {
-                                finalListener.onResponse(data);
+                            if (listener != null) {
+                                listener.onResponse(data);
                             }
 
                         }
