@@ -16,7 +16,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -85,12 +84,7 @@ public class ECouponsClippedFragment extends ESFragment {
 
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "onErrorResponse: " + ((error == null) ? "expiration or not found" : error.getMessage()));
-                // The request failed: the stored rows are shown, and the user is told.
-                mbShowContent = true;
-                buildCurrentState();
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), R.string.api_error, Toast.LENGTH_LONG).show();
-                }
+                showStoredContentOnError();
             }
         };
     }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bririra.R;
@@ -58,12 +57,7 @@ public class ECouponsRedeemedFragment extends ESFragment {
 
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "onErrorResponse: " + ((error == null) ? "expiration or not found" : error.getMessage()));
-                // The request failed: the stored rows are shown, and the user is told.
-                mbShowContent = true;
-                buildCurrentState();
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), R.string.api_error, Toast.LENGTH_LONG).show();
-                }
+                showStoredContentOnError();
             }
         };
     }

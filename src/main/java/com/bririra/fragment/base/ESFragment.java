@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.bririra.R;
 import com.bririra.ui.ThemeHelper;
@@ -139,6 +140,17 @@ public abstract class ESFragment extends Fragment {
 		} else {
 			mContentView.setVisibility(View.INVISIBLE);
 			mLoadingView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * For a failed request: the stored rows are shown, and the user is told.
+	 */
+	protected void showStoredContentOnError() {
+		mbShowContent = true;
+		buildCurrentState();
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.api_error, Toast.LENGTH_LONG).show();
 		}
 	}
 
